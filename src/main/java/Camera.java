@@ -63,7 +63,7 @@ public final class Camera
     public static final void setTarget(int X, int Y)
     {
         // These poses ignore mode and use the requested point unchanged.
-        if ((Player.pose != 2) && (Player.pose != 6) && (Player.pose != 8) && (Player.pose != 17) && (Player.pose != 16))
+        if ((Player.mode != 2) && (Player.mode != 6) && (Player.mode != 8) && (Player.mode != 17) && (Player.mode != 16))
         {
             switch (mode)
             {

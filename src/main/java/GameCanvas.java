@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas {
     public final void hideNotify() {
         GameCanvas.clearKey();
         if (GameLoop.currentState != 0 && GameLoop.currentState != 127) {
-            GameLoop.transitioning = true;
+            GameLoop.gamePaused = true;
         }
         // Going to the background opens the pause menu (state 5) outside the listed states, but
         // only if no transition is running. The game timer is paused either way.
@@ -134,12 +134,12 @@ public final class GameCanvas extends Canvas {
             }
             GameState.pauseTimer();
             if (GameLoop.currentState == 3) {
-                ArchiveStore.flush();
+                ArchiveStore.reset();
             }
             LevelController.running = false;
         }
         if (GameLoop.currentState == 8) {
-            ScrollTransition.phase = 0;
+            ScrollTransition.state = 0;
         }
         GameCanvas.lastKey = -1000;
     }
@@ -147,19 +147,19 @@ public final class GameCanvas extends Canvas {
     public final void showNotify() {
         if (GameLoop.currentState != 10 && GameLoop.currentState != 7 && GameLoop.currentState != 6) {
             // Returning during a transition into or out of state 7 only resumes that transition.
-            if (Transition.phase != 0 && (GameLoop.nextState == 7 && Transition.phase == 1 || GameLoop.currentState == 7 && Transition.phase == 3)) {
-                GameLoop.transitioning = false;
+            if (Transition.phase != 0 && (GameLoop.pendingState == 7 && Transition.phase == 1 || GameLoop.currentState == 7 && Transition.phase == 3)) {
+                GameLoop.gamePaused = false;
                 return;
             }
-            // With a save slot in use, returning reopens the pause menu.
-            if (Save.saveSlot >= 0 && GameLoop.currentState != 7 && GameLoop.currentState != 0) {
-                GameLoop.transitioning = true;
+            // Unless a pay prompt sent the canvas away, returning reopens the pause menu.
+            if (Save.pendingPrompt >= 0 && GameLoop.currentState != 7 && GameLoop.currentState != 0) {
+                GameLoop.gamePaused = true;
                 GameMenu.menuOpen = true;
                 GameMenu.menuState = 5;
             }
             return;
         }
-        GameLoop.transitioning = false;
+        GameLoop.gamePaused = false;
     }
 
 }

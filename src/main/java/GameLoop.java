@@ -56,35 +56,35 @@ public final class GameLoop implements Runnable
     {
         // Runs on the caller's thread. For 17 ticks of 250 ms (about 4.25 s) it only advances
         // loadTicks and repaints, then performs the one-time setup once.
-        Save.focusIndex = 0;
+        Save.pendingPrompt = 0;
         int i = 0;
         do
         {
             if(i > 16)
             {
-                GameResources.init();
+                GameResources.loadGameResources();
                 GameMenu.showMainMenu();
                 // The loading bar is driven by repaintCounter against a full value of 74. These
                 // steps add 10, 10 and 5 before the wait loop below pins it to 74, which is 100%.
-                GameResources.repaintCounter += 10;
+                GameResources.loadProgress += 10;
                 GameCanvas.instance.repaint();
                 GameObject.initPool();
-                GameResources.repaintCounter += 10;
+                GameResources.loadProgress += 10;
                 GameCanvas.instance.repaint();
                 initSinTable();
                 Player.player = GameObject.spawn((byte)100, 0, 0, 0, 0, 0, 0);
                 System.gc();
                 GameState.loadData();
-                GameResources.repaintCounter += 5;
+                GameResources.loadProgress += 5;
                 GameCanvas.instance.repaint();
                 // keep the loading screen up for at least five seconds
                 for(; System.currentTimeMillis() - launchTime < 5000L; GameCanvas.instance.repaint())
-                    GameResources.repaintCounter = 74;
+                    GameResources.loadProgress = 74;
 
                 if(HappyFeet.singleLanguage)
                 {
                     GameMenu.menuState = 2;
-                    GameResources.loadLocaleStrings(0);
+                    GameResources.loadTexts(0);
                 }
                 // The first state is queued before the thread starts, so the first frame of run()
                 // switches to it.
@@ -145,7 +145,7 @@ public final class GameLoop implements Runnable
                 i++;
             }
         }
-        HappyFeet.midlet.notifyDestroyed();
+        HappyFeet.instance.notifyDestroyed();
     }
 
     public static final void changeState(byte state, boolean withTransition)
@@ -155,7 +155,7 @@ public final class GameLoop implements Runnable
         if(state == 5)
         {
             Player.slowStep = false;
-            GameResources.stateFlags[Player.player.type] = 1;
+            GameResources.entityAttr0[Player.player.type] = 1;
         }
         if(state == pendingState)
             return;
@@ -166,11 +166,11 @@ public final class GameLoop implements Runnable
             return;
         if(currentState == 8 && state == 5)
         {
-            ScrollTransition.phase = 0;
+            ScrollTransition.state = 0;
             Player.player.type = 100;
-            Player.player.poseIndex = 0;
-            Player.player.part = GameResources.entityPartIndices[GameResources.entityPartStart[Player.player.type] + 0];
-            Player.player.kind = GameResources.hitBoxKind[Player.player.part];
+            Player.player.imageIndex = 0;
+            Player.player.frame = GameResources.animFrameStart[GameResources.entityAnimStart[Player.player.type] + 0];
+            Player.player.frameTimer = GameResources.frameDuration[Player.player.frame];
         }
         if(withTransition)
             Transition.startTransition((byte)1, (byte)1, (byte)1, (byte)0);
@@ -189,11 +189,11 @@ public final class GameLoop implements Runnable
         switch(currentState)
         {
         case 0: // '\0'
-            if(GameCanvas.hidden)
+            if(GameCanvas.started)
                 return;
             // For example, a repaintCounter of 20 gives 27%, a bar of 96 * 27 / 100 = 25 px. The
             // three offset rectangles draw shadow, highlight and face.
-            int progress = clamp(100 * GameResources.repaintCounter / 74, 0, 100);
+            int progress = clamp(100 * GameResources.loadProgress / 74, 0, 100);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(16752980);
@@ -209,7 +209,7 @@ public final class GameLoop implements Runnable
         case 1: // '\001'
             if(LevelRenderer.mapReady)
             {
-                LevelRenderer.draw(graphics);
+                LevelRenderer.renderMap(graphics);
                 GameObject.render(graphics);
             }
             if(Transition.counters[0] > 16)
@@ -274,7 +274,7 @@ public final class GameLoop implements Runnable
         case 7: // '\007'
             if(!LevelRenderer.mapReady)
                 return;
-            LevelRenderer.draw(graphics);
+            LevelRenderer.renderMap(graphics);
             GameObject.render(graphics);
             ParticleSystem.draw(graphics);
             if(GameResources.images[22] == null)
@@ -284,9 +284,9 @@ public final class GameLoop implements Runnable
             break;
 
         case 8: // '\b'
-            if(Transition.phase != 1 && (ScrollTransition.phase == 3 || ScrollTransition.phase == 0))
+            if(Transition.phase != 1 && (ScrollTransition.state == 3 || ScrollTransition.state == 0))
             {
-                LevelRenderer.draw(graphics);
+                LevelRenderer.renderMap(graphics);
                 GameState.paintHud(graphics);
                 GameObject.render(graphics);
                 ParticleSystem.draw(graphics);
@@ -298,7 +298,7 @@ public final class GameLoop implements Runnable
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(255, 255, 255);
-            String title = (new StringBuffer(String.valueOf(GameResources.localeStrings[17]))).append(" ").append(GameState.currentLevel).toString();
+            String title = (new StringBuffer(String.valueOf(GameResources.texts[17]))).append(" ").append(GameState.currentLevel).toString();
             int titleWidth = 0;
             int titleLength = title.length();
             // The text width is summed per character so the title can be centred on halfWidth.
@@ -337,7 +337,7 @@ public final class GameLoop implements Runnable
         if(currentState == 7)
             GameMenu.drawMenu(graphics);
         Transition.paint(graphics);
-        ScrollTransition.render(graphics);
+        ScrollTransition.paint(graphics);
         if(currentState != 7)
             GameMenu.drawMenu(graphics);
         if(GameState.wasSaved)
@@ -357,7 +357,7 @@ public final class GameLoop implements Runnable
         // transition counter passes 16. It never opens in states 4, 6 or 10, and in state 2 only
         // while lives remain. In state 8 the same key instead sets the scroll transition to phase
         // 3.
-        if(GameCanvas.lastKey == -1002 && Transition.counters[0] > 16 && GameCanvas.keyRepeat == 1 && !gamePaused && !GameMenu.menuOpen && currentState != 4 && currentState != 6 && currentState != 10 && (currentState != 2 || currentState == 2 && GameState.getLives() > 0) && (ScrollTransition.phase == 0 || previousState == 7))
+        if(GameCanvas.lastKey == -1002 && Transition.counters[0] > 16 && GameCanvas.keyRepeat == 1 && !gamePaused && !GameMenu.menuOpen && currentState != 4 && currentState != 6 && currentState != 10 && (currentState != 2 || currentState == 2 && GameState.getLives() > 0) && (ScrollTransition.state == 0 || previousState == 7))
             if(currentState != 8)
             {
                 GameCanvas.clearKey();
@@ -370,7 +370,7 @@ public final class GameLoop implements Runnable
                 LevelController.running = false;
             } else
             {
-                ScrollTransition.phase = 3;
+                ScrollTransition.state = 3;
             }
         switch(currentState)
         {
@@ -385,7 +385,7 @@ public final class GameLoop implements Runnable
                 // The look-ahead is 12288 when facing right (direction 1) and -4096 when facing
                 // left (direction -1).
                 Camera.setTarget(Player.player.x + 4096 + 8192 * Player.player.direction, Player.player.y);
-                LevelRenderer.update();
+                LevelRenderer.scrollBackgrounds();
                 Camera.follow();
                 Player.updatePlayer();
             }
@@ -410,11 +410,11 @@ public final class GameLoop implements Runnable
             break;
 
         case 5: // '\005'
-            LevelMapScreen.tick();
+            LevelMapScreen.update();
             break;
 
         case 6: // '\006'
-            Save.focusIndex = -1;
+            Save.pendingPrompt = -1;
             GameObject.updateAll();
             GameState.update();
             ParticleSystem.update();
@@ -433,7 +433,7 @@ public final class GameLoop implements Runnable
                     save.addCommand(Save.cancelCommand);
                     save.setCommandListener(save);
                     save.append(payPrompts[Save.promptIndex]);
-                    Display.getDisplay(HappyFeet.midlet).setCurrent(save);
+                    Display.getDisplay(HappyFeet.instance).setCurrent(save);
                 }
             }
             if(GameCanvas.lastKey == -1002)
@@ -449,12 +449,12 @@ public final class GameLoop implements Runnable
                 ParticleSystem.spawnSparkles();
             ParticleSystem.update();
             Camera.setTarget(Camera.x + 512, Camera.y);
-            LevelRenderer.update();
+            LevelRenderer.scrollBackgrounds();
             Camera.snapTo(0, 0);
             break;
 
         case 8: // '\b'
-            if(Transition.phase != 1 && ScrollTransition.phase == 0)
+            if(Transition.phase != 1 && ScrollTransition.state == 0)
                 changeState(previousState, false);
             break;
 
@@ -472,7 +472,7 @@ public final class GameLoop implements Runnable
             if(GameState.paused)
             {
                 GameCanvas.clearKey();
-                GameState.addPercentStep();
+                GameState.updateBestRecords();
                 if(GameState.currentLevel == 16)
                     changeState((byte)7, false);
                 else
@@ -509,20 +509,20 @@ public final class GameLoop implements Runnable
         if(previousState == 2 && currentState != 8 || previousState == 4 || previousState == 10)
         {
             Player.player.type = 100;
-            Player.player.poseIndex = 0;
+            Player.player.imageIndex = 0;
             Player.setAnimation(0);
         }
         if(previousState == 7 && currentState != 8)
         {
-            GameResources.imageRefCounts[22] = 0;
-            GameResources.imageRefCounts[4] = 0;
+            GameResources.imageUseCount[22] = 0;
+            GameResources.imageUseCount[4] = 0;
         }
         if(previousState == 4)
         {
-            GameResources.imageRefCounts[22] = 0;
-            GameResources.imageRefCounts[4] = 0;
+            GameResources.imageUseCount[22] = 0;
+            GameResources.imageUseCount[4] = 0;
         }
-        GameResources.imageRefCounts[4] = 0;
+        GameResources.imageUseCount[4] = 0;
         // Counts down once per update and reaches -1 after three frames.
         stateCooldown = 2;
         switch(currentState)
@@ -532,15 +532,15 @@ public final class GameLoop implements Runnable
                 Player.resetState();
             if(previousState == 5)
             {
-                LevelRenderer.loadMap((new StringBuffer(String.valueOf(GameState.currentLevel))).toString());
+                GameResources.loadMap((new StringBuffer(String.valueOf(GameState.currentLevel))).toString());
                 GameState.startTime = System.currentTimeMillis();
             }
             if(previousState == 4)
                 if(GameState.currentLevel == 2)
-                    LevelRenderer.loadMap("2");
+                    GameResources.loadMap("2");
                 else
                 if(GameState.currentLevel == 6)
-                    LevelRenderer.loadMap("6");
+                    GameResources.loadMap("6");
             break;
 
         case 2: // '\002'
@@ -564,7 +564,7 @@ public final class GameLoop implements Runnable
                 LevelController.resumeTimer();
             }
             Player.player.type = 123;
-            Player.player.poseIndex = 10;
+            Player.player.imageIndex = 10;
             break;
 
         case 3: // '\003'
@@ -572,7 +572,7 @@ public final class GameLoop implements Runnable
             break;
 
         case 4: // '\004'
-            if(GameState.shouldClearObjects(GameState.currentLevel))
+            if(GameState.isBonusLevel(GameState.currentLevel))
             {
                 for(int i = 0; i < GameObject.count; i++)
                     if(GameObject.pool[i] != Player.player && GameObject.pool[i].type != 1 && GameObject.pool[i].type != 35 && GameObject.pool[i].type != 36)
@@ -587,8 +587,8 @@ public final class GameLoop implements Runnable
         case 5: // '\005'
             ArchiveStore.loadIndex = 0;
             GameState.reset();
-            LevelRenderer.loadMap("w");
-            LevelMapScreen.initLevel();
+            GameResources.loadMap("w");
+            LevelMapScreen.enter();
             GameMenu.menuOpen = false;
             break;
 
@@ -608,7 +608,7 @@ public final class GameLoop implements Runnable
             GameResources.loadImage(3);
             GameResources.loadImage(22);
             GameResources.loadImage(4);
-            LevelRenderer.loadMap("t");
+            GameResources.loadMap("t");
             Camera.snapTo(0, 0);
             if(previousState != 0)
             {
@@ -822,7 +822,7 @@ public final class GameLoop implements Runnable
     {
         // Screens shorter than 208 px ignore the caller's geometry and always use margin 12, top
         // 12 and height 64. The exception is while a kind-1 scroll transition is still running.
-        if((ScrollTransition.kind != 1 || ScrollTransition.phase == 0) && GameCanvas.screenHeight < 208)
+        if((ScrollTransition.kind != 1 || ScrollTransition.state == 0) && GameCanvas.screenHeight < 208)
         {
             margin = 12;
             top = 12;
@@ -1032,7 +1032,7 @@ public final class GameLoop implements Runnable
 
             case 52: // '4'
                 ParticleSystem.spawnSplashLeft();
-                Player.player.forceX -= Player.player.speed;
+                Player.player.accelerationX -= Player.player.speed;
                 Player.player.direction = -1;
                 Player.setMode(1);
                 return;
@@ -1043,7 +1043,7 @@ public final class GameLoop implements Runnable
 
             case 54: // '6'
                 ParticleSystem.spawnSplashRight();
-                Player.player.forceX += Player.player.speed;
+                Player.player.accelerationX += Player.player.speed;
                 Player.player.direction = 1;
                 Player.setMode(1);
                 return;
@@ -1059,9 +1059,9 @@ public final class GameLoop implements Runnable
                 {
                     offset += LevelRenderer.tileSize << 8;
                     // Tile types 35 and 23 below the player cancel the drop.
-                    if(GameObject.tileTypeAt(Player.player, 0, offset) == 35)
+                    if(GameObject.tileIdAt(Player.player, 0, offset) == 35)
                         return;
-                    if(GameObject.tileTypeAt(Player.player, 0, offset) == 23)
+                    if(GameObject.tileIdAt(Player.player, 0, offset) == 23)
                         return;
                     if(GameObject.collidesAt(Player.player, 0, offset))
                     {
@@ -1090,7 +1090,7 @@ public final class GameLoop implements Runnable
                 return;
 
             case 52: // '4'
-                Player.player.forceX -= step;
+                Player.player.accelerationX -= step;
                 if(Player.player.direction == 1)
                 {
                     ParticleSystem.spawnSplashLeft();
@@ -1104,7 +1104,7 @@ public final class GameLoop implements Runnable
                 return;
 
             case 54: // '6'
-                Player.player.forceX += step;
+                Player.player.accelerationX += step;
                 if(Player.player.direction == -1)
                 {
                     ParticleSystem.spawnSplashRight();
@@ -1123,7 +1123,7 @@ public final class GameLoop implements Runnable
                 return;
 
             case 53: // '5'
-                if(GameObject.blockAt(Player.player, 0, 256) == 0)
+                if(GameObject.tileAt(Player.player, 0, 256) == 0)
                     Player.setMode(9);
                 return;
             }

@@ -225,12 +225,12 @@ public final class GameMenu {
 						item = -1;
 						// animTick advances only while the banner is drawn. 22 * (tick / 5 % 3)
 						// cycles source x through 0, 22, 44, changing every 5 calls.
-						GameLoop.drawClippedImage(g, GameLoop.bannerImage, GameCanvas.halfWidth + GameLoop.wideCharWidth, GameCanvas.screenHeight - 99 + 20 * row + rowOffset + extraOffset, 22 * (animTick++ / 5 % 3), 0, 22, 9);
+						GameLoop.drawClippedImage(g, GameLoop.moreImage, GameCanvas.halfWidth + GameLoop.tripleCharWidth, GameCanvas.screenHeight - 99 + 20 * row + rowOffset + extraOffset, 22 * (animTick++ / 5 % 3), 0, 22, 9);
 					}
 				} else if (selectedIndex == 1) {
 					if (row == 0) {
 						item = -1;
-						GameLoop.drawClippedImage(g, GameLoop.bannerImage, GameCanvas.halfWidth + GameLoop.wideCharWidth, GameCanvas.screenHeight - 99 + 20 * row + rowOffset + extraOffset, 22 * (animTick++ / 5 % 3), 0, 22, 9);
+						GameLoop.drawClippedImage(g, GameLoop.moreImage, GameCanvas.halfWidth + GameLoop.tripleCharWidth, GameCanvas.screenHeight - 99 + 20 * row + rowOffset + extraOffset, 22 * (animTick++ / 5 % 3), 0, 22, 9);
 					} else if (row == 1) {
 						item = 1;
 					} else {
@@ -273,7 +273,7 @@ public final class GameMenu {
 						item = 0;
 					} else if (row == 1) {
 						item = -1;
-						GameLoop.drawClippedImage(g, GameLoop.bannerImage, GameCanvas.halfWidth + GameLoop.wideCharWidth, GameCanvas.screenHeight - 99 + 20 * row + rowOffset + extraOffset, 22 * (animTick++ / 5 % 3), 0, 22, 9);
+						GameLoop.drawClippedImage(g, GameLoop.moreImage, GameCanvas.halfWidth + GameLoop.tripleCharWidth, GameCanvas.screenHeight - 99 + 20 * row + rowOffset + extraOffset, 22 * (animTick++ / 5 % 3), 0, 22, 9);
 					} else {
 						item = 3;
 					}
@@ -379,29 +379,29 @@ public final class GameMenu {
 		if (pendingAction > 0) {
 			if (pendingAction == 1) {
 				initItemCounts(selectedIndex);
-				GameResources.loadLocaleStrings(selectedIndex);
+				GameResources.loadTexts(selectedIndex);
 				menuState = 1;
 				selectedIndex = 0;
 			}
 
 			if (pendingAction == 2) {
 				initItemCounts(savedIndex - 1);
-				GameResources.loadLocaleStrings(savedIndex);
+				GameResources.loadTexts(savedIndex);
 			}
 
 			if (pendingAction == 3) {
 				initItemCounts(5);
-				GameResources.loadLocaleStrings(5);
+				GameResources.loadTexts(5);
 			}
 
 			if (pendingAction == 4) {
 				initItemCounts(savedIndex + 1);
-				GameResources.loadLocaleStrings(savedIndex);
+				GameResources.loadTexts(savedIndex);
 			}
 
 			if (pendingAction == 5) {
 				initItemCounts(0);
-				GameResources.loadLocaleStrings(0);
+				GameResources.loadTexts(0);
 			}
 
 			pendingAction = 0;
@@ -551,41 +551,41 @@ public final class GameMenu {
 						case 0:
 							GameLoop.changeState((byte) 5, true);
 							menuOpen = false;
-							GameLoop.transitioning = false;
+							GameLoop.gamePaused = false;
 							selectedIndex = 0;
 							break;
 						case 3:
 							// Text paging state is zeroed before ScrollTransition starts, so each
 							// text opens on its first page.
-							GameLoop.textResume = 0;
-							ScriptRunner.itemFrame = GameLoop.textResume;
-							for (int idx = 0; idx < GameLoop.textPageStarts.length; idx++) {
-								GameLoop.textPageStarts[idx] = 0;
+							GameLoop.textResumeIndex = 0;
+							ScriptRunner.itemFrame = GameLoop.textResumeIndex;
+							for (int idx = 0; idx < GameLoop.pageStarts.length; idx++) {
+								GameLoop.pageStarts[idx] = 0;
 							}
-							GameLoop.textOverflow = 0;
-							ScrollTransition.start(GameResources.localeStrings[40], 12, 12, GameCanvas.screenHeight - 72 + 24, 1);
+							GameLoop.textPageFull = 0;
+							ScrollTransition.open(GameResources.texts[40], 12, 12, GameCanvas.screenHeight - 72 + 24, 1);
 							selectedIndex = 0;
 							break;
 						case 4:
-							GameLoop.textResume = 0;
-							ScriptRunner.itemFrame = GameLoop.textResume;
-							for (int idx = 0; idx < GameLoop.textPageStarts.length; idx++) {
-								GameLoop.textPageStarts[idx] = 0;
+							GameLoop.textResumeIndex = 0;
+							ScriptRunner.itemFrame = GameLoop.textResumeIndex;
+							for (int idx = 0; idx < GameLoop.pageStarts.length; idx++) {
+								GameLoop.pageStarts[idx] = 0;
 							}
-							GameLoop.textOverflow = 0;
-							ScrollTransition.start(GameResources.localeStrings[71], 12, 12, GameCanvas.screenHeight - 72 + 24, 1);
+							GameLoop.textPageFull = 0;
+							ScrollTransition.open(GameResources.texts[71], 12, 12, GameCanvas.screenHeight - 72 + 24, 1);
 							selectedIndex = 0;
 							break;
 						case 5:
-							GameLoop.textResume = 0;
-							ScriptRunner.itemFrame = GameLoop.textResume;
-							for (int idx = 0; idx < GameLoop.textPageStarts.length; idx++) {
-								GameLoop.textPageStarts[idx] = 0;
+							GameLoop.textResumeIndex = 0;
+							ScriptRunner.itemFrame = GameLoop.textResumeIndex;
+							for (int idx = 0; idx < GameLoop.pageStarts.length; idx++) {
+								GameLoop.pageStarts[idx] = 0;
 							}
 							// Only this text entry sets pendingReset.
 							pendingReset = true;
-							GameLoop.textOverflow = 0;
-							ScrollTransition.start(GameResources.localeStrings[70], 12, 12, GameCanvas.screenHeight - 72 + 24, 1);
+							GameLoop.textPageFull = 0;
+							ScrollTransition.open(GameResources.texts[70], 12, 12, GameCanvas.screenHeight - 72 + 24, 1);
 							selectedIndex = 0;
 							break;
 						case 6:
@@ -654,7 +654,7 @@ public final class GameMenu {
 						case 1:
 							menuOpen = false;
 							menuState = 2;
-							GameLoop.transitioning = false;
+							GameLoop.gamePaused = false;
 							selectedIndex = 0;
 							GameLoop.changeState((byte) 7, true);
 							break;
@@ -689,11 +689,11 @@ public final class GameMenu {
 	 */
 	public static final void confirmSelection() {
 		if (GameLoop.currentState == 2) {
-			LevelScreen.resume();
+			LevelController.resumeTimer();
 		}
 
 		if (GameLoop.currentState == 3) {
-			StageScreen.resume();
+			ArchiveStore.resume();
 		}
 
 		if (GameLoop.currentState != 5) {
@@ -702,7 +702,7 @@ public final class GameMenu {
 
 		selectedIndex = 0;
 		menuOpen = false;
-		GameLoop.transitioning = false;
+		GameLoop.gamePaused = false;
 	}
 
 	/**
@@ -713,7 +713,7 @@ public final class GameMenu {
 		GameState.resetLevel();
 		GameLoop.changeState((byte) 5, true);
 		menuOpen = false;
-		GameLoop.transitioning = false;
+		GameLoop.gamePaused = false;
 	}
 
 	public static final void openConfirm() {

@@ -79,7 +79,7 @@ public final class GameObject {
         // Only the player, if present, survives. It ends up alone at pool[0] with count 1; without
         // it, count ends at 0.
         for (int i = 0; i < count; i++) {
-            if (pool[i] != Player.entity) {
+            if (pool[i] != Player.player) {
                 removeAt(i);
                 i--;
             }
@@ -98,10 +98,10 @@ public final class GameObject {
                 if (GameLoop.currentState == 1 || GameLoop.currentState == 6 || GameLoop.currentState == 3) {
                     if ((obj.flags & 32) != 0
                             && !GameLoop.rectsIntersect(
-                                    Camera.toScreenX(obj.x) + GameResources.entityFieldF[obj.type],
-                                    Camera.toScreenY(obj.y) + GameResources.entityFieldG[obj.type],
-                                    GameResources.entityFieldH[obj.type], GameResources.entityFieldI[obj.type], -Screen.halfWidth, -Screen.halfHeight,
-                                    Screen.screenWidth + Screen.halfWidth, Screen.screenHeight + Screen.halfHeight)) {
+                                    Camera.toScreenX(obj.x) + GameResources.entityAttr5[obj.type],
+                                    Camera.toScreenY(obj.y) + GameResources.entityAttr6[obj.type],
+                                    GameResources.entityAttr7[obj.type], GameResources.entityAttr8[obj.type], -GameCanvas.halfWidth, -GameCanvas.halfHeight,
+                                    GameCanvas.screenWidth + GameCanvas.halfWidth, GameCanvas.screenHeight + GameCanvas.halfHeight)) {
                         continue;
                     }
                 }
@@ -111,8 +111,8 @@ public final class GameObject {
                         // Animation steps once frameTimer goes below zero. The next frame comes
                         // from hitBoxOffset[frame] and its hold time from hitBoxKind of that new
                         // frame.
-                        obj.frame = GameResources.hitBoxOffset[obj.frame];
-                        obj.frameTimer = GameResources.hitBoxKind[obj.frame];
+                        obj.frame = GameResources.frameNext[obj.frame];
+                        obj.frameTimer = GameResources.frameDuration[obj.frame];
                     }
                 }
                 if ((obj.flags & 4) != 0) {
@@ -120,10 +120,10 @@ public final class GameObject {
                     // 16 the cap is 16 << 8 = 4096. Only the player in action 8 moves by its full
                     // velocity.
                     int speedLimit = LevelRenderer.tileSize << 8;
-                    if (obj == Player.entity) {
+                    if (obj == Player.player) {
                         // In action 8 the player moves by its full velocity; every other case is
                         // capped at one tile.
-                        if (Player.action == 8) {
+                        if (Player.mode == 8) {
                             obj.x += obj.velocityX;
                             obj.y += obj.velocityY;
                         } else {
@@ -136,7 +136,7 @@ public final class GameObject {
                     }
                 }
                 if ((obj.flags & 8) != 0) {
-                    if (obj != Player.entity) {
+                    if (obj != Player.player) {
                         // Moves the object one step at a time along the direction of the tile kind
                         // under the probe, for as long as collidesAt holds. The loop ends only if
                         // those steps eventually carry the probe out.
@@ -159,7 +159,7 @@ public final class GameObject {
                     // effect in the next frame's integration, because behaviour runs after this
                     // step.
                     obj.deltaY += obj.accelerationY;
-                    if (obj == Player.entity) {
+                    if (obj == Player.player) {
                         // Player input is applied between gravity and velocity integration, so it
                         // can still change both impulses for this update.
                         Player.applyInput();
@@ -179,7 +179,7 @@ public final class GameObject {
                 // exempt, and so is type 117, which must fly out to (-10, -10) before it removes
                 // itself.
                 if (!GameLoop.rectsIntersect(obj.x, obj.y, 1, 1, 0, 0,
-                        LevelRenderer.mapCols * LevelRenderer.tileSize << 8, LevelRenderer.mapRows * LevelRenderer.tileSize << 8) && obj != Player.entity && obj.type != 117) {
+                        LevelRenderer.mapCols * LevelRenderer.tileSize << 8, LevelRenderer.mapRows * LevelRenderer.tileSize << 8) && obj != Player.player && obj.type != 117) {
                     obj.alive = false;
                 }
             }
@@ -550,12 +550,12 @@ public final class GameObject {
             case 119:
             case 120:
                 obj.imageIndex = 23;
-                // Copies the player's motion limits, so Player.entity must already exist when
+                // Copies the player's motion limits, so Player.player must already exist when
                 // these types spawn.
-                obj.speed = Player.entity.speed;
-                obj.accelerationY = Player.entity.accelerationY;
-                obj.maxVelocityX = Player.entity.maxVelocityX;
-                obj.maxVelocityY = Player.entity.maxVelocityY;
+                obj.speed = Player.player.speed;
+                obj.accelerationY = Player.player.accelerationY;
+                obj.maxVelocityX = Player.player.maxVelocityX;
+                obj.maxVelocityY = Player.player.maxVelocityY;
                 break;
             case 109:
                 obj.imageIndex = -1;
@@ -602,17 +602,17 @@ public final class GameObject {
         // top.
         for (int i = count - 1; i >= 0; i--) {
             GameObject obj = pool[i];
-            int x = GameResources.entityFieldF[obj.type] + Camera.toScreenX(obj.x);
-            int y = GameResources.entityFieldG[obj.type] + Camera.toScreenY(obj.y) + compensation;
-            byte w = GameResources.entityFieldH[obj.type];
-            byte h = GameResources.entityFieldI[obj.type];
+            int x = GameResources.entityAttr5[obj.type] + Camera.toScreenX(obj.x);
+            int y = GameResources.entityAttr6[obj.type] + Camera.toScreenY(obj.y) + compensation;
+            byte w = GameResources.entityAttr7[obj.type];
+            byte h = GameResources.entityAttr8[obj.type];
             // Hides type 1 on level -2 once lives reach 0. Type 124 skips the camera test. The
             // player blinks while hurtTimer > 0 by hiding on even values, unless flashOverride is
             // set.
             if ((GameState.currentLevel != -2 || obj.type != 1 || GameState.getLives() != 0)
                     && (obj.type == 124 || Camera.intersects(x, y, w, h))
-                    && (obj != Player.entity || Player.hurtTimer % 2 != 0 || Player.hurtTimer <= 0 || Player.flashOverride != 0)
-                    && GameResources.entityFieldA[obj.type] == 1) {
+                    && (obj != Player.player || Player.hurtTimer % 2 != 0 || Player.hurtTimer <= 0 || Player.flashOverride != 0)
+                    && GameResources.entityAttr0[obj.type] == 1) {
                 int callCount;
                 switch (obj.type) {
                     case 3: {
@@ -783,15 +783,15 @@ public final class GameObject {
                         if ((obj.type != 27 && obj.type != 28) || obj.bounds[0] <= GameState.getUnlockedLevel()) {
                             if (obj.type != 29 || obj.bounds[1] + 1 <= GameState.getUnlockedLevel()) {
                                 int frame = obj.frame;
-                                int limit = GameResources.hitBoxCount[frame];
+                                int limit = GameResources.frameClipCount[frame];
                                 for (int part = 0; part < limit; ++part) {
-                                    int rect = GameResources.hitBoxIndexes[frame][part];
+                                    int rect = GameResources.frameClipIndex[frame][part];
 
-                                    int partX = Camera.toScreenX(obj.x) + GameResources.hitBoxFlagsA[frame][part];
-                                    int partY = Camera.toScreenY(obj.y) + GameResources.hitBoxFlagsB[frame][part] + compensation;
+                                    int partX = Camera.toScreenX(obj.x) + GameResources.frameClipOffsetX[frame][part];
+                                    int partY = Camera.toScreenY(obj.y) + GameResources.frameClipOffsetY[frame][part] + compensation;
 
-                                    byte partW = GameResources.rectWidth[rect];
-                                    byte partH = GameResources.rectHeight[rect];
+                                    byte partW = GameResources.clipWidth[rect];
+                                    byte partH = GameResources.clipHeight[rect];
                                     // Types 109, 124 and 125 draw every part, even when that part
                                     // is off camera.
                                     if (obj.type != 109 && obj.type != 124 && obj.type != 125 && !Camera.intersects(partX, partY, partW, partH)) {
@@ -804,7 +804,7 @@ public final class GameObject {
                                     // sheet is shifted so that rectLeft and rectTop land at the
                                     // part's screen position.
                                     g.setClip(partX, partY, partW, partH);
-                                    g.drawImage(GameResources.images[obj.imageIndex], partX - GameResources.rectLeft[rect], partY - GameResources.rectTop[rect], 0);
+                                    g.drawImage(GameResources.images[obj.imageIndex], partX - GameResources.clipX[rect], partY - GameResources.clipY[rect], 0);
                                 }
                                 // On level 16 the map is redrawn right after type 125, which
                                 // layers it over that object.
@@ -821,11 +821,11 @@ public final class GameObject {
         // first pass's default branch, so they are drawn in both.
         for (int i = count - 1; i >= 0; i--) {
             GameObject obj = pool[i];
-            int x = GameResources.entityFieldF[obj.type] + Camera.toScreenX(obj.x);
-            int y = GameResources.entityFieldG[obj.type] + Camera.toScreenY(obj.y) + compensation;
-            byte w = GameResources.entityFieldH[obj.type];
-            byte h = GameResources.entityFieldI[obj.type];
-            if (Camera.intersects(x, y, w, h) && GameResources.entityFieldA[obj.type] == 1) {
+            int x = GameResources.entityAttr5[obj.type] + Camera.toScreenX(obj.x);
+            int y = GameResources.entityAttr6[obj.type] + Camera.toScreenY(obj.y) + compensation;
+            byte w = GameResources.entityAttr7[obj.type];
+            byte h = GameResources.entityAttr8[obj.type];
+            if (Camera.intersects(x, y, w, h) && GameResources.entityAttr0[obj.type] == 1) {
                 int callCount;
                 switch (obj.type) {
                     case 5: {
@@ -905,19 +905,19 @@ public final class GameObject {
                         continue;
                 }
                 int frame = obj.frame;
-                int limit = GameResources.hitBoxCount[frame];
+                int limit = GameResources.frameClipCount[frame];
 
                 for (int part = 0; part < limit; ++part) {
-                    int rect = GameResources.hitBoxIndexes[frame][part];
+                    int rect = GameResources.frameClipIndex[frame][part];
 
-                    int partX = Camera.toScreenX(obj.x) + GameResources.hitBoxFlagsA[frame][part];
-                    int partY = Camera.toScreenY(obj.y) + GameResources.hitBoxFlagsB[frame][part] + compensation;
+                    int partX = Camera.toScreenX(obj.x) + GameResources.frameClipOffsetX[frame][part];
+                    int partY = Camera.toScreenY(obj.y) + GameResources.frameClipOffsetY[frame][part] + compensation;
 
-                    byte partW = GameResources.rectWidth[rect];
-                    byte partH = GameResources.rectHeight[rect];
+                    byte partW = GameResources.clipWidth[rect];
+                    byte partH = GameResources.clipHeight[rect];
                     if (Camera.intersects(partX, partY, partW, partH)) {
                         g.setClip(partX, partY, partW, partH);
-                        g.drawImage(GameResources.images[obj.imageIndex], partX - GameResources.rectLeft[rect], partY - GameResources.rectTop[rect], 0);
+                        g.drawImage(GameResources.images[obj.imageIndex], partX - GameResources.clipX[rect], partY - GameResources.clipY[rect], 0);
                     }
                 }
             }
@@ -926,10 +926,10 @@ public final class GameObject {
 
     public static final void updateBehavior(GameObject obj) {
 
-        int x = Camera.toScreenX(obj.x) + GameResources.entityFieldF[obj.type];
-        int y = Camera.toScreenY(obj.y) + GameResources.entityFieldG[obj.type];
-        byte w = GameResources.entityFieldH[obj.type];
-        byte h = GameResources.entityFieldI[obj.type];
+        int x = Camera.toScreenX(obj.x) + GameResources.entityAttr5[obj.type];
+        int y = Camera.toScreenY(obj.y) + GameResources.entityAttr6[obj.type];
+        byte w = GameResources.entityAttr7[obj.type];
+        byte h = GameResources.entityAttr8[obj.type];
 
         switch (GameLoop.currentState) {
             case 1:
@@ -1018,11 +1018,11 @@ public final class GameObject {
                                 // 4096 by 4096 is a 16-pixel box at the player's position. It is
                                 // tested against the floor span that computeBounds stored in
                                 // bounds.
-                                if (GameLoop.rectsIntersect(Player.entity.x, Player.entity.y, 4096, 4096, obj.bounds[0],
+                                if (GameLoop.rectsIntersect(Player.player.x, Player.player.y, 4096, 4096, obj.bounds[0],
                                         obj.bounds[1], obj.bounds[2], obj.bounds[3])) {
                                     switch (obj.direction) {
                                         case 1: {
-                                            if (Player.entity.x > obj.x) {
+                                            if (Player.player.x > obj.x) {
                                                 setFrame(obj, 6);
                                                 // Hop impulse before the dash. State 3 waits for
                                                 // timer to go below zero (about 9 updates), then
@@ -1034,7 +1034,7 @@ public final class GameObject {
                                             break;
                                         }
                                         case -1: {
-                                            if (Player.entity.x < obj.x) {
+                                            if (Player.player.x < obj.x) {
                                                 setFrame(obj, 6);
                                                 obj.velocityY = -768;
                                                 obj.timer = 8;
@@ -1093,7 +1093,7 @@ public final class GameObject {
                         obj.maxVelocityY = 256;
                         switch (obj.state) {
                             case 0: {
-                                obj.direction = Player.entity.x > obj.x ? (byte) 1 : (byte) -1;
+                                obj.direction = Player.player.x > obj.x ? (byte) 1 : (byte) -1;
                                 if (obj.timer <= 0) {
                                     obj.timer = 48;
                                     setFrame(obj, 2);
@@ -1103,12 +1103,12 @@ public final class GameObject {
                                 // a quarter of the height down. dir 4/6 make 101 a horizontal
                                 // shot.
                                 if (obj.timer == 17) {
-                                    spawn((byte) 101, obj.x + ((obj.direction == -1) ? 0 : (GameResources.entityFieldH[obj.type] << 8)), obj.y + (GameResources.entityFieldI[obj.type] << 8) / 4, obj.direction == -1 ? 4 : 6, 0, 0, 0);
+                                    spawn((byte) 101, obj.x + ((obj.direction == -1) ? 0 : (GameResources.entityAttr7[obj.type] << 8)), obj.y + (GameResources.entityAttr8[obj.type] << 8) / 4, obj.direction == -1 ? 4 : 6, 0, 0, 0);
                                 }
                                 break;
                             }
                             case 1: {
-                                obj.direction = Player.entity.x > obj.x ? (byte) 1 : (byte) -1;
+                                obj.direction = Player.player.x > obj.x ? (byte) 1 : (byte) -1;
                                 if (obj.timer <= 0) {
                                     obj.timer = 48;
                                     setFrame(obj, 4);
@@ -1198,7 +1198,7 @@ public final class GameObject {
                                 // Drops one 104 when within half a tile of the player
                                 // horizontally, then switches to the plain walk of state 0, so
                                 // each object drops only once.
-                                if (GameLoop.abs(obj.x - Player.entity.x) < (LevelRenderer.tileSize >> 1 << 8)) {
+                                if (GameLoop.abs(obj.x - Player.player.x) < (LevelRenderer.tileSize >> 1 << 8)) {
                                     // The drop point is 16 pixels ahead when facing left and 4
                                     // pixels when facing right, and one tile lower.
                                     spawn((byte) 104,
@@ -1211,7 +1211,7 @@ public final class GameObject {
                             break;
                             case 2: {
                                 if (Camera.intersects(x, y, w, h)) {
-                                    obj.direction = obj.x < Player.entity.x ? (byte) 1 : (byte) -1;
+                                    obj.direction = obj.x < Player.player.x ? (byte) 1 : (byte) -1;
                                     obj.state = 1;
                                     setFrame(obj, 2);
                                 }
@@ -1219,7 +1219,7 @@ public final class GameObject {
                             break;
                             case 3: {
                                 if (Camera.intersects(x, y, w, h)) {
-                                    obj.direction = obj.x < Player.entity.x ? (byte) 1 : (byte) -1;
+                                    obj.direction = obj.x < Player.player.x ? (byte) 1 : (byte) -1;
                                     obj.state = 0;
                                     setFrame(obj, 0);
                                 }
@@ -1241,10 +1241,10 @@ public final class GameObject {
                             // 20480 is 80 pixels. The child spawns facing back toward the camera
                             // (dir 4 when to the right, dir 6 when to the left), and only on the
                             // side the player faces.
-                            if ((offsetX = obj.x - Camera.x) >= 20480 && Player.entity.direction == 1) {
+                            if ((offsetX = obj.x - Camera.x) >= 20480 && Player.player.direction == 1) {
                                 obj.target = spawn((byte) obj.bounds[0], obj.x, obj.y, 4, obj.bounds[1], 0, 0);
                             }
-                            if (offsetX <= -20480 && Player.entity.direction == -1) {
+                            if (offsetX <= -20480 && Player.player.direction == -1) {
                                 obj.target = spawn((byte) obj.bounds[0], obj.x, obj.y, 6, obj.bounds[1], 0, 0);
                             }
                             break;
@@ -1276,10 +1276,10 @@ public final class GameObject {
                                 }
                                 // The player is seen only when inside the patrol rect and on the
                                 // side the object faces.
-                                if (GameLoop.rectsIntersect(Player.entity.x, Player.entity.y, 4096, 4096,
+                                if (GameLoop.rectsIntersect(Player.player.x, Player.player.y, 4096, 4096,
                                         obj.bounds[0], obj.bounds[1], obj.bounds[2], obj.bounds[3])
-                                        && (obj.direction == 1 && Player.entity.x > obj.x
-                                        || obj.direction == -1 && Player.entity.x < obj.x)) {
+                                        && (obj.direction == 1 && Player.player.x > obj.x
+                                        || obj.direction == -1 && Player.player.x < obj.x)) {
                                     obj.timer = 8;
                                     setFrame(obj, 6);
                                     if (obj.state == 1) {
@@ -1350,10 +1350,10 @@ public final class GameObject {
                                         obj.state = 0;
                                     }
                                 }
-                                if (GameLoop.rectsIntersect(Player.entity.x, Player.entity.y, 4096, 4096,
+                                if (GameLoop.rectsIntersect(Player.player.x, Player.player.y, 4096, 4096,
                                         obj.bounds[0], obj.bounds[1], obj.bounds[2], obj.bounds[3])
-                                        && (obj.direction == 1 && Player.entity.x > obj.x
-                                        || obj.direction == -1 && Player.entity.x < obj.x)) {
+                                        && (obj.direction == 1 && Player.player.x > obj.x
+                                        || obj.direction == -1 && Player.player.x < obj.x)) {
                                     obj.timer = 8;
                                     setFrame(obj, 6);
                                     if (obj.state == 1) {
@@ -1376,7 +1376,7 @@ public final class GameObject {
                             return;
                             case 9: {
                                 final byte oldDir = obj.direction;
-                                obj.direction = Player.entity.x > obj.x ? (byte) 1 : (byte) -1;
+                                obj.direction = Player.player.x > obj.x ? (byte) 1 : (byte) -1;
                                 if (oldDir != obj.direction) {
                                     obj.state = 10;
                                     setFrame(obj, 8);
@@ -1389,7 +1389,7 @@ public final class GameObject {
                                 // The chase continues while the player stays in the patrol rect.
                                 // After 16 updates outside it, the object calms down through state
                                 // 7.
-                                if (!GameLoop.rectsIntersect(Player.entity.x, Player.entity.y, 4096, 4096,
+                                if (!GameLoop.rectsIntersect(Player.player.x, Player.player.y, 4096, 4096,
                                         obj.bounds[0], obj.bounds[1], obj.bounds[2], obj.bounds[3])) {
                                     if (obj.timer < 0) {
                                         obj.velocityX = 0;
@@ -1472,8 +1472,8 @@ public final class GameObject {
                                 // Triggers when the player is below, within half a tile
                                 // horizontally and less than 512 * 78 = 39936 units (156 pixels)
                                 // away vertically.
-                                if (GameLoop.abs(obj.x - Player.entity.x) < (LevelRenderer.tileSize >> 1 << 8) && obj.y < Player.entity.y
-                                        && GameLoop.abs(obj.y - Player.entity.y) < (512 * 78)) {
+                                if (GameLoop.abs(obj.x - Player.player.x) < (LevelRenderer.tileSize >> 1 << 8) && obj.y < Player.player.y
+                                        && GameLoop.abs(obj.y - Player.player.y) < (512 * 78)) {
                                     obj.timer = 8;
                                     obj.state = 2;
                                 }
@@ -1496,7 +1496,7 @@ public final class GameObject {
                             break;
                             case 3: {
                                 if (collidesAt(obj, 0, 0)) {
-                                    Effects.spawnParticles(4, obj.x, obj.y, 20, 16777215);
+                                    ParticleSystem.spawnBurst(4, obj.x, obj.y, 20, 16777215);
                                     obj.alive = false;
                                 }
                             }
@@ -1505,7 +1505,7 @@ public final class GameObject {
                         break;
                     }
                     case 20: {
-                        obj.direction = Player.entity.x > obj.x ? (byte) 1 : (byte) -1;
+                        obj.direction = Player.player.x > obj.x ? (byte) 1 : (byte) -1;
                         switch (obj.state) {
                             case 0: {
                                 if (obj.timer == 2) {
@@ -1542,20 +1542,20 @@ public final class GameObject {
                         return;
                     }
                     case 101: {
-                        Effects.spawnTrail(obj);
+                        ParticleSystem.spawnSmoke(obj);
                         switch (obj.direction) {
                             case 8: {
                                 // y grows downward, so this fires once the shot has fallen back
                                 // below where it started.
                                 if (obj.y > obj.bounds[0]) {
-                                    Effects.spawnParticles(4, obj.x, obj.y, 20, 16777215);
+                                    ParticleSystem.spawnBurst(4, obj.x, obj.y, 20, 16777215);
                                     obj.alive = false;
                                 }
                             }
                             break;
                             default: {
                                 if (collidesAt(obj, 0, 0)) {
-                                    Effects.spawnParticles(4, obj.x, obj.y, 20, 16777215);
+                                    ParticleSystem.spawnBurst(4, obj.x, obj.y, 20, 16777215);
                                     obj.alive = false;
                                 }
                             }
@@ -1575,7 +1575,7 @@ public final class GameObject {
                     break;
                     case 104: {
                         if (collidesAt(obj, 0, 0)) {
-                            Effects.spawnImpact(obj);
+                            ParticleSystem.spawnSparks(obj);
                             obj.alive = false;
                             return;
                         }
@@ -1588,8 +1588,8 @@ public final class GameObject {
                         switch (obj.state) {
                             case 0: {
                                 // Fly to the player and grab them
-                                final int playerX = Player.entity.x;
-                                final int playerY = Player.entity.y - (LevelRenderer.tileSize << 8);
+                                final int playerX = Player.player.x;
+                                final int playerY = Player.player.y - (LevelRenderer.tileSize << 8);
                                 int absX = playerX - obj.x;
                                 int absY = playerY - obj.y;
                                 int dist;
@@ -1598,7 +1598,7 @@ public final class GameObject {
                                 // test dist >= speed, so fixedDivide gets a nonzero divisor while
                                 // speed is positive.
                                 if ((dist = GameLoop.approxHypot(absX, absY)) < obj.speed) {
-                                    Player.setAnimation(Player.entity.direction == -1 ? 9 : 4);
+                                    Player.setAnimation(Player.player.direction == -1 ? 9 : 4);
                                     obj.x = playerX;
                                     obj.y = playerY;
                                     obj.state = 2;
@@ -1614,7 +1614,7 @@ public final class GameObject {
                             }
                             case 2: {
                                 // Carry the player to the launch point and release them there
-                                Camera.minTargetY = Player.entity.y - (32 << 10);
+                                Camera.minTargetY = Player.player.y - (32 << 10);
                                 final int playerX = Player.launchX;
                                 final int playerY = Player.launchY;
                                 int absX = playerX - obj.x;
@@ -1624,14 +1624,14 @@ public final class GameObject {
                                     obj.x = playerX;
                                     obj.y = playerY;
                                     Player.controllable = false;
-                                    Player.entity.maxVelocityX = GameLoop.scaleUnit((1 << 9) << 3);
-                                    Player.entity.maxVelocityY = GameLoop.scaleUnit((1 << 9) << 3);
-                                    Player.entity.accelerationY = GameLoop.scaleUnit((1 << 9) << 1);
+                                    Player.player.maxVelocityX = GameLoop.scaleUnit((1 << 9) << 3);
+                                    Player.player.maxVelocityY = GameLoop.scaleUnit((1 << 9) << 3);
+                                    Player.player.accelerationY = GameLoop.scaleUnit((1 << 9) << 1);
                                     // The player is released moving along the last step direction
                                     // at the carrier's speed, with input disabled.
-                                    Player.entity.velocityX = GameLoop.scale(GameLoop.fixedDivide(absX, dist), obj.speed);
-                                    Player.entity.velocityY = GameLoop.scale(GameLoop.fixedDivide(absY, dist), obj.speed);
-                                    Player.setState(11);
+                                    Player.player.velocityX = GameLoop.scale(GameLoop.fixedDivide(absX, dist), obj.speed);
+                                    Player.player.velocityY = GameLoop.scale(GameLoop.fixedDivide(absY, dist), obj.speed);
+                                    Player.setMode(11);
                                     obj.state = 3;
                                     return;
                                 }
@@ -1639,10 +1639,10 @@ public final class GameObject {
                                 final int dY = GameLoop.scale(GameLoop.fixedDivide(absY, dist), obj.speed);
                                 obj.x += dX;
                                 obj.y += dY;
-                                Player.entity.x = obj.x;
+                                Player.player.x = obj.x;
                                 // (1 << 9) * 8 = 4096, so the player hangs 16 pixels below the
                                 // carrier.
-                                Player.entity.y = obj.y + (1 << 9) * 8;
+                                Player.player.y = obj.y + (1 << 9) * 8;
                                 return;
                             }
                             case 3: {
@@ -1706,7 +1706,7 @@ public final class GameObject {
                 return;
             }
             case 4: {
-                Director.update(obj);
+                ScriptRunner.updateSprite(obj);
                 if (obj.type == 100) {
                     Player.update();
                 }
@@ -1723,8 +1723,8 @@ public final class GameObject {
         for (int i = 0; i < count; i++) {
             GameObject obj = pool[i];
             if (objType == obj.type) {
-                obj.frame = GameResources.entityPartIndices[GameResources.entityPartStart[objType] + frameOffset];
-                obj.frameTimer = GameResources.hitBoxKind[obj.frame];
+                obj.frame = GameResources.animFrameStart[GameResources.entityAnimStart[objType] + frameOffset];
+                obj.frameTimer = GameResources.frameDuration[obj.frame];
             }
         }
     }
@@ -1743,8 +1743,8 @@ public final class GameObject {
         // even, and +1 selects the right-facing entry: setFrame(obj, 2) on a right-facing object
         // reads entry start + 3. Only direction == 1 selects the right variant, which is why spawn
         // calls this while direction is still ±1.
-        obj.frame = GameResources.entityPartIndices[GameResources.entityPartStart[obj.type] + frameOffset + (obj.direction == 1 ? 1 : 0)];
-        obj.frameTimer = GameResources.hitBoxKind[obj.frame];
+        obj.frame = GameResources.animFrameStart[GameResources.entityAnimStart[obj.type] + frameOffset + (obj.direction == 1 ? 1 : 0)];
+        obj.frameTimer = GameResources.frameDuration[obj.frame];
     }
 
     // Finds the floor below the object and the walkable span along it
@@ -1773,12 +1773,12 @@ public final class GameObject {
         obj.bounds[0] = leftEdge;
         obj.bounds[1] = obj.y + currentY;
         obj.bounds[2] = rightEdge - leftEdge;
-        obj.bounds[3] = GameResources.entityFieldI[obj.type] << 8;
+        obj.bounds[3] = GameResources.entityAttr8[obj.type] << 8;
     }
 
     public static final boolean isBlocked(GameObject obj) {
         // Shift binds looser than +, so this is (F + H) << 8, halved, toward the facing side.
-        int xStep = (GameResources.entityFieldF[obj.type] + GameResources.entityFieldH[obj.type] << 8) / 2 * obj.direction;
+        int xStep = (GameResources.entityAttr5[obj.type] + GameResources.entityAttr7[obj.type] << 8) / 2 * obj.direction;
         // Blocked when there is no hit one pixel down ahead (a ledge) or there is a hit one pixel
         // up ahead (a wall).
         if (!collidesAt(obj, xStep, 256)) {
@@ -1819,8 +1819,8 @@ public final class GameObject {
     // Probe point: horizontal centre of the object's bottom edge
     public static final void setProbe(GameObject obj) {
         // For example, F = 2 and H = 12 give probeX = x + 512 + 1536.
-        probeX = obj.x + (GameResources.entityFieldF[obj.type] << 8) + ((GameResources.entityFieldH[obj.type] << 8) >> 1);
-        probeY = obj.y + (GameResources.entityFieldG[obj.type] << 8) + (GameResources.entityFieldI[obj.type] << 8);
+        probeX = obj.x + (GameResources.entityAttr5[obj.type] << 8) + ((GameResources.entityAttr7[obj.type] << 8) >> 1);
+        probeY = obj.y + (GameResources.entityAttr6[obj.type] << 8) + (GameResources.entityAttr8[obj.type] << 8);
     }
 
 }

@@ -158,11 +158,11 @@ public final class GameResources {
         GameResources.imagePaths[22] = "/l3.png";
         GameResources.imagePaths[7] = "/b1a.png";
         GameResources.imagePaths[8] = "/b1b.png";
-        GameLoop.extraImage = GameLoop.loadMoreImage(8);
+        GameLoop.moreImage = GameLoop.loadMoreImage(8);
     }
 
     /**
-     * Needs initImagePaths to have run first. While GameLoop.state is 0, the progress counter
+     * Needs initImagePaths to have run first. While GameLoop.currentState is 0, the progress counter
      * advances 23 times: 1 for entities, 17 for images and 5 for backgrounds.
      */
     public static final void loadGameResources() {
@@ -204,7 +204,7 @@ public final class GameResources {
             // an image that fails to load is skipped
         }
         // Sits outside the try, so a failed image still advances the progress bar.
-        if (GameLoop.state == 0) {
+        if (GameLoop.currentState == 0) {
             ++GameResources.loadProgress;
             ((Canvas)GameCanvas.instance).repaint();
         }
@@ -221,10 +221,10 @@ public final class GameResources {
         Player.pendingAction = -1;
         // One extra column covers the partly visible tile while scrolling. For example, a
         // 176-pixel width with 16-pixel tiles gives (176+16)/16 = 12.
-        LevelRenderer.columns = (GameCanvas.screenWidth + LevelRenderer.tileSize) / LevelRenderer.tileSize;
-        LevelRenderer.rows = (GameCanvas.screenHeight + LevelRenderer.tileSize) / LevelRenderer.tileSize;
+        LevelRenderer.viewTilesX = (GameCanvas.screenWidth + LevelRenderer.tileSize) / LevelRenderer.tileSize;
+        LevelRenderer.viewTilesY = (GameCanvas.screenHeight + LevelRenderer.tileSize) / LevelRenderer.tileSize;
         // Allocated before the map file is opened, so the buffer is resized even if reading fails.
-        LevelRenderer.tileBuffer = new byte[LevelRenderer.columns * LevelRenderer.rows];
+        LevelRenderer.viewBuffer = new byte[LevelRenderer.viewTilesX * LevelRenderer.viewTilesY];
         try {
             DataInputStream dataInputStream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream(new StringBuffer("/").append(string).append(".map").toString()));
             // Map coordinates are shifted into 8-bit fixed point before scaleUnit is applied.
@@ -233,20 +233,20 @@ public final class GameResources {
             // << 8 = 8192 before scaling.
             Player.spawnY = GameLoop.scaleUnit(dataInputStream.readShort() - 8 << 8);
             // A stored value of 4 faces the player left (-1). Any other value faces right.
-            Player.current.direction = dataInputStream.readByte() == 4 ? (byte)-1 : (byte)1;
-            Player.current.x = Player.spawnX;
-            Player.current.y = Player.spawnY;
+            Player.player.direction = dataInputStream.readByte() == 4 ? (byte)-1 : (byte)1;
+            Player.player.x = Player.spawnX;
+            Player.player.y = Player.spawnY;
             byte tileset = dataInputStream.readByte();
-            LevelRenderer.mapSetting = dataInputStream.readShort();
+            LevelRenderer.scrollSpeed = dataInputStream.readShort();
             dataInputStream.close();
             // Counters are reset from the bonus values before the tileset loads. A read failure
             // above leaves them untouched.
             GameState.count = GameState.bonusCount;
             GameState.percent = GameState.bonusTotal;
             GameState.score = GameState.bonusScore;
-            LevelRenderer.loadTileset(tileset);
+            LevelRenderer.loadLevel(tileset);
             // The 34-pixel map and state 7 never trigger the state change below.
-            if (LevelRenderer.tileSize == 34 || GameLoop.state == 7) {
+            if (LevelRenderer.tileSize == 34 || GameLoop.currentState == 7) {
                 return;
             }
             switch (GameState.currentLevel) {

@@ -106,7 +106,7 @@ public final class GameState {
     public static final void paintPauseLabel(Graphics g) {
         final int str_x = GameCanvas.halfWidth;
         final int str_y = 50;
-        final String str = GameResources.localeStrings[73];
+        final String str = GameResources.texts[73];
         GameLoop.drawOutlinedText(str, str_x, str_y, Graphics.TOP | Graphics.HCENTER, g);
     }
 
@@ -114,7 +114,7 @@ public final class GameState {
     public static final void paintResumeLabel(Graphics g) {
         final int str_x = GameCanvas.halfWidth;
         final int str_y = 50;
-        final String str = GameResources.localeStrings[74];
+        final String str = GameResources.texts[74];
         GameLoop.drawOutlinedText(str, str_x, str_y, Graphics.TOP | Graphics.HCENTER, g);
     }
 
@@ -122,15 +122,15 @@ public final class GameState {
     public static final void paintQuitLabel(Graphics g) {
         final int str_x = GameCanvas.halfWidth;
         final int str_y = 36;
-        final String str = GameResources.localeStrings[75];
+        final String str = GameResources.texts[75];
         GameLoop.drawOutlinedText(str, str_x, str_y, Graphics.TOP | Graphics.HCENTER, g);
     }
 
     // Menu labels
     public static final void paintMenuLabels(Graphics g) {
-        GameLoop.drawOutlinedText(GameResources.localeStrings[9], GameCanvas.screenWidth / 2, 170, 17, g);
+        GameLoop.drawOutlinedText(GameResources.texts[9], GameCanvas.screenWidth / 2, 170, 17, g);
 
-        GameLoop.drawOutlinedText(GameResources.localeStrings[76], GameCanvas.halfWidth, 51, 17, g);
+        GameLoop.drawOutlinedText(GameResources.texts[76], GameCanvas.halfWidth, 51, 17, g);
 
         // arrow buttons
         GameMenu.drawLeftButton(g);
@@ -144,7 +144,7 @@ public final class GameState {
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // level name
-        GameLoop.drawOutlinedText(GameResources.localeStrings[17 + currentLevel], GameCanvas.halfWidth, 8, Graphics.TOP | Graphics.HCENTER, g);
+        GameLoop.drawOutlinedText(GameResources.texts[17 + currentLevel], GameCanvas.halfWidth, 8, Graphics.TOP | Graphics.HCENTER, g);
 
         // count icon + number
         if (!isBonusLevel(currentLevel)) {
@@ -178,35 +178,35 @@ public final class GameState {
         GameLoop.drawOutlinedText(timeText, str_x, str_y, Graphics.TOP | Graphics.LEFT, g);
 
         // score + value
-        GameLoop.drawOutlinedText(GameResources.localeStrings[15], GameCanvas.halfWidth, GameCanvas.screenHeight - (GameLoop.fontHeight * 2) - 8, 17, g);
+        GameLoop.drawOutlinedText(GameResources.texts[15], GameCanvas.halfWidth, GameCanvas.screenHeight - (GameLoop.fontHeight * 2) - 8, 17, g);
         GameLoop.drawOutlinedText(score + "", GameCanvas.halfWidth, GameCanvas.screenHeight - GameLoop.fontHeight - 4, 17, g);
 
         // place the player sprite relative to the camera; pick its state on first placement
-        if (Player.sprite.x != Camera.x - 3840) {
-            Player.sprite.x = Camera.x - 3840;
-            Player.sprite.y = Camera.y + 1280;
-            Player.sprite.velocityX = 0;
-            Player.sprite.velocityY = 0;
+        if (Player.player.x != Camera.x - 3840) {
+            Player.player.x = Camera.x - 3840;
+            Player.player.y = Camera.y + 1280;
+            Player.player.velocityX = 0;
+            Player.player.velocityY = 0;
             switch (count) {
-                case 0: Player.setState(5);
+                case 0: Player.setMode(5);
                     break;
-                case 1: Player.setState(6);
+                case 1: Player.setMode(6);
                     break;
-                case 2: Player.setState(0);
+                case 2: Player.setMode(0);
                     break;
-                case 3: Player.setState(11);
+                case 3: Player.setMode(11);
                     break;
-                case 4: Player.setState(10);
+                case 4: Player.setMode(10);
                     break;
-                case 5: Player.setState(1);
+                case 5: Player.setMode(1);
                     break;
             }
             if (isBonusLevel(currentLevel)) {
-                Player.setState(1);
+                Player.setMode(1);
             }
         } else {
-            Player.sprite.x = Camera.x - 3840;
-            Player.sprite.y = Camera.y + 1280;
+            Player.player.x = Camera.x - 3840;
+            Player.player.y = Camera.y + 1280;
         }
 
         // Render runs before updateAll, so each frame shows object state from before this frame's
@@ -320,8 +320,8 @@ public final class GameState {
         if ((GameLoop.currentState == 1) && lives <= 0) {
             GameLoop.changeState((byte) 6, false);
             offsetY = -100;
-            Save.saveRequested = 1;
-            GameLoop.menu.update();
+            Save.promptMode = 1;
+            GameMenu.update();
         }
 
         // While a transition is closing, the HUD is held hidden so it slides in again afterwards.

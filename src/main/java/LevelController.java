@@ -217,14 +217,17 @@ public final class LevelController {
                 System.out.println("created viola - tracked at: 7");
                 System.out.println("create baby1");
                 GameObject.spawn((byte) 17, Player.player.x + 16384, Player.player.y + 2816, 4, 0, 0, 0);
+                assignSprite(17, 8);
                 GameObject.pool[spriteIndex[8]].state = 4;
                 System.out.println("created baby1 - set anim");
                 System.out.println("create baby2");
                 GameObject.spawn((byte) 17, Player.player.x + 24576, Player.player.y + 2816, 4, 0, 0, 0);
+                assignSprite(17, 9);
                 GameObject.pool[spriteIndex[9]].state = 4;
                 System.out.println("created baby2 - set anim");
                 System.out.println("create baby3");
                 GameObject.spawn((byte) 17, Player.player.x + 28672, Player.player.y + 2816, 4, 0, 0, 0);
+                assignSprite(17, 10);
                 GameObject.pool[spriteIndex[10]].state = 4;
                 System.out.println("created baby3 - set anim");
                 System.out.println("track them");
@@ -291,7 +294,7 @@ public final class LevelController {
         waitTimer = 0;
         screenState = 20;
         Player.player.direction = 1;
-        Player.setPose(0);
+        Player.setMode(0);
         Player.setAnimation(6);
         Player.setAnimation(0);
         Player.setAnimation(6);
@@ -376,8 +379,8 @@ public final class LevelController {
             case -4:
                 screenState = 3;
                 Player.setAnimation(12);
-                GameLoop.selectedIndex = 0;
-                ScrollTransition.start(GameResources.strings[247], 16, 20, 64, 0);
+                GameLoop.textResumeIndex = 0;
+                ScrollTransition.open(GameResources.texts[247], 16, 20, 64, 0);
                 break;
             case -3:
                 screenState = 29;
@@ -392,11 +395,11 @@ public final class LevelController {
                 break;
             case -2:
                 screenState = 14;
-                Player.setPose(9);
+                Player.setMode(9);
                 break;
             case -1:
                 screenState = 14;
-                Player.setPose(9);
+                Player.setMode(9);
                 break;
             case 1:
                 screenState = 3;
@@ -555,9 +558,9 @@ public final class LevelController {
     public static final void handleMissStep() {
         switch (GameState.currentLevel) {
             case -4:
-                GameLoop.selectedIndex = 0;
+                GameLoop.textResumeIndex = 0;
                 if (GameState.getLives() > 0) {
-                    ScrollTransition.start(GameResources.strings[248], 16, 20, 64, 0);
+                    ScrollTransition.open(GameResources.texts[248], 16, 20, 64, 0);
                     return;
                 }
                 break;
@@ -595,7 +598,7 @@ public final class LevelController {
                 delayTimer = 20;
                 return;
             case 16:
-                GameLoop.selectedIndex = 0;
+                GameLoop.textResumeIndex = 0;
                 break;
             default:
                 break;
@@ -768,12 +771,12 @@ public final class LevelController {
                         // Starts once the player is past lane 4 and the lane four back is not a
                         // skipped one.
                         if (playerLane > 4 && laneState[playerLane - 4] != -2) {
-                            GameLoop.selectedIndex = 0;
+                            GameLoop.textResumeIndex = 0;
                             stepIndex = 0;
                             transitionPending = true;
                             running = false;
                             delayTimer = 0;
-                            ScrollTransition.start(GameResources.strings[41], 16, 20, 64, 0);
+                            ScrollTransition.open(GameResources.texts[41], 16, 20, 64, 0);
                             bonusPending = true;
                             return;
                         }
@@ -787,7 +790,7 @@ public final class LevelController {
                             transitionPending = true;
                             running = false;
                             delayTimer = 0;
-                            ScrollTransition.start(GameResources.strings[44], 16, 20, 64, 0);
+                            ScrollTransition.open(GameResources.texts[44], 16, 20, 64, 0);
                             bonusPending = true;
                             GameObject.setFrameForType(4, 116);
                             for (int index = 0; index < GameObject.count; index++) {
@@ -800,7 +803,7 @@ public final class LevelController {
                         }
                         if (playerLane == 6) {
                             if (!bonusPending) {
-                                ScrollTransition.start(GameResources.strings[43], 16, 20, 64, 0);
+                                ScrollTransition.open(GameResources.texts[43], 16, 20, 64, 0);
                             } else {
                                 bonusPending = false;
                             }
@@ -822,13 +825,13 @@ public final class LevelController {
                             transitionPending = true;
                             running = false;
                             delayTimer = 0;
-                            ScrollTransition.start(GameResources.strings[47], 16, 20, 64, 0);
+                            ScrollTransition.open(GameResources.texts[47], 16, 20, 64, 0);
                             bonusPending = true;
                             return;
                         }
                         if (playerLane == 6) {
                             if (!bonusPending) {
-                                ScrollTransition.start(GameResources.strings[46], 16, 20, 64, 0);
+                                ScrollTransition.open(GameResources.texts[46], 16, 20, 64, 0);
                             } else {
                                 bonusPending = false;
                             }
@@ -849,13 +852,13 @@ public final class LevelController {
                             stepCount = 0;
                             transitionPending = true;
                             running = false;
-                            ScrollTransition.start(GameResources.strings[50], 16, 20, 64, 0);
+                            ScrollTransition.open(GameResources.texts[50], 16, 20, 64, 0);
                             bonusPending = true;
                             return;
                         }
                         if (playerLane == 6) {
                             if (!bonusPending) {
-                                ScrollTransition.start(GameResources.strings[49], 16, 20, 64, 0);
+                                ScrollTransition.open(GameResources.texts[49], 16, 20, 64, 0);
                             } else {
                                 bonusPending = false;
                             }
@@ -877,13 +880,13 @@ public final class LevelController {
                             transitionPending = true;
                             running = false;
                             delayTimer = 0;
-                            ScrollTransition.start(GameResources.strings[48], 16, 20, 64, 0);
+                            ScrollTransition.open(GameResources.texts[48], 16, 20, 64, 0);
                             bonusPending = true;
                             return;
                         }
                         if (playerLane == 6) {
                             if (!bonusPending) {
-                                ScrollTransition.start(GameResources.strings[51], 16, 20, 64, 0);
+                                ScrollTransition.open(GameResources.texts[51], 16, 20, 64, 0);
                             } else {
                                 bonusPending = false;
                             }
@@ -910,7 +913,7 @@ public final class LevelController {
                     case 4:
                         if (playerLane == 6) {
                             if (!bonusPending) {
-                                ScrollTransition.start(GameResources.strings[49], 16, 20, 64, 0);
+                                ScrollTransition.open(GameResources.texts[49], 16, 20, 64, 0);
                             } else {
                                 bonusPending = false;
                             }
@@ -1799,7 +1802,7 @@ public final class LevelController {
                 graphics.setClip(GameCanvas.screenWidth / 2 - 35, 60, 70, 23);
                 graphics.drawImage(GameResources.images[9], GameCanvas.screenWidth / 2 - 35 - 165, 9, 20);
             } else {
-                GameLoop.drawOutlinedText(GameResources.strings[72], GameCanvas.halfWidth, 60, 17, graphics);
+                GameLoop.drawOutlinedText(GameResources.texts[72], GameCanvas.halfWidth, 60, 17, graphics);
             }
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2288,9 +2291,9 @@ public final class LevelController {
                         GameState.resetLevel();
                         GameLoop.changeState((byte) 5, true);
                         GameMenu.menuOpen = false;
-                        GameLoop.transitioning = false;
+                        GameLoop.gamePaused = false;
                     } else {
-                        GameLoop.paintDelay = 3;
+                        GameLoop.skipPaintFrames = 3;
                         loadLevel(GameState.currentLevel);
                     }
                 }
@@ -2431,7 +2434,7 @@ public final class LevelController {
      */
     public static final void loadLevelFile(int level) {
         try {
-            InputStream stream = HappyFeet.midlet.getClass()
+            InputStream stream = HappyFeet.instance.getClass()
                     .getResourceAsStream(new StringBuffer("/danceba").append(Integer.toString(level)).append(".txt")
                     .toString());
             InputStreamReader reader = new InputStreamReader(stream);

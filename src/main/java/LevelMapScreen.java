@@ -88,7 +88,7 @@ public final class LevelMapScreen {
             if (!infoHidden) {
                 GameLoop.drawPanel(graphics, 0, 17, 13, 59);
                 // Level names start at locale string 18 for level 1.
-                GameLoop.drawOutlinedText(GameResources.localeStrings[17 + selectedLevel], 11, 7, 0, graphics);
+                GameLoop.drawOutlinedText(GameResources.texts[17 + selectedLevel], 11, 7, 0, graphics);
                 // This test reduces to selectedLevel > 16 with a best time not above zero. Levels
                 // 1 to 16 and timed bonus levels take the else branch.
                 if (selectedLevel > 16 && (selectedLevel <= 16 || GameState.bestTimes[selectedLevel - 1] <= 0)) {
@@ -131,7 +131,7 @@ public final class LevelMapScreen {
                     }
                 } else {
                     // The per-level arrays are indexed by level minus 1.
-                    if (!GameState.hasNoRecord(selectedLevel)) {
+                    if (!GameState.isBonusLevel(selectedLevel)) {
                         graphics.setClip(11, 11 + GameLoop.fontHeight, 26, 18);
                         graphics.drawImage(GameResources.images[14], 11, (11 + GameLoop.fontHeight) - 0, 20);
                         GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.bestCounts[selectedLevel - 1])).toString(), 40, 12 + GameLoop.fontHeight + 2, 0, graphics);
@@ -210,7 +210,7 @@ public final class LevelMapScreen {
             // Bonus nodes whose threshold is not yet met get direction -1 and state 0.
             if (GameObject.pool[index].type == 29 && ((GameObject.pool[index].bounds[0] == 17 && GameState.totalCounts < 10) || ((GameObject.pool[index].bounds[0] == 18 && GameState.avgPages < 30) || ((GameObject.pool[index].bounds[0] == 19 && GameState.totalCounts < 40) || ((GameObject.pool[index].bounds[0] == 20 && GameState.avgPages < 50) || (GameObject.pool[index].bounds[0] == 21 && GameState.totalCounts < 60)))))) {
                 GameObject.pool[index].direction = -1;
-                GameObject.setState(GameObject.pool[index], 0);
+                GameObject.setFrame(GameObject.pool[index], 0);
             }
         }
         Camera.smoothDistance = 3072;
@@ -240,28 +240,28 @@ public final class LevelMapScreen {
                     // In trial mode, any level past 4 opens a panel with locale string 77 instead
                     // of starting.
                     if (HappyFeet.trialMode && selectedLevel > 4) {
-                        GameLoop.textResume = 0;
-                        ScrollTransition.open(GameResources.localeStrings[77], 12, 12, GameCanvas.screenHeight - 72, 1);
+                        GameLoop.textResumeIndex = 0;
+                        ScrollTransition.open(GameResources.texts[77], 12, 12, GameCanvas.screenHeight - 72, 1);
                         return;
                     } else if (HappyFeet.trialMode && selectedLevel > 4) {
                         infoHidden = true;
                         return;
                     } else if (selectedLevel <= 16 || ((selectedLevel == 17 && GameState.totalCounts >= 10) || ((selectedLevel == 18 && GameState.avgPages >= 30) || ((selectedLevel == 19 && GameState.totalCounts >= 40) || ((selectedLevel == 20 && GameState.avgPages >= 50) || (selectedLevel == 21 && GameState.totalCounts >= 60)))))) {
-                        GameLoop.menu.confirmSelection();
+                        GameMenu.confirmSelection();
                         // The first visit to level 3, 5, 8, 11 or 14 shows hint prompt 1 to 5 on a
                         // form and returns without starting the level.
-                        if ((!HintPrompt.shown[1] && selectedLevel == 3) || ((!HintPrompt.shown[2] && selectedLevel == 5) || ((!HintPrompt.shown[3] && selectedLevel == 8) || ((!HintPrompt.shown[4] && selectedLevel == 11) || (!HintPrompt.shown[5] && selectedLevel == 14))))) {
-                            HintPrompt.pendingPrompt = -2;
-                            HintPrompt.promptIndex = selectedLevel == 3 ? 1 : selectedLevel == 5 ? 2 : selectedLevel == 8 ? 3 : selectedLevel == 11 ? 4 : 5;
-                            ((Form) GameLoop.menu).deleteAll();
-                            ((Displayable) GameLoop.menu).addCommand(HintPrompt.primaryCommand);
-                            ((Displayable) GameLoop.menu).addCommand(HintPrompt.secondaryCommand);
-                            ((Displayable) GameLoop.menu).setCommandListener(GameLoop.menu);
-                            ((Form) GameLoop.menu).append(GameLoop.prompts[HintPrompt.promptIndex]);
-                            Display.getDisplay(HappyFeet.instance).setCurrent(GameLoop.menu);
+                        if ((!Save.unlocked[1] && selectedLevel == 3) || ((!Save.unlocked[2] && selectedLevel == 5) || ((!Save.unlocked[3] && selectedLevel == 8) || ((!Save.unlocked[4] && selectedLevel == 11) || (!Save.unlocked[5] && selectedLevel == 14))))) {
+                            Save.pendingPrompt = -2;
+                            Save.promptIndex = selectedLevel == 3 ? 1 : selectedLevel == 5 ? 2 : selectedLevel == 8 ? 3 : selectedLevel == 11 ? 4 : 5;
+                            ((Form) GameLoop.save).deleteAll();
+                            ((Displayable) GameLoop.save).addCommand(Save.okCommand);
+                            ((Displayable) GameLoop.save).addCommand(Save.cancelCommand);
+                            ((Displayable) GameLoop.save).setCommandListener(GameLoop.save);
+                            ((Form) GameLoop.save).append(GameLoop.payPrompts[Save.promptIndex]);
+                            Display.getDisplay(HappyFeet.instance).setCurrent(GameLoop.save);
                             return;
-                        } else if (HintPrompt.promptMode == 1 && !HintPrompt.shown[0]) {
-                            HintPrompt.pendingPrompt = -1;
+                        } else if (Save.promptMode == 1 && !Save.unlocked[0]) {
+                            Save.pendingPrompt = -1;
                             GameLoop.changeState((byte) 6, false);
                             return;
                         } else {

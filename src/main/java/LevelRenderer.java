@@ -149,8 +149,8 @@ public final class LevelRenderer {
         if (Math.abs(delta) > Camera.smoothDistance) {
             delta = Camera.smoothDistance * dir;
         }
-        for (int j = 0; j < GameResources.spriteCounts[zoneIndex]; j++) {
-            scrollOffsets[j] += GameLoop.scale(delta, GameResources.spriteDstX[zoneIndex][j]);
+        for (int j = 0; j < GameResources.bgLayerCount[zoneIndex]; j++) {
+            scrollOffsets[j] += GameLoop.scale(delta, GameResources.bgLayerAttr4[zoneIndex][j]);
             // Keeps each offset within -worldWidthFixed..worldWidthFixed (±61440 at a 240-pixel
             // width). scrollOffsets has 10 entries, so spriteCounts[zoneIndex] must not exceed 10.
             if (scrollOffsets[j] < (-GameCanvas.worldWidthFixed)) {
@@ -160,15 +160,15 @@ public final class LevelRenderer {
                 scrollOffsets[j] -= GameCanvas.worldWidthFixed;
             }
         }
-        for (int j = 0; j < GameResources.effectCounts[zoneIndex]; j++) {
-            GameResources.effectStartX[zoneIndex][j] += GameLoop.scale(delta, GameResources.effectWidth[zoneIndex][j]);
+        for (int j = 0; j < GameResources.bgObjectCount[zoneIndex]; j++) {
+            GameResources.bgObjectX[zoneIndex][j] += GameLoop.scale(delta, GameResources.bgObjectAttr0[zoneIndex][j]);
             // An effect fully past the left edge restarts at the right edge. One past the right
             // edge restarts just off the left, its width (effectFrameB pixels) before 0.
-            if ((GameResources.effectStartX[zoneIndex][j] >> 8) + GameResources.effectFrameB[zoneIndex][j] < 0) {
-                GameResources.effectStartX[zoneIndex][j] = GameCanvas.worldWidthFixed;
+            if ((GameResources.bgObjectX[zoneIndex][j] >> 8) + GameResources.bgObjectAttr5[zoneIndex][j] < 0) {
+                GameResources.bgObjectX[zoneIndex][j] = GameCanvas.worldWidthFixed;
             }
-            if (GameResources.effectStartX[zoneIndex][j] > GameCanvas.worldWidthFixed) {
-                GameResources.effectStartX[zoneIndex][j] = 0 - (GameResources.effectFrameB[zoneIndex][j] << 8);
+            if (GameResources.bgObjectX[zoneIndex][j] > GameCanvas.worldWidthFixed) {
+                GameResources.bgObjectX[zoneIndex][j] = 0 - (GameResources.bgObjectAttr5[zoneIndex][j] << 8);
             }
         }
     }
@@ -178,15 +178,15 @@ public final class LevelRenderer {
             return;
         }
         // The sky fill and the effect strip are drawn only in the states listed here.
-        if (GameLoop.currentState == 5 || GameLoop.currentState == 7 || GameLoop.currentState == 1 || GameLoop.currentState == 3 || GameResources.selectedIndex != GameResources.lastSpriteIdD ||  (GameResources.selectedIndex == GameResources.lastSpriteIdD && ((GameState.score == 0 && GameLoop.currentState == 4 && GameLoop.previousState != 10) || GameLoop.currentState == 2 || (GameLoop.currentState == 8 && GameLoop.previousState == 2)))) {
+        if (GameLoop.currentState == 5 || GameLoop.currentState == 7 || GameLoop.currentState == 1 || GameLoop.currentState == 3 || GameResources.currentIndex != GameResources.thirdIndex ||  (GameResources.currentIndex == GameResources.thirdIndex && ((GameState.score == 0 && GameLoop.currentState == 4 && GameLoop.previousState != 10) || GameLoop.currentState == 2 || (GameLoop.currentState == 8 && GameLoop.previousState == 2)))) {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(39, 146, 213);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (GameResources.selectedIndex != GameResources.lastSpriteIdC || GameLoop.currentState != 4) {
-                for (int i = 0; i < GameResources.effectCounts[zoneIndex]; i++) {
-                    graphics.setClip(GameResources.effectStartX[zoneIndex][i] >> 8, GameResources.effectStartY[zoneIndex][i] >> 8, GameResources.effectFrameB[zoneIndex][i], GameResources.effectFrameA[zoneIndex][i]);
-                    graphics.drawImage(spriteSheet, (GameResources.effectStartX[zoneIndex][i] >> 8) - GameResources.effectHeight[zoneIndex][i], (GameResources.effectStartY[zoneIndex][i] >> 8) - GameResources.effectOffsetX[zoneIndex][i], 0);
+            if (GameResources.currentIndex != GameResources.secondIndex || GameLoop.currentState != 4) {
+                for (int i = 0; i < GameResources.bgObjectCount[zoneIndex]; i++) {
+                    graphics.setClip(GameResources.bgObjectX[zoneIndex][i] >> 8, GameResources.bgObjectY[zoneIndex][i] >> 8, GameResources.bgObjectAttr5[zoneIndex][i], GameResources.bgObjectAttr4[zoneIndex][i]);
+                    graphics.drawImage(spriteSheet, (GameResources.bgObjectX[zoneIndex][i] >> 8) - GameResources.bgObjectAttr1[zoneIndex][i], (GameResources.bgObjectY[zoneIndex][i] >> 8) - GameResources.bgObjectAttr2[zoneIndex][i], 0);
                 }
             }
         }
@@ -400,7 +400,7 @@ public final class LevelRenderer {
         short backgroundImageId = 0;
         try {
             DataInputStream mapInput;
-            (mapInput = new DataInputStream(HappyFeet.midlet.getClass().getResourceAsStream(new StringBuffer("/").append(GameResources.currentLevelName).append(".map").toString()))).readShort();
+            (mapInput = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream(new StringBuffer("/").append(GameResources.currentMapName).append(".map").toString()))).readShort();
             mapInput.readShort();
             // A byte of 4 sets direction -1; any other value sets 1.
             Player.player.direction = ((mapInput.readByte() == 4) ? ((byte)-1) : 1);
@@ -499,7 +499,7 @@ public final class LevelRenderer {
         Camera.snapTo(Player.player.x, Player.player.y);
         Player.player.flags = 30;
         Player.setAnimation(0);
-        Player.setFacing(Player.player.direction == -1 ? 5 : 0);
+        Player.setAnimation(Player.player.direction == -1 ? 5 : 0);
         Player.player.velocityX = (Player.player.velocityY = (Player.player.deltaY = (Player.player.accelerationX = 0)));
         currentLevel = levelIndex;
         mapReady = true;
@@ -508,7 +508,7 @@ public final class LevelRenderer {
         // Cleared first, so renderMap skips drawing from here on.
         mapReady = false;
         GameState.reset();
-        GameResources.loadLevel(text);
+        GameResources.loadMap(text);
     }
     public static final int tileAt(int x, int y) {
         int index;
@@ -531,7 +531,7 @@ public final class LevelRenderer {
                 int spare2 = 0;
                 // x and y are 8.8 fixed point. The point is tested as a 1x1 pixel box, and the
                 // object box is moved 8 pixels down.
-                if (GameLoop.rectsIntersect(px, py, 1, 1, (obj.x >> 8) + GameResources.entityFieldF[obj.type], (obj.y >> 8) + GameResources.entityFieldG[obj.type] + 8, GameResources.entityFieldH[obj.type], GameResources.entityFieldI[obj.type])) {
+                if (GameLoop.rectsIntersect(px, py, 1, 1, (obj.x >> 8) + GameResources.entityAttr5[obj.type], (obj.y >> 8) + GameResources.entityAttr6[obj.type] + 8, GameResources.entityAttr7[obj.type], GameResources.entityAttr8[obj.type])) {
                     switch (obj.type) {
                         case 1: {
                             switch (obj.state) {
@@ -551,7 +551,7 @@ public final class LevelRenderer {
                                     return -1;
                                 }
                             }
-                            if (Player.stance == 4) {
+                            if (Player.mode == 4) {
                                 Player.setAnimation(1);
                             }
                             Player.grabbedObject = obj;

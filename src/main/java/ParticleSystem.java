@@ -371,8 +371,8 @@ public final class ParticleSystem
 
         // This adds half of two summed table values, converted to fixed point, to the object
         // position. For example, a sum of 12 gives 12<<8>>1 = 1536, which is 6 pixels.
-        int cx = obj.x + (((GameResources.entityFieldF[obj.type] + GameResources.entityFieldH[obj.type]) << 8) >> 1);
-        int cy = obj.y + (((GameResources.entityFieldG[obj.type] + GameResources.entityFieldI[obj.type]) << 8) >> 1);
+        int cx = obj.x + (((GameResources.entityAttr5[obj.type] + GameResources.entityAttr7[obj.type]) << 8) >> 1);
+        int cy = obj.y + (((GameResources.entityAttr6[obj.type] + GameResources.entityAttr8[obj.type]) << 8) >> 1);
 
         if (GameLoop.currentState == 2)
         {
@@ -448,9 +448,9 @@ public final class ParticleSystem
             return;
 
         life[count] = 5;
-        x[count] = Player.current.x + 0;
+        x[count] = Player.player.x + 0;
         // 8192 places the particle 32 pixels below the player's y.
-        y[count] = Player.current.y + 8192;
+        y[count] = Player.player.y + 8192;
         velX[count] = -4096 >> 2;
         velY[count] = 0;
         accelX[count] = 0;
@@ -465,8 +465,8 @@ public final class ParticleSystem
             return;
 
         life[count] = 5;
-        x[count] = Player.current.x + 0;
-        y[count] = Player.current.y + 8192;
+        x[count] = Player.player.x + 0;
+        y[count] = Player.player.y + 8192;
         velX[count] = 4096 >> 2;
         velY[count] = 0;
         accelX[count] = 0;
@@ -481,8 +481,8 @@ public final class ParticleSystem
             return;
 
         life[count] = 5;
-        x[count] = Player.current.x + 0;
-        y[count] = Player.current.y + 8192;
+        x[count] = Player.player.x + 0;
+        y[count] = Player.player.y + 8192;
         velX[count] = 4096 >> 2;
         velY[count] = 0;
         accelX[count] = 0;
@@ -497,8 +497,8 @@ public final class ParticleSystem
             return;
 
         life[count] = 5;
-        x[count] = Player.current.x + 0;
-        y[count] = Player.current.y + 8192;
+        x[count] = Player.player.x + 0;
+        y[count] = Player.player.y + 8192;
         velX[count] = -4096 >> 2;
         velY[count] = 0;
         accelX[count] = 0;
@@ -513,8 +513,8 @@ public final class ParticleSystem
             return;
 
         life[count] = 4;
-        x[count] = Player.current.x + 4096;
-        y[count] = Player.current.y + 8192;
+        x[count] = Player.player.x + 4096;
+        y[count] = Player.player.y + 8192;
         velX[count] = 2048 >> 2;
         velY[count] = 0;
         accelX[count] = 0;
@@ -529,8 +529,8 @@ public final class ParticleSystem
             return;
 
         life[count] = 4;
-        x[count] = Player.current.x + 0;
-        y[count] = Player.current.y + 8192;
+        x[count] = Player.player.x + 0;
+        y[count] = Player.player.y + 8192;
         velX[count] = -(2048 >> 2);
         velY[count] = 0;
         accelX[count] = 0;
@@ -543,14 +543,14 @@ public final class ParticleSystem
     {
         // The drop count is proportional to vertical speed. A velocityY of 1024 gives 4 drops.
         // Zero, negative, or under 256 gives none.
-        int N = (Player.current.velocityY * 16) / 4096;
+        int N = (Player.player.velocityY * 16) / 4096;
         for (int i = 0; i < N; i++)
         {
             if (count == 32)
                 return;
 
-            x[count] = Player.current.x + 2048;
-            y[count] = Player.current.y + 10240;
+            x[count] = Player.player.x + 2048;
+            y[count] = Player.player.y + 10240;
             velX[count] = GameLoop.randomInt(2048) - 1024;
             // The multiplication by -1 launches drops upward. The accelY of 512 then pulls them
             // back down.
@@ -572,13 +572,13 @@ public final class ParticleSystem
             if (count == 32)
                 return;
 
-            switch (Player.pose)
+            switch (Player.mode)
             {
                 case 2:
                 {
                     accelY[count] = 256 >> 1;
-                    x[count] = Player.current.x + 6144;
-                    y[count] = Player.current.y + 5120;
+                    x[count] = Player.player.x + 6144;
+                    y[count] = Player.player.y + 5120;
                     // This pose ignores dirX and dirY.
                     velX[count] = GameLoop.randomInt(3072) + 1536;
                     velY[count] = GameLoop.randomInt(12600) * -1;
@@ -588,8 +588,8 @@ public final class ParticleSystem
 
                 default:
                 {
-                    x[count] = Player.current.x + 3072 + GameLoop.randomInt(2048) + GameLoop.randomInt(2048);
-                    y[count] = Player.current.y + 6144 + GameLoop.randomInt(2048) + GameLoop.randomInt(2048);
+                    x[count] = Player.player.x + 3072 + GameLoop.randomInt(2048) + GameLoop.randomInt(2048);
+                    y[count] = Player.player.y + 6144 + GameLoop.randomInt(2048) + GameLoop.randomInt(2048);
                     life[count] = GameLoop.randomInt(8) + 8;
                     accelY[count] = 256;
 
@@ -646,8 +646,8 @@ public final class ParticleSystem
         if (count == 32)
             return;
 
-        x[count] = Player.current.x + 3072 + GameLoop.randomInt(2048);
-        y[count] = Player.current.y + 2048 + GameLoop.randomInt(2048);
+        x[count] = Player.player.x + 3072 + GameLoop.randomInt(2048);
+        y[count] = Player.player.y + 2048 + GameLoop.randomInt(2048);
         velX[count] = 0;
         velY[count] = 0;
         life[count] = GameLoop.randomInt(8) + 4;
@@ -658,8 +658,8 @@ public final class ParticleSystem
         if (count == 32)
             return;
 
-        x[count] = Player.current.x + 2048 + GameLoop.randomInt(2048);
-        y[count] = Player.current.y + 4096 + GameLoop.randomInt(2048);
+        x[count] = Player.player.x + 2048 + GameLoop.randomInt(2048);
+        y[count] = Player.player.y + 4096 + GameLoop.randomInt(2048);
         velX[count] = 0;
         velY[count] = 0;
         life[count] = GameLoop.randomInt(8) + 4;

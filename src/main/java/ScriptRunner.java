@@ -32,23 +32,23 @@ public final class ScriptRunner {
                 if (GameState.currentLevel == 2 || GameState.currentLevel == 6) {
                     GameLoop.changeState((byte) 1, true);
                 }
-                if (GameResources.tileCodes[scriptPc] != 0) {
+                if (GameResources.extraBytes[scriptPc] != 0) {
                     scriptPc++;
                 } else {
                     // The skip stops on a state-change command without running it or advancing
                     // scriptPc, so the next tick's command loop performs that change.
-                    if (GameResources.tileFlags[scriptPc] != 2) {
+                    if (GameResources.extraFlags[scriptPc] != 2) {
                         scriptPc++;
                     } else {
                         found = true;
                         GameCanvas.clearKey();
-                        if (GameLoop.textOverflow == 1) {
-                            GameLoop.textOverflow = 0;
+                        if (GameLoop.textPageFull == 1) {
+                            GameLoop.textPageFull = 0;
                             // itemFrame is overwritten with 0 just below, so the resumed text page
                             // does not survive a skip.
-                            itemFrame = GameLoop.textResume;
+                            itemFrame = GameLoop.textResumeIndex;
                         }
-                        GameLoop.textResume = 0;
+                        GameLoop.textResumeIndex = 0;
                         currentItemIndex = -1;
                         itemFrame = 0;
                         pendingMoves--;
@@ -87,11 +87,11 @@ public final class ScriptRunner {
         // Execute script commands until one of them waits
         boolean done = false;
         while (!done) {
-            switch (GameResources.tileCodes[scriptPc]) {
+            switch (GameResources.extraBytes[scriptPc]) {
                 case 0:
-                    switch (GameResources.tileFlags[scriptPc]) {
+                    switch (GameResources.extraFlags[scriptPc]) {
                         case 0:
-                            waitTicks = GameResources.tileAttributes[scriptPc][0];
+                            waitTicks = GameResources.extraShorts[scriptPc][0];
                             // Only a timed wait ends the loop; every other command runs in the
                             // same tick. scriptPc++ still runs below, so the script resumes after
                             // the wait.
@@ -105,7 +105,7 @@ public final class ScriptRunner {
                             return;
                         case 2:
                             byte state;
-                            switch (state = (byte) GameResources.tileAttributes[scriptPc][0]) {
+                            switch (state = (byte) GameResources.extraShorts[scriptPc][0]) {
                                 case 2:
                                     GameLoop.changeState((byte) 2, true);
                                     break;
@@ -122,79 +122,79 @@ public final class ScriptRunner {
                             // sprites holds 22 entries, so the script may spawn at most 22 objects
                             // while spriteCount is not reset. Later commands address them by spawn
                             // order.
-                            sprites[spriteCount] = GameObject.spawn((byte) GameResources.tileAttributes[scriptPc][0], 0, 0, 0, 0, 0, 0);
+                            sprites[spriteCount] = GameObject.spawn((byte) GameResources.extraShorts[scriptPc][0], 0, 0, 0, 0, 0, 0);
                             spriteCount++;
                             break;
                     }
                     break;
                 case 1:
-                    switch (GameResources.tileFlags[scriptPc]) {
+                    switch (GameResources.extraFlags[scriptPc]) {
                         default:
                             break;
                     }
                     break;
                 case 2:
-                    switch (GameResources.tileFlags[scriptPc]) {
+                    switch (GameResources.extraFlags[scriptPc]) {
                         case 0:
                             Player.player.bounds[0] = 1;
-                            Player.player.direction = (byte) GameResources.tileAttributes[scriptPc][0];
+                            Player.player.direction = (byte) GameResources.extraShorts[scriptPc][0];
                             // The target is a distance in 8-px steps in 8.8 fixed point. For
                             // example, attr 3 with direction -1 gives 3*8*-1 = -24 px, which is
                             // -6144. The multiply binds before the shift.
-                            Player.player.bounds[1] = Player.player.x + (GameResources.tileAttributes[scriptPc][1] * 8 * Player.player.direction << 8);
-                            Player.player.bounds[2] = GameResources.tileAttributes[scriptPc][2];
-                            Player.player.frame = GameResources.entityPartIndices[GameResources.entityPartStart[Player.player.type] + ((Player.player.direction == -1) ? 6 : 1)];
-                            Player.player.frameTimer = GameResources.hitBoxKind[Player.player.frame];
+                            Player.player.bounds[1] = Player.player.x + (GameResources.extraShorts[scriptPc][1] * 8 * Player.player.direction << 8);
+                            Player.player.bounds[2] = GameResources.extraShorts[scriptPc][2];
+                            Player.player.frame = GameResources.animFrameStart[GameResources.entityAnimStart[Player.player.type] + ((Player.player.direction == -1) ? 6 : 1)];
+                            Player.player.frameTimer = GameResources.frameDuration[Player.player.frame];
                             // Balanced by updateSprite when the target is passed; updateItemUse
                             // does the same for a text box (command 1).
                             pendingMoves++;
                             break;
                         case 1:
-                            currentItemIndex = GameResources.tileAttributes[scriptPc][0];
+                            currentItemIndex = GameResources.extraShorts[scriptPc][0];
                             pendingMoves++;
                             break;
                         case 2:
-                            Player.setAnim(GameResources.tileAttributes[scriptPc][0]);
+                            Player.setAnimation(GameResources.extraShorts[scriptPc][0]);
                             break;
                         case 3:
                             // The offset is in half-tile units in 8.8 fixed point. For example,
                             // with tileSize 16, attr 2 gives 2*8 = 16 px, which is 4096.
-                            Player.player.x = Camera.x + (GameResources.tileAttributes[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
-                            Player.player.y = Camera.y + (GameResources.tileAttributes[scriptPc][1] * (LevelRenderer.tileSize / 2) << 8);
+                            Player.player.x = Camera.x + (GameResources.extraShorts[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
+                            Player.player.y = Camera.y + (GameResources.extraShorts[scriptPc][1] * (LevelRenderer.tileSize / 2) << 8);
                             break;
                         case 4:
-                            Player.player.direction = (byte) GameResources.tileAttributes[scriptPc][0];
-                            Player.setAnim(0);
+                            Player.player.direction = (byte) GameResources.extraShorts[scriptPc][0];
+                            Player.setAnimation(0);
                             break;
                         case 5:
-                            Player.setPose(GameResources.tileAttributes[scriptPc][0]);
+                            Player.setMode(GameResources.extraShorts[scriptPc][0]);
                             break;
                     }
                     break;
                 case 4:
-                    switch (GameResources.tileFlags[scriptPc]) {
+                    switch (GameResources.extraFlags[scriptPc]) {
                         case 0:
-                            Camera.targetX = Camera.x + (GameResources.tileAttributes[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
+                            Camera.targetX = Camera.x + (GameResources.extraShorts[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
                             break;
                         case 1:
-                            renderMode = GameResources.tileAttributes[scriptPc][0];
+                            renderMode = GameResources.extraShorts[scriptPc][0];
                             break;
                         case 2:
-                            Camera.x = Player.player.x + (GameResources.tileAttributes[scriptPc][0] << 8);
+                            Camera.x = Player.player.x + (GameResources.extraShorts[scriptPc][0] << 8);
                             Camera.targetX = Camera.x;
                             break;
                         case 3:
-                            Camera.y = Player.player.y + (GameResources.tileAttributes[scriptPc][0] << 8);
+                            Camera.y = Player.player.y + (GameResources.extraShorts[scriptPc][0] << 8);
                             Camera.targetY = Camera.y;
                             break;
                         case 4:
-                            Camera.smoothDistance = GameResources.tileAttributes[scriptPc][0] << 8;
+                            Camera.smoothDistance = GameResources.extraShorts[scriptPc][0] << 8;
                             break;
                         case 5:
-                            Camera.targetY = Camera.y + (GameResources.tileAttributes[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
+                            Camera.targetY = Camera.y + (GameResources.extraShorts[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
                             break;
                         case 6:
-                            highlightMode = (short) GameResources.tileAttributes[scriptPc][0];
+                            highlightMode = (short) GameResources.extraShorts[scriptPc][0];
                             for (int idx = 0; idx < GameObject.count; idx++) {
                                 // If several objects have type 124, the last one in pool order
                                 // sets highlightY.
@@ -208,29 +208,29 @@ public final class ScriptRunner {
                 case 6:
                     // For sprite commands, attr[0] is the sprite index and the other parameters
                     // shift up by one slot. The sprite must have been spawned already.
-                    short index = (short) GameResources.tileAttributes[scriptPc][0];
-                    switch (GameResources.tileFlags[scriptPc]) {
+                    short index = (short) GameResources.extraShorts[scriptPc][0];
+                    switch (GameResources.extraFlags[scriptPc]) {
                         case 0:
                             sprites[index].bounds[0] = 1;
-                            sprites[index].direction = (byte) GameResources.tileAttributes[scriptPc][1];
-                            sprites[index].bounds[1] = sprites[index].x + (GameResources.tileAttributes[scriptPc][2] * 8 * sprites[index].direction << 8);
-                            sprites[index].bounds[2] = GameResources.tileAttributes[scriptPc][3];
+                            sprites[index].direction = (byte) GameResources.extraShorts[scriptPc][1];
+                            sprites[index].bounds[1] = sprites[index].x + (GameResources.extraShorts[scriptPc][2] * 8 * sprites[index].direction << 8);
+                            sprites[index].bounds[2] = GameResources.extraShorts[scriptPc][3];
                             pendingMoves++;
                             break;
                         case 1:
-                            currentItemIndex = GameResources.tileAttributes[scriptPc][1];
+                            currentItemIndex = GameResources.extraShorts[scriptPc][1];
                             pendingMoves++;
                             break;
                         case 2:
-                            GameObject.setFrame(sprites[index], GameResources.tileAttributes[scriptPc][1]);
-                            GameObject.setFrameForType(GameResources.tileAttributes[scriptPc][1], sprites[index].type);
+                            GameObject.setFrame(sprites[index], GameResources.extraShorts[scriptPc][1]);
+                            GameObject.setFrameForType(GameResources.extraShorts[scriptPc][1], sprites[index].type);
                             break;
                         case 3:
-                            sprites[index].x = Player.player.x + (GameResources.tileAttributes[scriptPc][1] * (LevelRenderer.tileSize >> 1) << 8);
-                            sprites[index].y = Player.player.y + (GameResources.tileAttributes[scriptPc][2] * (LevelRenderer.tileSize >> 1) << 8);
+                            sprites[index].x = Player.player.x + (GameResources.extraShorts[scriptPc][1] * (LevelRenderer.tileSize >> 1) << 8);
+                            sprites[index].y = Player.player.y + (GameResources.extraShorts[scriptPc][2] * (LevelRenderer.tileSize >> 1) << 8);
                             break;
                         case 4:
-                            sprites[index].direction = (byte) GameResources.tileAttributes[scriptPc][1];
+                            sprites[index].direction = (byte) GameResources.extraShorts[scriptPc][1];
                             GameObject.setFrame(sprites[index], 0);
                             break;
                     }
@@ -258,9 +258,9 @@ public final class ScriptRunner {
         // page from textResume.
         if (GameCanvas.lastKey == 53 || GameCanvas.lastKey == -1001) {
             GameCanvas.clearKey();
-            if (GameLoop.textOverflow == 1) {
-                GameLoop.textOverflow = 0;
-                itemFrame = GameLoop.textResume;
+            if (GameLoop.textPageFull == 1) {
+                GameLoop.textPageFull = 0;
+                itemFrame = GameLoop.textResumeIndex;
             } else {
                 currentItemIndex = -1;
                 itemFrame = 0;
@@ -278,20 +278,20 @@ public final class ScriptRunner {
 
         // && binds tighter than ||: the fill happens for lastSpriteIdB always, and for
         // lastSpriteIdD only when score is non-zero.
-        if (GameResources.selectedIndex == GameResources.lastSpriteIdB || GameResources.selectedIndex == GameResources.lastSpriteIdD && GameState.score != 0) {
+        if (GameResources.currentIndex == GameResources.firstIndex || GameResources.currentIndex == GameResources.thirdIndex && GameState.score != 0) {
             g.setColor(0);
             g.setClip(0, 0, GameCanvas.screenWidth, 176);
             g.fillRect(0, 0, GameCanvas.screenWidth, 176);
         }
 
-        if (LevelRenderer.mapReady && GameResources.selectedIndex != GameResources.lastSpriteIdB) {
+        if (LevelRenderer.mapReady && GameResources.currentIndex != GameResources.firstIndex) {
             LevelRenderer.renderMap(g);
         }
 
         GameObject.render(g);
         ParticleSystem.draw(g);
         
-        if (GameResources.selectedIndex == GameResources.lastSpriteIdB || GameResources.selectedIndex == GameResources.lastSpriteIdD) {
+        if (GameResources.currentIndex == GameResources.firstIndex || GameResources.currentIndex == GameResources.thirdIndex) {
             if (highlightMode == 2 || highlightMode == 1) {
                 for (int col = 0; col < columnXPositions.length; col++) {
                     for (int row = 0; row < 3; row++) {
@@ -313,7 +313,7 @@ public final class ScriptRunner {
                 }
             }
             
-            if (highlightMode == 1 && GameResources.selectedIndex == GameResources.lastSpriteIdB) {
+            if (highlightMode == 1 && GameResources.currentIndex == GameResources.firstIndex) {
                 // Image 22 is loaded only the first time this overlay is needed.
                 if (GameResources.images[22] == null) {
                     GameResources.loadImage(22);
@@ -331,12 +331,12 @@ public final class ScriptRunner {
         }
 
         if (currentItemIndex >= 0) {
-            if (GameResources.selectedIndex != GameResources.lastSpriteIdB) {
+            if (GameResources.currentIndex != GameResources.firstIndex) {
                 GameLoop.drawPanel(g, 0, 12, 12, 64);
             }
             // The wrap box is scaled from a 176x208 layout. On a 176-wide screen the width stays
             // 164.
-            GameLoop.drawWrappedText(GameResources.localeStrings[currentItemIndex + GameResources.currentMenuItem], 6, 6, g, 12, 12, GameCanvas.screenWidth * 164 / 176, GameCanvas.screenHeight * 52 / 208, 9999, itemFrame);
+            GameLoop.drawWrappedText(GameResources.texts[currentItemIndex + GameResources.displayLimit], 6, 6, g, 12, 12, GameCanvas.screenWidth * 164 / 176, GameCanvas.screenHeight * 52 / 208, 9999, itemFrame);
         }
         // This is a 23x10 window with a 1-px margin in the bottom-right corner. Drawing image 3 at
         // (-87,-13) from it shows that part of the image; on 176x208 the window is at (152,197).
@@ -355,10 +355,10 @@ public final class ScriptRunner {
                 if (sprite == Player.player) {
                     // The player is walked by feeding it the right/left key codes
                     if (sprite.direction == 1) {
-                        GameLoop.pressKey(54);
+                        GameLoop.handleKey(54);
                     }
                     if (sprite.direction == -1) {
-                        GameLoop.pressKey(52);
+                        GameLoop.handleKey(52);
                     }
                 } else {
                     if (sprite.direction == 1) {

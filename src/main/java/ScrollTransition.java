@@ -87,10 +87,10 @@ public final class ScrollTransition {
                 if (GameCanvas.lastKey == 53 || GameCanvas.lastKey == -1001 || GameCanvas.lastKey == 56) {
                     // While overflow is flagged, the first press only clears the flag and the
                     // panel stays open.
-                    if (GameLoop.textOverflow == 1) {
-                        GameLoop.textOverflow = 0;
+                    if (GameLoop.textPageFull == 1) {
+                        GameLoop.textPageFull = 0;
                     } else if (GameCanvas.lastKey != 56) {
-                        GameLoop.textResume = 0;
+                        GameLoop.textResumeIndex = 0;
                         state = 3;
                         state = 0;
                         for (int index = ParticleSystem.count - 1; index >= 0; index--) {
@@ -101,7 +101,7 @@ public final class ScrollTransition {
                 }
                 // -1002 closes the panel even while overflow is flagged.
                 if (GameCanvas.lastKey == -1002) {
-                    GameLoop.textResume = 0;
+                    GameLoop.textResumeIndex = 0;
                     state = 3;
                     state = 0;
                     for (int index = ParticleSystem.count - 1; index >= 0; index--) {
@@ -111,15 +111,15 @@ public final class ScrollTransition {
                 }
                 if (GameCanvas.lastKey == 50) {
                     // Step back to the start of the previous text page
-                    int page = GameLoop.textPageStarts.length - 1;
+                    int page = GameLoop.pageStarts.length - 1;
                     while (true) {
                         if (page >= 0) {
-                            if (GameLoop.textPageStarts[page] < GameLoop.textResume && (GameLoop.textPageStarts[page] != 0 || page == 0)) {
+                            if (GameLoop.pageStarts[page] < GameLoop.textResumeIndex && (GameLoop.pageStarts[page] != 0 || page == 0)) {
                                 if (page != 0) {
-                                    GameLoop.textResume = GameLoop.textPageStarts[page - 1];
+                                    GameLoop.textResumeIndex = GameLoop.pageStarts[page - 1];
                                     break;
                                 } else {
-                                    GameLoop.textResume = GameLoop.textPageStarts[page];
+                                    GameLoop.textResumeIndex = GameLoop.pageStarts[page];
                                     break;
                                 }
                             } else {
@@ -129,8 +129,8 @@ public final class ScrollTransition {
                             break;
                         }
                     }
-                    if (GameLoop.textOverflow == 1) {
-                        GameLoop.textOverflow = 0;
+                    if (GameLoop.textPageFull == 1) {
+                        GameLoop.textPageFull = 0;
                     }
                     GameCanvas.clearKey();
                     return;
@@ -176,16 +176,16 @@ public final class ScrollTransition {
                         GameLoop.drawPanel(graphics, 0, panelX >> 8, panelY >> 8, panelHeight >> 8);
                         break;
                     case 2:
-                        if (GameLoop.textOverflow == 0) {
+                        if (GameLoop.textPageFull == 0) {
                             GameLoop.drawPanel(graphics, 0, panelX >> 8, panelY >> 8, panelHeight >> 8);
                             // Width scales from a 176-pixel layout: 160 at width 176, 218 at width
                             // 240. The height leaves 16 pixels of the panel as margin.
-                            GameLoop.drawWrappedText(message, 12, 12, graphics, 16, 20, (GameCanvas.screenWidth * 160) / 176, (panelHeight >> 8) - 16, 9999, GameLoop.textResume);
+                            GameLoop.drawWrappedText(message, 12, 12, graphics, 16, 20, (GameCanvas.screenWidth * 160) / 176, (panelHeight >> 8) - 16, 9999, GameLoop.textResumeIndex);
                             int hasPrevious = 0;
                             // Same test as the '2' key search; an earlier page counts only when
                             // the match lies past index 0.
-                            for (int index = GameLoop.textPageStarts.length - 1; index >= 0; index--) {
-                                if (GameLoop.textPageStarts[index] < GameLoop.textResume && (GameLoop.textPageStarts[index] != 0 || index == 0)) {
+                            for (int index = GameLoop.pageStarts.length - 1; index >= 0; index--) {
+                                if (GameLoop.pageStarts[index] < GameLoop.textResumeIndex && (GameLoop.pageStarts[index] != 0 || index == 0)) {
                                     if (index != 0) {
                                         hasPrevious = 1;
                                     }
@@ -198,7 +198,7 @@ public final class ScrollTransition {
                                 graphics.drawImage(GameResources.images[3], (GameCanvas.screenWidth - 14) - 103, 5, 0);
                             }
                             // The lower icon shows while more text follows.
-                            if (!GameLoop.textEnd) {
+                            if (!GameLoop.textComplete) {
                                 graphics.setClip(GameCanvas.screenWidth - 14, GameCanvas.screenHeight - 40, 9, 8);
                                 graphics.drawImage(GameResources.images[3], ((GameCanvas.screenWidth - 14) - 103) - 9, GameCanvas.screenHeight - 40, 0);
                             }
@@ -222,9 +222,9 @@ public final class ScrollTransition {
                         GameLoop.drawPanel(graphics, 0, panelX >> 8, panelY >> 8, panelHeight >> 8);
                         break;
                     case 2:
-                        if (GameLoop.textOverflow == 0) {
+                        if (GameLoop.textPageFull == 0) {
                             GameLoop.drawPanel(graphics, 0, panelX >> 8, panelY >> 8, panelHeight >> 8);
-                            GameLoop.drawWrappedText(message, 10, 14, graphics, 16, 20, (GameCanvas.screenWidth * 144) / 176, (panelHeight >> 8) - 16, 9999, GameLoop.textResume);
+                            GameLoop.drawWrappedText(message, 10, 14, graphics, 16, 20, (GameCanvas.screenWidth * 144) / 176, (panelHeight >> 8) - 16, 9999, GameLoop.textResumeIndex);
                         } else {
                             graphics.setClip(150, 78, 8, 5);
                             graphics.drawImage(GameResources.images[3], 119, 59, 0);

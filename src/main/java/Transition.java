@@ -63,7 +63,7 @@ public final class Transition {
                             // opening start.
                             if (GameState.hasNewRecord
                                     && GameLoop.currentState != 10
-                                    && GameLoop.nextState != 10) {
+                                    && GameLoop.pendingState != 10) {
                                 GameLoop.changeState((byte) 10, false);
                             } else {
                                 counters[0] = 0;
@@ -94,7 +94,7 @@ public final class Transition {
                         if (counters[0] > 16) {
                             if (GameState.hasNewRecord
                                     && GameLoop.currentState != 10
-                                    && GameLoop.nextState != 10) {
+                                    && GameLoop.pendingState != 10) {
                                 GameLoop.changeState((byte) 10, false);
                             } else {
                                 counters[0] = 0;
