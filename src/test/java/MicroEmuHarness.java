@@ -44,6 +44,10 @@ public final class MicroEmuHarness {
         });
     }
 
+    public static synchronized boolean booted() {
+        return common != null;
+    }
+
     static void boot(String... args) {
         System.setProperty("java.awt.headless", "true");
         EmulatorContext context = new EmulatorContext() {
@@ -104,19 +108,32 @@ public final class MicroEmuHarness {
         }
     }
 
-    /** Lets the game loop run about n frames of 62 ms. */
+    /** Lets the game loop run n frames (GameLoop.run counts them in GameCanvas.keyRepeat). */
     public static void frames(int n) throws InterruptedException {
-        Thread.sleep(62L * n + 10);
+        int last = GameCanvas.keyRepeat;
+        long end = System.currentTimeMillis() + 2000L * n;
+        for (int seen = 0; seen < n && System.currentTimeMillis() < end; Thread.sleep(2)) {
+            int now = GameCanvas.keyRepeat;
+            if (now != last) {
+                seen++;
+                last = now;
+            }
+        }
     }
 
-    /** Holds a device key code (e.g. -5 fire, -7 right soft key, 48..57) for three frames. */
+    /** Presses a device key code (e.g. -5 fire, -7 right soft key, 48..57) until the game takes it. */
     public static void press(int keyCode) throws InterruptedException {
         hold(keyCode, 3);
     }
 
+    /** Holds a key for frameCount frames, or until the game clears it, then releases it. */
     public static void hold(int keyCode, int frameCount) throws InterruptedException {
         GameCanvas.instance.keyPressed(keyCode);
-        frames(frameCount);
+        int held = GameCanvas.lastKey;
+        long end = System.currentTimeMillis() + 2000L * frameCount;
+        while (GameCanvas.keyRepeat < frameCount && GameCanvas.lastKey == held && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
         GameCanvas.instance.keyReleased(keyCode);
         frames(2);
     }
