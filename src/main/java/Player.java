@@ -207,8 +207,8 @@ public final class Player {
         }
         // The vertical move is resolved at the old x, then the horizontal one: ground ahead that
         // is higher than a step is a wall, lower ground (a slope) is walked onto.
-        int dx = mode == 8 ? p.velocityX : GameLoop.clamp(p.velocityX, -tile, tile);
-        int dy = mode == 8 ? p.velocityY : GameLoop.clamp(p.velocityY, -tile, tile);
+        int dx = GameLoop.clamp(p.velocityX, -tile, tile);
+        int dy = GameLoop.clamp(p.velocityY, -tile, tile);
         p.x -= dx;
         // a fall of up to a tile per frame must not pass through a platform 8 pixels thick
         for (int back = dy - 1024; back > 0; back -= 1024) {

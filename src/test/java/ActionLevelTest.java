@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Plays action level 2 (game state 1) with keys. Map 2: floor top at y 240 (the standing player
  * has y 215), a one-tile block at column 23 (x 368), a pit over columns 36-38 (x 576..624), a
- * two-tile ledge, five type-7, two type-8 and one type-9 item from x 82 to 306, a type-10 enemy
+ * two-tile ledge, five type-7, two type-8 and one type-9 item between x 80 and 320, a type-10 enemy
  * at x 480, a type-1 platform moving right from x 912 (y 200) and a type-14 enemy at x 1200;
  * 100 columns. Some tests place the player somewhere first; the rest is keys.
  */
@@ -47,26 +47,34 @@ public class ActionLevelTest {
         int held = jumpHeight(true);
         assertTrue("tap " + tap + " held " + held, tap > 24 && held > tap);
 
-        // 2 held on: the glide caps the fall at 2 px a frame, and it ends by itself
-        GameCanvas.instance.keyPressed(JUMP);
-        waitFor("jump", new MicroEmuHarness.Condition() {
+        // in the air 2 gives one air jump; held on, its glide caps the fall at 2 px a frame
+        // and ends by itself
+        place(200, 100);
+        waitFor("falling", new MicroEmuHarness.Condition() {
             public boolean holds() {
-                return Player.mode == 3;
+                return Player.mode == 4;
+            }
+        });
+        GameCanvas.instance.keyPressed(JUMP);
+        waitFor("air jump", new MicroEmuHarness.Condition() {
+            public boolean holds() {
+                return Player.mode == 5;
             }
         });
         int fastest = 0;
         long end = System.currentTimeMillis() + 10000;
-        while (Player.mode == 3 && System.currentTimeMillis() < end) {
+        while (Player.mode == 5 && System.currentTimeMillis() < end) {
             fastest = Math.max(fastest, p.velocityY);
             Thread.sleep(2);
         }
         assertEquals("glide over while 2 is still held", 4, Player.mode);
         assertEquals(512, fastest);
-        waitFor("landing", new MicroEmuHarness.Condition() {
-            public boolean holds() {
-                return Player.mode == 0;
-            }
-        });
+        GameCanvas.instance.keyReleased(JUMP);
+        GameCanvas.instance.keyPressed(JUMP);
+        while (Player.mode == 4) {
+            assertTrue("a second air jump", p.velocityY >= 0);
+            Thread.sleep(2);
+        }
         GameCanvas.instance.keyReleased(JUMP);
         assertStandsAt(215);
     }

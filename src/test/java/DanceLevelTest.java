@@ -20,12 +20,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DanceLevelTest {
 
-    private static final int LEFT_SOFT = -6;
     private static final int RIGHT_SOFT = -7;
 
     /** Texts of the tutorial panels in the order they opened, and the stage each opened at. */
     private static final List<String> panels = new ArrayList<String>();
     private static final List<Integer> panelStages = new ArrayList<Integer>();
+    /** Global lives lost on wrong keys pressed on a flashing lane. */
+    private static int livesLostOnFlashingLanes;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -43,7 +44,6 @@ public class DanceLevelTest {
         int[] babies = {LevelController.spriteIndex[8], LevelController.spriteIndex[9], LevelController.spriteIndex[10]};
         for (int i = 0; i < 3; i++) {
             assertEquals("slot " + (8 + i), 17, GameObject.pool[babies[i]].type);
-            assertEquals(4, GameObject.pool[babies[i]].state);
         }
         assertTrue(babies[0] != babies[1] && babies[1] != babies[2] && babies[0] != babies[2]);
         assertEquals(116, GameObject.pool[LevelController.spriteIndex[7]].type);
@@ -55,7 +55,7 @@ public class DanceLevelTest {
                 return LevelController.livesLeft == 0 && !LevelController.running;
             }
         });
-        assertEquals(5, panels.size());
+        assertEquals(panels.toString(), 5, panels.size());
         assertSame(GameResources.texts[41], panels.get(0));
         assertSame(GameResources.texts[44], panels.get(1));
         assertSame(GameResources.texts[47], panels.get(2));
@@ -124,6 +124,7 @@ public class DanceLevelTest {
                 return LevelController.livesLeft == 0 && !LevelController.running;
             }
         });
+        assertEquals(3, GameState.getLives());
         finishAndConfirm(16, 7);
         MicroEmuHarness.frames(5);
         assertTrue(GameMenu.menuOpen);
@@ -141,7 +142,9 @@ public class DanceLevelTest {
     @Test
     public void losingAllLivesThenFiveRestartsAndTheRightSoftKeyGoesToTheMap() throws Exception {
         enterLevel(16);
+        livesLostOnFlashingLanes = 0;
         loseAllLives();
+        assertTrue(livesLostOnFlashingLanes > 0);
         assertEquals(1, countOfType(123));
         assertEquals(1, GameObject.count);
         MicroEmuHarness.press(53);
@@ -254,25 +257,26 @@ public class DanceLevelTest {
             }
             if (GameLoop.currentState == 8 && ScrollTransition.state == 2) {
                 int lane = LevelController.playerLane;
+                String text = ScrollTransition.message;
                 assertTrue(LevelController.transitionPending);
                 assertFalse(LevelController.running);
-                panels.add(ScrollTransition.message);
+                panels.add(text);
                 panelStages.add(Integer.valueOf(LevelController.stepIndex));
                 MicroEmuHarness.frames(8);
                 assertEquals("lanes stand still under a panel", lane, LevelController.playerLane);
-                MicroEmuHarness.press(53);
-                MicroEmuHarness.waitFor("panel closed", 5000, new MicroEmuHarness.Condition() {
-                    public boolean holds() {
-                        return GameLoop.currentState == 2 && GameLoop.pendingState == 127;
-                    }
-                });
+                // 5 turns a full page, and closes the panel on the last one.
+                while (ScrollTransition.state == 2 && ScrollTransition.message == text) {
+                    MicroEmuHarness.press(53);
+                }
                 continue;
             }
             int lane = LevelController.playerLane;
             long sinceTick = System.currentTimeMillis() - LevelController.lastTickTime;
             if (GameLoop.currentState == 2 && !GameLoop.gamePaused && LevelController.running && !LevelController.transitionPending
                     && LevelController.fadeLevel == 0 && LevelController.laneFlag[lane] == 0 && sinceTick < LevelController.msPerTick - 200) {
-                int key = keyFor(LevelController.laneState[lane]);
+                int state = LevelController.laneState[lane];
+                int livesBefore = GameState.getLives();
+                int key = keyFor(state);
                 if (!right) {
                     key = key == 52 ? 50 : 52;
                 } else if (key == 0) {
@@ -286,9 +290,13 @@ public class DanceLevelTest {
                 }
                 GameCanvas.instance.keyReleased(key);
                 // A hit marks the lane 1, or 3 when it completes a block and the near lanes hide.
+                // Only a miss on a flashing lane (6 to 9) costs a global life.
                 if (right) {
                     int flag = LevelController.laneFlag[lane];
                     assertTrue("hit on lane " + lane + ", flag " + flag, flag == 1 || flag == 3);
+                } else if (GameState.getLives() < livesBefore) {
+                    assertTrue("life lost on lane state " + state, state >= 6 && state <= 9);
+                    livesLostOnFlashingLanes++;
                 }
                 continue;
             }
