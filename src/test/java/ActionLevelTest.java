@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -265,15 +268,17 @@ public class ActionLevelTest {
     }
 
     @Test
-    public void pausesAndResumes() throws Exception {
+    public void pausesResumesAndLeavesThroughThePauseMenu() throws Exception {
         startLevel2();
         GameObject p = Player.player;
         MicroEmuHarness.hold(SOFT_RIGHT, 5);
         assertTrue(GameMenu.menuOpen);
         assertEquals(5, GameMenu.menuState);
         assertTrue(GameLoop.gamePaused);
+        long elapsed = GameState.elapsedTime;
         int x = p.x;
         MicroEmuHarness.hold(RIGHT, 6);
+        Thread.sleep(1000);
         assertEquals(x, p.x);
 
         MicroEmuHarness.hold(SOFT_RIGHT, 5);
@@ -281,6 +286,50 @@ public class ActionLevelTest {
         assertFalse(GameLoop.gamePaused);
         MicroEmuHarness.hold(RIGHT, 6);
         assertTrue(p.x > x);
+        assertTrue("the timer skips the pause", GameState.elapsedTime < elapsed + 1000);
+
+        // a call: the canvas is hidden and shown again, the pause menu stays open
+        final Display display = Display.getDisplay(HappyFeet.instance);
+        display.setCurrent(new Form("call"));
+        waitFor("pause on hide", new MicroEmuHarness.Condition() {
+            public boolean holds() {
+                return GameLoop.gamePaused && GameMenu.menuOpen && GameMenu.menuState == 5;
+            }
+        });
+        display.setCurrent(GameCanvas.instance);
+        waitFor("canvas back", new MicroEmuHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.instance.isShown();
+            }
+        });
+        MicroEmuHarness.frames(3);
+        assertTrue(GameMenu.menuOpen);
+        assertTrue(GameLoop.gamePaused);
+
+        // quit asks first (menu 6): back, then confirm, which goes to the title
+        MicroEmuHarness.press(DOWN);
+        MicroEmuHarness.press(DOWN);
+        MicroEmuHarness.press(SPIN);
+        assertEquals(6, GameMenu.menuState);
+        MicroEmuHarness.press(SPIN);
+        assertEquals(5, GameMenu.menuState);
+        MicroEmuHarness.press(DOWN);
+        MicroEmuHarness.press(DOWN);
+        MicroEmuHarness.press(SPIN);
+        MicroEmuHarness.press(DOWN);
+        MicroEmuHarness.press(SPIN);
+        MicroEmuHarness.settle();
+        assertEquals(7, GameLoop.currentState);
+        assertEquals(2, GameMenu.menuState);
+
+        // the map entry returns to the world map
+        startLevel2();
+        MicroEmuHarness.hold(SOFT_RIGHT, 5);
+        MicroEmuHarness.press(DOWN);
+        MicroEmuHarness.press(SPIN);
+        MicroEmuHarness.settle();
+        assertEquals(5, GameLoop.currentState);
+        assertFalse(GameMenu.menuOpen);
     }
 
     /** From wherever the game is, with keys, to the start of level 2 (3 lives, spawn point). */
