@@ -64,7 +64,7 @@ public final class GameLoop implements Runnable
             {
                 GameResources.loadGameResources();
                 GameMenu.showMainMenu();
-                // The loading bar is driven by repaintCounter against a full value of 74. These
+                // The loading bar is driven by loadProgress against a full value of 74. These
                 // steps add 10, 10 and 5 before the wait loop below pins it to 74, which is 100%.
                 GameResources.loadProgress += 10;
                 GameCanvas.instance.repaint();
@@ -191,7 +191,7 @@ public final class GameLoop implements Runnable
         case 0: // '\0'
             if(GameCanvas.started)
                 return;
-            // For example, a repaintCounter of 20 gives 27%, a bar of 96 * 27 / 100 = 25 px. The
+            // For example, a loadProgress of 20 gives 27%, a bar of 96 * 27 / 100 = 25 px. The
             // three offset rectangles draw shadow, highlight and face.
             int progress = clamp(100 * GameResources.loadProgress / 74, 0, 100);
             graphics.setColor(16777215);

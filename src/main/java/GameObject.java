@@ -109,7 +109,7 @@ public final class GameObject {
                     obj.frameTimer--;
                     if (obj.frameTimer < 0) {
                         // Animation steps once frameTimer goes below zero. The next frame comes
-                        // from hitBoxOffset[frame] and its hold time from hitBoxKind of that new
+                        // from frameNext[frame] and its hold time from frameDuration of that new
                         // frame.
                         obj.frame = GameResources.frameNext[obj.frame];
                         obj.frameTimer = GameResources.frameDuration[obj.frame];
@@ -1697,7 +1697,7 @@ public final class GameObject {
                 }
                 return;
             }
-            // In state 3 only the player is updated. In state 4 every object is handed to Director
+            // In state 3 only the player is updated. In state 4 every object is handed to ScriptRunner
             // first, then the player also runs its own update.
             case 3: {
                 if (obj.type == 100) {
