@@ -981,6 +981,21 @@ public final class GameLoop implements Runnable
 
     }
 
+    /**
+     * The level-complete sequence: the player spins, the time is taken and the closing transition
+     * leads through the results screen (hasNewRecord) to the map.
+     */
+    public static final void finishLevel()
+    {
+        GameObject.removeInactive();
+        Player.setMode(9);
+        GameState.wasSaved = true;
+        changeState((byte)5, true);
+        if(GameState.levelTimeMs == 0)
+            GameState.formatTime(GameState.elapsedTime, true);
+        GameState.hasNewRecord = true;
+    }
+
     public static final void handleKey(int key)
     {
         // Input is ignored entirely while locked or after the save flag is set.
@@ -993,15 +1008,7 @@ public final class GameLoop implements Runnable
             if(key == 55)
                 Player.resetState();
             if(GameCanvas.lastKey == 57)
-            {
-                GameObject.removeInactive();
-                Player.setMode(9);
-                GameState.wasSaved = true;
-                changeState((byte)5, true);
-                if(GameState.levelTimeMs == 0)
-                    GameState.formatTime(GameState.elapsedTime, true);
-                GameState.hasNewRecord = true;
-            }
+                finishLevel();
         }
         // While moving, the applied step is speed / 16 when the key opposes the current velocity
         // and speed / 8 otherwise. slowStep halves it once more and is then cleared. For speed 256

@@ -165,6 +165,15 @@ public final class Player {
         return hit;
     }
 
+    /** At rest on the ground in mode 0, with nothing left over (new map, respawn). */
+    private static void standStill() {
+        player.velocityX = player.velocityY = 0;
+        stepRequested = false;
+        ridden = null;
+        airJumps = 1;
+        setMode(0);
+    }
+
     /** Called by updateAll after the player moved, instead of the push-out other objects get. */
     public static final void resolveCollisions() {
         if (GameLoop.currentState == 5 || GameLoop.currentState == 10) {
@@ -177,11 +186,7 @@ public final class Player {
             // first frame on a freshly loaded map: nothing is left over from the previous screen
             pendingAction = 0;
             hurtTimer = 0;
-            stepRequested = false;
-            ridden = null;
-            airJumps = 1;
-            p.velocityX = p.velocityY = 0;
-            setMode(0);
+            standStill();
         }
         int tile = LevelRenderer.tileSize << 8;
         GameObject.setProbe(p);
@@ -209,6 +214,8 @@ public final class Player {
         // is higher than a step is a wall, lower ground (a slope) is walked onto.
         int dx = GameLoop.clamp(p.velocityX, -tile, tile);
         int dy = GameLoop.clamp(p.velocityY, -tile, tile);
+        // how far a walk of dx may go up or down a slope in one frame
+        int step = Math.min(2 * GameLoop.abs(dx), tile / 2) + 256;
         p.x -= dx;
         // a fall of up to a tile per frame must not pass through a platform 8 pixels thick
         for (int back = dy - 1024; back > 0; back -= 1024) {
@@ -222,7 +229,6 @@ public final class Player {
         if (dx != 0 && GameObject.collidesAt(p, 0, 0)) {
             int kind = LevelRenderer.getTileKind(GameObject.probeX, GameObject.probeY);
             if (kind >= 0 && LevelRenderer.dirSin[kind] < 0) {
-                int step = Math.min(2 * GameLoop.abs(dx), tile / 2) + 256;
                 int lift = 256;
                 while (lift <= step && GameObject.collidesAt(p, 0, -lift)) {
                     lift += 256;
@@ -256,7 +262,6 @@ public final class Player {
         boolean ground = GameObject.collidesAt(p, 0, 256);
         if (!ground && onFeet()) {
             // follow the ground down a slope, otherwise walk off the ledge
-            int step = Math.min(2 * GameLoop.abs(dx), tile / 2) + 256;
             for (int down = 512; down <= step + 256 && !ground; down += 256) {
                 if (GameObject.collidesAt(p, 0, down)) {
                     p.y += down - 256;
@@ -321,27 +326,16 @@ public final class Player {
             if (GameState.getLives() > 0) {
                 p.x = spawnX;
                 p.y = spawnY;
-                p.velocityX = p.velocityY = 0;
-                stepRequested = false;
-                ridden = null;
-                airJumps = 1;
-                setMode(0);
+                standStill();
                 hurtTimer = HURT_FRAMES;
                 Camera.snapTo(p.x, p.y);
             }
             return;
         }
         if (GameObject.probeX >= (LevelRenderer.mapCols - 1) * tile) {
-            // the last column: the level-complete sequence (as GameLoop.handleKey's debug key)
-            GameObject.removeInactive();
+            // the last column: the level-complete sequence (also GameLoop.handleKey's debug key)
             ridden = null;
-            setMode(9);
-            GameState.wasSaved = true;
-            GameLoop.changeState((byte) 5, true);
-            if (GameState.levelTimeMs == 0) {
-                GameState.formatTime(GameState.elapsedTime, true);
-            }
-            GameState.hasNewRecord = true;
+            GameLoop.finishLevel();
             hurtTimer = 0;
             return;
         }
