@@ -13,7 +13,7 @@ public class Save extends Form implements CommandListener {
     public static int promptIndex;
     /** 0 none, -1 revive prompt, -2 level prompt. */
     public static int pendingPrompt;
-    /** 1 once lives ran out in this run. */
+    /** 1 from a game over until the revive prompt is shown. */
     public static int promptMode;
     public static Command okCommand = new Command("\u786e\u8ba4", Command.OK, 1);
     public static Command cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 1);
@@ -25,6 +25,7 @@ public class Save extends Form implements CommandListener {
 
     public void showPrompt() {
         pendingPrompt = 0;
+        promptMode = 0;
     }
 
     public void commandAction(Command command, Displayable displayable) {

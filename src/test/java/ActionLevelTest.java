@@ -334,8 +334,6 @@ public class ActionLevelTest {
 
     /** From wherever the game is, with keys, to the start of level 2 (3 lives, spawn point). */
     private static void startLevel2() throws InterruptedException {
-        // a new run: no revive prompt left from a game lost in an earlier test
-        Save.promptMode = 0;
         for (int i = 0; i < 12; i++) {
             MicroEmuHarness.settle();
             switch (GameLoop.currentState) {
@@ -363,6 +361,14 @@ public class ActionLevelTest {
                     MicroEmuHarness.press(SPIN);
                     break;
                 case 6:
+                    // a game lost in an earlier test: the revive offer, declined, then the map
+                    MicroEmuHarness.press(SPIN);
+                    MicroEmuHarness.waitFor("revive prompt", 5000, new MicroEmuHarness.Condition() {
+                        public boolean holds() {
+                            return Display.getDisplay(HappyFeet.instance).getCurrent() == GameLoop.save;
+                        }
+                    });
+                    MicroEmuHarness.answer(Save.cancelCommand);
                     MicroEmuHarness.hold(SOFT_RIGHT, 5);
                     break;
                 default:

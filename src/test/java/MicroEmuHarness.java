@@ -3,6 +3,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
@@ -146,5 +149,21 @@ public final class MicroEmuHarness {
             }
         });
         frames(2);
+    }
+
+    /** Fires a command of the Save form as the device would and waits for the game screen back. */
+    public static void answer(final Command command) throws InterruptedException {
+        displayAccess().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                displayAccess().commandAction(command, GameLoop.save);
+            }
+        });
+        waitFor("the game screen back", 5000, new Condition() {
+            public boolean holds() {
+                return Display.getDisplay(HappyFeet.instance).getCurrent() == GameCanvas.instance
+                        && GameCanvas.instance.isShown();
+            }
+        });
+        frames(3);
     }
 }

@@ -36,11 +36,10 @@ public class WorldMapTest {
     }
 
     @After
-    public void forgetPurchasesAndGameOver() {
-        // what a fresh run of the MIDlet starts with: nothing stored, no game over yet
+    public void forgetPurchases() {
+        // what a fresh run of the MIDlet starts with: nothing stored
         Save.billing = unpaid;
         Arrays.fill(Save.unlocked, false);
-        Save.promptMode = 0;
     }
 
     /** Saved records 1-4 timed: 6/4 stay within levels 1-5, 2/8 reach bonus 17 and come back. */
@@ -145,8 +144,8 @@ public class WorldMapTest {
     }
 
     /**
-     * A real game over leads to state 6: 5 shows the revive prompt, the right soft key goes back to
-     * the map, and from then on a confirmed level leads to state 6 again.
+     * A real game over leads to state 6. Back to the map without the revive offer, a confirmed level
+     * leads to state 6 again; once 5 has shown the offer and it was declined, the level starts.
      */
     @Test
     public void continueScreenAfterGameOver() throws Exception {
@@ -157,7 +156,16 @@ public class WorldMapTest {
         loseAllLives();
         MicroEmuHarness.settle();
         assertEquals(6, GameLoop.currentState);
-        assertEquals(1, Save.promptMode);
+
+        MicroEmuHarness.press(RIGHT_SOFT); // no offer shown yet
+        waitForRestingMap();
+        assertEquals("w", GameResources.currentMapName);
+        assertMarkerOn(2);
+        MicroEmuHarness.press(FIRE);
+        MicroEmuHarness.settle();
+        assertEquals(6, GameLoop.currentState);
+        assertEquals(5, GameLoop.previousState);
+        assertEquals("w", GameResources.currentMapName);
 
         MicroEmuHarness.press(FIRE);
         MicroEmuHarness.waitFor("revive prompt", 5000, new MicroEmuHarness.Condition() {
@@ -166,22 +174,18 @@ public class WorldMapTest {
             }
         });
         assertPrompt(0);
-        answer(Save.okCommand);
+        answer(Save.okCommand); // unpaid
         assertEquals(6, GameLoop.currentState);
         assertFalse(Save.unlocked[0]);
 
         MicroEmuHarness.press(RIGHT_SOFT);
         waitForRestingMap();
-        assertEquals("w", GameResources.currentMapName);
         assertMarkerOn(2);
-
-        MicroEmuHarness.press(FIRE); // the revive is unpaid: no level starts
+        MicroEmuHarness.press(FIRE);
         MicroEmuHarness.settle();
-        assertEquals(6, GameLoop.currentState);
-        assertEquals(5, GameLoop.previousState);
-        assertEquals("w", GameResources.currentMapName);
-        MicroEmuHarness.press(RIGHT_SOFT);
-        waitForRestingMap();
+        assertEquals(1, GameLoop.currentState);
+        assertEquals(2, GameState.currentLevel);
+        assertEquals("2", GameResources.currentMapName);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -285,20 +289,10 @@ public class WorldMapTest {
         assertEquals(Arrays.asList(Save.okCommand, Save.cancelCommand), commands);
     }
 
-    /** Fires a form command as the device would and waits for the game screen to come back. */
-    private static void answer(final Command command) throws InterruptedException {
-        final int state = GameLoop.currentState;
-        MicroEmuHarness.displayAccess().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                MicroEmuHarness.displayAccess().commandAction(command, GameLoop.save);
-            }
-        });
-        MicroEmuHarness.waitFor("the game screen back", 5000, new MicroEmuHarness.Condition() {
-            public boolean holds() {
-                return current() == GameCanvas.instance && GameCanvas.instance.isShown();
-            }
-        });
-        MicroEmuHarness.frames(3);
+    /** Answers the Save form and checks the game screen it returns to. */
+    private static void answer(Command command) throws InterruptedException {
+        int state = GameLoop.currentState;
+        MicroEmuHarness.answer(command);
         // back on the same screen, unpaused, no pause menu reopened by showNotify
         assertEquals(state, GameLoop.currentState);
         assertFalse(GameLoop.gamePaused);
