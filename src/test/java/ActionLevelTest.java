@@ -363,11 +363,7 @@ public class ActionLevelTest {
                 case 6:
                     // a game lost in an earlier test: the revive offer, declined, then the map
                     MicroEmuHarness.press(SPIN);
-                    MicroEmuHarness.waitFor("revive prompt", 5000, new MicroEmuHarness.Condition() {
-                        public boolean holds() {
-                            return Display.getDisplay(HappyFeet.instance).getCurrent() == GameLoop.save;
-                        }
-                    });
+                    MicroEmuHarness.waitForSaveForm();
                     MicroEmuHarness.answer(Save.cancelCommand);
                     MicroEmuHarness.hold(SOFT_RIGHT, 5);
                     break;

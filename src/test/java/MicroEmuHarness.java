@@ -151,6 +151,15 @@ public final class MicroEmuHarness {
         frames(2);
     }
 
+    /** Waits until the game has put its Save form (a pay prompt) on the display. */
+    public static void waitForSaveForm() throws InterruptedException {
+        waitFor("the Save form", 5000, new Condition() {
+            public boolean holds() {
+                return Display.getDisplay(HappyFeet.instance).getCurrent() == GameLoop.save;
+            }
+        });
+    }
+
     /** Fires a command of the Save form as the device would and waits for the game screen back. */
     public static void answer(final Command command) throws InterruptedException {
         displayAccess().getDisplay().callSerially(new Runnable() {

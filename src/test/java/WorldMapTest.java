@@ -168,11 +168,7 @@ public class WorldMapTest {
         assertEquals("w", GameResources.currentMapName);
 
         MicroEmuHarness.press(FIRE);
-        MicroEmuHarness.waitFor("revive prompt", 5000, new MicroEmuHarness.Condition() {
-            public boolean holds() {
-                return current() == GameLoop.save;
-            }
-        });
+        MicroEmuHarness.waitForSaveForm();
         assertPrompt(0);
         answer(Save.okCommand); // unpaid
         assertEquals(6, GameLoop.currentState);
@@ -262,11 +258,7 @@ public class WorldMapTest {
 
     private static void confirmAndExpectPrompt(int promptIndex) throws InterruptedException {
         MicroEmuHarness.press(FIRE);
-        MicroEmuHarness.waitFor("pay prompt " + promptIndex, 5000, new MicroEmuHarness.Condition() {
-            public boolean holds() {
-                return current() == GameLoop.save;
-            }
-        });
+        MicroEmuHarness.waitForSaveForm();
         assertPrompt(promptIndex);
         assertEquals(5, GameLoop.currentState);
         assertEquals(127, GameLoop.pendingState);
