@@ -265,6 +265,7 @@ public final class LevelMapScreen {
                             GameLoop.changeState((byte) 6, false);
                             return;
                         } else {
+                            Save.pendingPrompt = 0;
                             GameState.currentLevel = selectedLevel;
                             GameLoop.changeState((byte) 1, true);
                             GameState.levelTimeMs = 0;

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 
@@ -141,6 +142,41 @@ public class WorldMapTest {
         MicroEmuHarness.settle();
         assertEquals(1, GameLoop.currentState);
         assertEquals("3", GameResources.currentMapName);
+    }
+
+    /** After a declined prompt, a call during the fade into a level opens the pause menu on return. */
+    @Test
+    public void callDuringTheFadeAfterAPromptOpensThePauseMenu() throws Exception {
+        openMap(3, new int[] {61000, 75000}, new int[0], new int[0]);
+        confirmAndExpectPrompt(1);
+        answer(Save.cancelCommand);
+        move(LEFT, 2);
+        MicroEmuHarness.press(FIRE);
+        MicroEmuHarness.waitFor("the fade", 5000, new MicroEmuHarness.Condition() {
+            public boolean holds() {
+                return Transition.phase != 0;
+            }
+        });
+        final Display display = Display.getDisplay(HappyFeet.instance);
+        display.setCurrent(new Form("call"));
+        MicroEmuHarness.waitFor("canvas hidden", 5000, new MicroEmuHarness.Condition() {
+            public boolean holds() {
+                return GameLoop.gamePaused && !GameCanvas.instance.isShown();
+            }
+        });
+        display.setCurrent(GameCanvas.instance);
+        MicroEmuHarness.waitFor("canvas back", 5000, new MicroEmuHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.instance.isShown();
+            }
+        });
+        MicroEmuHarness.frames(3);
+        assertTrue(GameMenu.menuOpen);
+        assertEquals(5, GameMenu.menuState);
+        MicroEmuHarness.press(FIRE);
+        MicroEmuHarness.settle();
+        assertEquals(1, GameLoop.currentState);
+        assertEquals("2", GameResources.currentMapName);
     }
 
     /**
