@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -289,17 +287,9 @@ public class ActionLevelTest {
         assertTrue("the timer skips the pause", GameState.elapsedTime < elapsed + 1000);
 
         // a call: the canvas is hidden and shown again, the pause menu stays open
-        final Display display = Display.getDisplay(HappyFeet.instance);
-        display.setCurrent(new Form("call"));
-        waitFor("pause on hide", new MicroEmuHarness.Condition() {
+        MicroEmuHarness.call("pause on hide", new MicroEmuHarness.Condition() {
             public boolean holds() {
                 return GameLoop.gamePaused && GameMenu.menuOpen && GameMenu.menuState == 5;
-            }
-        });
-        display.setCurrent(GameCanvas.instance);
-        waitFor("canvas back", new MicroEmuHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.instance.isShown();
             }
         });
         MicroEmuHarness.frames(3);

@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -156,6 +157,19 @@ public final class MicroEmuHarness {
         waitFor("the Save form", 5000, new Condition() {
             public boolean holds() {
                 return Display.getDisplay(HappyFeet.instance).getCurrent() == GameLoop.save;
+            }
+        });
+    }
+
+    /** A call: another screen comes to the front until whileAway holds, then the canvas is shown again. */
+    public static void call(String what, Condition whileAway) throws InterruptedException {
+        Display display = Display.getDisplay(HappyFeet.instance);
+        display.setCurrent(new Form("call"));
+        waitFor(what, 5000, whileAway);
+        display.setCurrent(GameCanvas.instance);
+        waitFor("canvas back", 5000, new Condition() {
+            public boolean holds() {
+                return GameCanvas.instance.isShown();
             }
         });
     }

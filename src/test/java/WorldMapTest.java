@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 
@@ -157,17 +156,9 @@ public class WorldMapTest {
                 return Transition.phase != 0;
             }
         });
-        final Display display = Display.getDisplay(HappyFeet.instance);
-        display.setCurrent(new Form("call"));
-        MicroEmuHarness.waitFor("canvas hidden", 5000, new MicroEmuHarness.Condition() {
+        MicroEmuHarness.call("canvas hidden", new MicroEmuHarness.Condition() {
             public boolean holds() {
                 return GameLoop.gamePaused && !GameCanvas.instance.isShown();
-            }
-        });
-        display.setCurrent(GameCanvas.instance);
-        MicroEmuHarness.waitFor("canvas back", 5000, new MicroEmuHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.instance.isShown();
             }
         });
         MicroEmuHarness.frames(3);
