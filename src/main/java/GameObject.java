@@ -277,6 +277,7 @@ public final class GameObject {
                 break;
             case 121:
                 obj.flags = 22;
+                break;
             case 100:
                 obj.flags = 30;
                 break;

@@ -172,8 +172,7 @@ public final class GameState {
         g.drawImage(GameResources.images[14], icon_x - (17 * 6), str_y - 0, Graphics.TOP | Graphics.LEFT);
 
         // formatTime is called only when no level time is set, which gives "-:--"; otherwise
-        // timeText keeps its earlier value. formatTime also rescales percent by scrollSpeed as a
-        // side effect.
+        // timeText keeps its earlier value. With no time it leaves percent as it is.
         if (levelTimeMs == 0) formatTime(levelTimeMs, true);
         GameLoop.drawOutlinedText(timeText, str_x, str_y, Graphics.TOP | Graphics.LEFT, g);
 
@@ -442,7 +441,8 @@ public final class GameState {
 
     // Calculate level time as "M:SS"
     public static final void formatTime(long ms, boolean elapsed) {
-        if (LevelRenderer.scrollSpeed > 0) {
+        // Only a time being taken rescales percent, so repeated calls without one keep it.
+        if (LevelRenderer.scrollSpeed > 0 && ms != 0) {
             percent = (percent * 100) / LevelRenderer.scrollSpeed;
         }
 

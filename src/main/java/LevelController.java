@@ -2446,7 +2446,7 @@ public final class LevelController {
             int read;
             while ((read = reader.read()) != -1) {
                 if (finished) {
-                    return;
+                    break;
                 }
                 if (!headerRead) {
                     // header: seven whitespace separated numbers
@@ -2539,6 +2539,7 @@ public final class LevelController {
                 }
                 lane++;
             }
+            reader.close();
             return;
         } catch (Exception e) {
             return;

@@ -634,6 +634,7 @@ public final class ParticleSystem
 
         velX[count] = 0;
         velY[count] = 0;
+        accelY[count] = 0;
         // A life of 4 plus randomInt(8) falls within the 4–11 range that type 1's frame table
         // covers.
         life[count] = GameLoop.randomInt(8) + 4;
@@ -650,6 +651,7 @@ public final class ParticleSystem
         y[count] = Player.player.y + 2048 + GameLoop.randomInt(2048);
         velX[count] = 0;
         velY[count] = 0;
+        accelY[count] = 0;
         life[count] = GameLoop.randomInt(8) + 4;
         type[count] = 1;
         count++;
@@ -662,6 +664,7 @@ public final class ParticleSystem
         y[count] = Player.player.y + 4096 + GameLoop.randomInt(2048);
         velX[count] = 0;
         velY[count] = 0;
+        accelY[count] = 0;
         life[count] = GameLoop.randomInt(8) + 4;
         type[count] = 1;
         count++;

@@ -51,7 +51,9 @@ public final class ScriptRunner {
                         GameLoop.textResumeIndex = 0;
                         currentItemIndex = -1;
                         itemFrame = 0;
-                        pendingMoves--;
+                        if (pendingMoves > 0) {
+                            pendingMoves--;
+                        }
                     }
                 }
             }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -241,6 +243,15 @@ public class ActionLevelTest {
         });
         GameCanvas.instance.keyReleased(RIGHT);
         MicroEmuHarness.settle();
+        // without a level time the results show -:-- and keep their percent from frame to frame
+        int levelTime = GameState.levelTimeMs, percent = GameState.percent;
+        GameState.percent = 40;
+        GameState.levelTimeMs = 0;
+        MicroEmuHarness.frames(3);
+        assertEquals("-:--", GameState.timeText);
+        assertEquals(40, GameState.percent);
+        GameState.levelTimeMs = levelTime;
+        GameState.percent = percent;
         MicroEmuHarness.press(SPIN);
         MicroEmuHarness.settle();
         assertEquals(5, GameLoop.currentState);
@@ -263,6 +274,45 @@ public class ActionLevelTest {
         int x = p.x;
         MicroEmuHarness.hold(RIGHT, 6);
         assertTrue(p.x > x);
+    }
+
+    @Test
+    public void smokeStaysWhereAShotLeavesIt() throws Exception {
+        // on the map nothing else updates or draws particles
+        startLevel2();
+        MicroEmuHarness.hold(SOFT_RIGHT, 5);
+        MicroEmuHarness.press(DOWN);
+        MicroEmuHarness.press(SPIN);
+        MicroEmuHarness.settle();
+        assertEquals(5, GameLoop.currentState);
+        GameObject shot = new GameObject();
+        shot.x = Camera.x;
+        shot.y = Camera.y;
+        // a shot that hits a wall bursts; once the burst has fallen away, the next shot's smoke
+        // takes the same slot
+        ParticleSystem.spawnBurst(4, shot.x, shot.y, 20, 16777215);
+        while (ParticleSystem.count > 0) {
+            ParticleSystem.update();
+        }
+        ParticleSystem.spawnSmoke(shot);
+        int y = smokeY();
+        ParticleSystem.update();
+        ParticleSystem.update();
+        assertEquals(y, smokeY());
+    }
+
+    /** Screen y of the first particle, from the clip its drawing sets. */
+    private static int smokeY() {
+        final int[] clipY = new int[1];
+        ParticleSystem.draw(new Graphics() {
+            public void setClip(int x, int y, int width, int height) {
+                clipY[0] = y;
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+            }
+        });
+        return clipY[0];
     }
 
     @Test
