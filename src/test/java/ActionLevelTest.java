@@ -279,12 +279,7 @@ public class ActionLevelTest {
     @Test
     public void smokeStaysWhereAShotLeavesIt() throws Exception {
         // on the map nothing else updates or draws particles
-        startLevel2();
-        MicroEmuHarness.hold(SOFT_RIGHT, 5);
-        MicroEmuHarness.press(DOWN);
-        MicroEmuHarness.press(SPIN);
-        MicroEmuHarness.settle();
-        assertEquals(5, GameLoop.currentState);
+        leaveLevel2ForTheMap();
         GameObject shot = new GameObject();
         shot.x = Camera.x;
         shot.y = Camera.y;
@@ -362,14 +357,18 @@ public class ActionLevelTest {
         assertEquals(7, GameLoop.currentState);
         assertEquals(2, GameMenu.menuState);
 
-        // the map entry returns to the world map
+        leaveLevel2ForTheMap();
+        assertFalse(GameMenu.menuOpen);
+    }
+
+    /** Starts level 2, then takes the pause menu's map entry back to the world map. */
+    private static void leaveLevel2ForTheMap() throws InterruptedException {
         startLevel2();
         MicroEmuHarness.hold(SOFT_RIGHT, 5);
         MicroEmuHarness.press(DOWN);
         MicroEmuHarness.press(SPIN);
         MicroEmuHarness.settle();
         assertEquals(5, GameLoop.currentState);
-        assertFalse(GameMenu.menuOpen);
     }
 
     /** From wherever the game is, with keys, to the start of level 2 (3 lives, spawn point). */
