@@ -828,11 +828,6 @@ public final class GameLoop implements Runnable
             top = 12;
             height = 64;
         }
-        int tmpX = 0;
-        int tmpY = 0;
-        int tmpWidth = 0;
-        int tmpHeight = 0;
-        int tmpIndex = 0;
         int left = margin;
         int width = GameCanvas.screenWidth - 2 * left;
         int panelHeight = height;
@@ -906,7 +901,7 @@ public final class GameLoop implements Runnable
         graphics.setFont(font);
         for(int index = start; index < length; index++)
         {
-            String glyph = text.substring(index, index + 1).toString();
+            String glyph = text.substring(index, index + 1);
             // The countdown is decremented for every glyph, including '*' and retried glyphs, so
             // it counts glyph visits, not drawn glyphs.
             lineCharCountdown--;
@@ -922,16 +917,14 @@ public final class GameLoop implements Runnable
                 penY += fontHeight;
                 continue;
             }
-            int padding = 0;
             int glyphWidth = font.stringWidth(glyph);
-            int charWidth = font.stringWidth(glyph);
             if(penX + glyphWidth > areaX + areaWidth)
             {
                 // A glyph that won't fit even at line start sets a countdown of screenWidth /
-                // charWidth glyphs. Reaching zero at line 844 then forces a break. Otherwise the
-                // pen moves to the next line.
+                // glyphWidth glyphs. Reaching zero at the top of the loop then forces a break.
+                // Otherwise the pen moves to the next line.
                 if(penX == x && lineCharCountdown < 0)
-                    lineCharCountdown = GameCanvas.screenWidth / charWidth;
+                    lineCharCountdown = GameCanvas.screenWidth / glyphWidth;
                 else
                 {
                     penX = x;

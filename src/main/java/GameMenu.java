@@ -288,8 +288,6 @@ public final class GameMenu {
 				g.fillRect(20, GameCanvas.screenHeight - 89 + 40 + rowOffset - 15 + extraOffset, GameCanvas.screenWidth - 40, GameLoop.fontHeight + 4);
 			}
 
-			int unusedX = 0;
-			int unusedY = 0;
 			// Turns entry 5 into -1 so the loop increment wraps menu 0 back to 0 instead of
 			// reaching 6.
 			if (menuState == 0 && item == 5) {

@@ -1647,8 +1647,6 @@ public final class GameObject {
                                 return;
                             }
                             case 3: {
-                                final int finishX = 0;
-                                final int finishY = 0;
                                 // Flies to (-10, -10), which is outside the map. updateAll exempts
                                 // type 117 from the out-of-map kill, so this arrival test is what
                                 // removes it.

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameResources {
@@ -122,7 +121,7 @@ public final class GameResources {
             // Reached only after every entity has been read, so a failed load never advances the
             // progress bar.
             ++GameResources.loadProgress;
-            ((Canvas)GameCanvas.instance).repaint();
+            GameCanvas.instance.repaint();
             return;
         }
         catch (Exception e) {
@@ -206,7 +205,7 @@ public final class GameResources {
         // Sits outside the try, so a failed image still advances the progress bar.
         if (GameLoop.currentState == 0) {
             ++GameResources.loadProgress;
-            ((Canvas)GameCanvas.instance).repaint();
+            GameCanvas.instance.repaint();
         }
     }
 
@@ -322,7 +321,7 @@ public final class GameResources {
                 }
                 // Advances once per background, so a full load adds 5 progress steps.
                 ++GameResources.loadProgress;
-                ((Canvas)GameCanvas.instance).repaint();
+                GameCanvas.instance.repaint();
             }
             stream.close();
         }

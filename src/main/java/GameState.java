@@ -215,53 +215,49 @@ public final class GameState {
     }
 
     // Paint percent value
-    public static final void paintPercent(Graphics g, int p, int x, boolean allSpeed) {
-        int value;
+    public static final void paintPercent(Graphics g, int p, int x, boolean hudMode) {
+        int textX;
         int y;
-        if (allSpeed && LevelRenderer.scrollSpeed > 0) {
+        if (hudMode && LevelRenderer.scrollSpeed > 0) {
             // Percent is rescaled against scrollSpeed, e.g. p=30 with scrollSpeed 60 shows 50%.
             // The guard avoids division by zero.
             p = (p * 100) / LevelRenderer.scrollSpeed;
         }
-        value = 0;
         y = 0;
-        if (allSpeed) {
-        } else {
+        if (!hudMode) {
             x = -59;
             y = -54;
         }
 
         // In HUD mode x is the caller's value (0 gives 46); otherwise x=-59 gives -13.
-        value = 46 + x;
+        textX = 46 + x;
 
         y += 3;
-        if (allSpeed) {
-            GameLoop.drawOutlinedText(p + "%", value, y + offsetY, Graphics.TOP | Graphics.LEFT, g);
+        if (hudMode) {
+            GameLoop.drawOutlinedText(p + "%", textX, y + offsetY, Graphics.TOP | Graphics.LEFT, g);
         } else {
-            GameLoop.drawOutlinedText(p + "%", value, y, Graphics.TOP | Graphics.LEFT, g);
+            GameLoop.drawOutlinedText(p + "%", textX, y, Graphics.TOP | Graphics.LEFT, g);
         }
     }
 
     // Paint count value
-    public static final void paintCount(Graphics g, int c, boolean endlessSpeed) {
-        int value;
+    public static final void paintCount(Graphics g, int c, boolean hudMode) {
+        int textX;
         int x = 0;
         int y;
-        value = 0;
         y = 0;
-        if (endlessSpeed) {
-        } else {
+        if (!hudMode) {
             x = -36;
             y = -55;
         }
         // HUD mode draws at x=21; otherwise x=-36 gives 57.
-        value = 21 - x;
+        textX = 21 - x;
 
         y += 3;
-        if (endlessSpeed) {
-            GameLoop.drawOutlinedText(c + "", value, y + offsetY, Graphics.TOP | Graphics.LEFT, g);
+        if (hudMode) {
+            GameLoop.drawOutlinedText(c + "", textX, y + offsetY, Graphics.TOP | Graphics.LEFT, g);
         } else {
-            GameLoop.drawOutlinedText(c + "", value, y, Graphics.TOP | Graphics.LEFT, g);
+            GameLoop.drawOutlinedText(c + "", textX, y, Graphics.TOP | Graphics.LEFT, g);
         }
     }
 

@@ -2088,7 +2088,6 @@ public final class LevelController {
                 }
                 if (run == stepLength) {
                     placed = true;
-                    lane -= stepLength;
                 }
                 continue;
             }
@@ -2188,7 +2187,6 @@ public final class LevelController {
                 }
                 if (run == blockLength) {
                     placed = true;
-                    lane -= blockLength;
                 }
                 continue;
             }

@@ -81,7 +81,6 @@ public final class LevelMapScreen {
             }
         }
         GameObject.render(graphics);
-        int row = 0;
         // The info panel shows only while the marker rests; frames with the marker moving zero
         // levelTimeMs instead.
         if (moveStep == 11) {
@@ -144,10 +143,8 @@ public final class LevelMapScreen {
                         graphics.setClip(118, 9 + GameLoop.fontHeight, 19, 19);
                         graphics.drawImage(GameResources.images[14], 16, ((12 + GameLoop.fontHeight) + 0 - 3) - 0, 20);
                     }
-                    long elapsed = 0L;
                     if (GameState.levelTimeMs == 0) {
-                        long bestTime;
-                        GameState.formatTime(bestTime = GameState.bestTimes[selectedLevel - 1], true);
+                        GameState.formatTime(GameState.bestTimes[selectedLevel - 1], true);
                     }
                     if (GameCanvas.screenWidth >= 176) {
                         GameLoop.drawOutlinedText(GameState.timeText, 140, 25, 0, graphics);
@@ -160,7 +157,6 @@ public final class LevelMapScreen {
             graphics.drawImage(GameResources.images[14], ((GameCanvas.screenWidth * 30) / 176) - 0, 56, 20);
             GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.totalCounts)).toString(), ((GameCanvas.screenWidth * 30) / 176) + 27, 58, 0, graphics);
             GameState.paintCount(graphics, GameState.totalCounts, false);
-            int column = 0;
             graphics.setClip((GameCanvas.screenWidth * 89) / 176, 54, 15, 21);
             graphics.drawImage(GameResources.images[14], ((GameCanvas.screenWidth * 89) / 176) - 121, 54, 20);
             GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.avgPages)).append("%").toString(), ((GameCanvas.screenWidth * 89) / 176) + 16, 57, 0, graphics);
@@ -187,7 +183,6 @@ public final class LevelMapScreen {
             // The marker spawns on the selected level's node, with from and to both set to that
             // node, so it starts at rest. If several nodes share the level, the last one wins.
             if ((GameObject.pool[index].type == 27 || GameObject.pool[index].type == 28 || GameObject.pool[index].type == 29) && selectedLevel == GameObject.pool[index].bounds[0]) {
-                int spawned = 0;
                 GameObject.spawn((byte) 122, GameObject.pool[index].x, GameObject.pool[index].y, 0, 0, 0, 0);
                 fromX = GameObject.pool[index].x;
                 fromY = GameObject.pool[index].y;

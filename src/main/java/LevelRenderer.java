@@ -144,7 +144,6 @@ public final class LevelRenderer {
      */
     public static final void scrollBackgrounds() {
         int delta = 0;
-        int spare = 0;
         int dir = (delta = Camera.x - Camera.targetX) < 0 ? -1 : 1;
         if (Math.abs(delta) > Camera.smoothDistance) {
             delta = Camera.smoothDistance * dir;
@@ -308,7 +307,6 @@ public final class LevelRenderer {
         // Builds the block strips from 16-pixel tileImage cells; for each drawImage the source x
         // is the clip x minus the draw x. This must run after tileImage is chosen.
         Graphics rgba = fieldImage.getGraphics();
-        int num;
         int i;
         // Three cells repeat every 48 pixels down columns 0 and 16. The pass at i = 192 is cut off
         // by the image height of 208.
@@ -342,7 +340,6 @@ public final class LevelRenderer {
         }
         // Each row repeats one source cell across 192 pixels; row 0 uses source x 176.
         for (i = 0; i < 192; i += 16) {
-            num = 0;
             rgba.setClip(64 + i, 0, 16, 16);
             rgba.drawImage(tileImage, 64 + i - 176, 0, 0);
         }
@@ -527,8 +524,6 @@ public final class LevelRenderer {
             if ((obj = GameObject.pool[i]).type == 1) {
                 int px = x >> 8;
                 int py = y >> 8;
-                int spare1 = 0;
-                int spare2 = 0;
                 // x and y are 8.8 fixed point. The point is tested as a 1x1 pixel box, and the
                 // object box is moved 8 pixels down.
                 if (GameLoop.rectsIntersect(px, py, 1, 1, (obj.x >> 8) + GameResources.entityAttr5[obj.type], (obj.y >> 8) + GameResources.entityAttr6[obj.type] + 8, GameResources.entityAttr7[obj.type], GameResources.entityAttr8[obj.type])) {

@@ -196,7 +196,7 @@ public final class ScriptRunner {
                             Camera.targetY = Camera.y + (GameResources.extraShorts[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
                             break;
                         case 6:
-                            highlightMode = (short) GameResources.extraShorts[scriptPc][0];
+                            highlightMode = GameResources.extraShorts[scriptPc][0];
                             for (int idx = 0; idx < GameObject.count; idx++) {
                                 // If several objects have type 124, the last one in pool order
                                 // sets highlightY.
@@ -210,7 +210,7 @@ public final class ScriptRunner {
                 case 6:
                     // For sprite commands, attr[0] is the sprite index and the other parameters
                     // shift up by one slot. The sprite must have been spawned already.
-                    short index = (short) GameResources.extraShorts[scriptPc][0];
+                    short index = GameResources.extraShorts[scriptPc][0];
                     switch (GameResources.extraFlags[scriptPc]) {
                         case 0:
                             sprites[index].bounds[0] = 1;

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Modal text panel that grows from the camera's X position, shows paged text, then slides back
@@ -23,9 +22,8 @@ public final class ScrollTransition {
     public static final void substituteVersion() {
         // The length is re-read on each pass because every replacement changes it.
         for (int i = 0; i < message.length(); i++) {
-            byte ch;
-            if ((ch = (byte) message.charAt(i)) == 36) {
-                message = new StringBuffer(String.valueOf(message.substring(0, i))).append(((MIDlet) HappyFeet.instance).getAppProperty("MIDlet-Version")).append(message.substring(i + 1)).toString();
+            if ((byte) message.charAt(i) == 36) {
+                message = new StringBuffer(String.valueOf(message.substring(0, i))).append(HappyFeet.instance.getAppProperty("MIDlet-Version")).append(message.substring(i + 1)).toString();
             }
         }
         // With the flag cleared, later open calls skip the substitution.
@@ -60,7 +58,6 @@ public final class ScrollTransition {
         if (state == 0) {
             return;
         }
-        int i = 0;
         // Ties the horizontal travel to the panel height. The numerator is doubled here and halved
         // again by the >>1 where it is used.
         int speed = GameLoop.fixedDivide((GameCanvas.cameraXFixed - targetX) * 2, targetHeight);
