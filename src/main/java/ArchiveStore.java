@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-/** Hooks of game state 3, which no code path reaches; only what the callers need. */
+/** Hooks of game state 3, which no code path reaches. */
 public final class ArchiveStore {
     public static int loadIndex;
 

@@ -802,7 +802,7 @@ public final class GameObject {
                                         partY -= 8;
                                     }
                                     // Each part is a clipped window onto the sprite sheet. The
-                                    // sheet is shifted so that rectLeft and rectTop land at the
+                                    // sheet is shifted so that clipX and clipY land at the
                                     // part's screen position.
                                     g.setClip(partX, partY, partW, partH);
                                     g.drawImage(GameResources.images[obj.imageIndex], partX - GameResources.clipX[rect], partY - GameResources.clipY[rect], 0);
@@ -1776,7 +1776,7 @@ public final class GameObject {
     }
 
     public static final boolean isBlocked(GameObject obj) {
-        // Shift binds looser than +, so this is (F + H) << 8, halved, toward the facing side.
+        // Shift binds looser than +, so this is (x offset + width) << 8, halved, toward the facing side.
         int xStep = (GameResources.entityAttr5[obj.type] + GameResources.entityAttr7[obj.type] << 8) / 2 * obj.direction;
         // Blocked when there is no hit one pixel down ahead (a ledge) or there is a hit one pixel
         // up ahead (a wall).
@@ -1817,7 +1817,7 @@ public final class GameObject {
 
     // Probe point: horizontal centre of the object's bottom edge
     public static final void setProbe(GameObject obj) {
-        // For example, F = 2 and H = 12 give probeX = x + 512 + 1536.
+        // For example, x offset 2 and width 12 give probeX = x + 512 + 1536.
         probeX = obj.x + (GameResources.entityAttr5[obj.type] << 8) + ((GameResources.entityAttr7[obj.type] << 8) >> 1);
         probeY = obj.y + (GameResources.entityAttr6[obj.type] << 8) + (GameResources.entityAttr8[obj.type] << 8);
     }

@@ -151,7 +151,7 @@ public final class LevelRenderer {
         for (int j = 0; j < GameResources.bgLayerCount[zoneIndex]; j++) {
             scrollOffsets[j] += GameLoop.scale(delta, GameResources.bgLayerAttr4[zoneIndex][j]);
             // Keeps each offset within -worldWidthFixed..worldWidthFixed (±61440 at a 240-pixel
-            // width). scrollOffsets has 10 entries, so spriteCounts[zoneIndex] must not exceed 10.
+            // width). scrollOffsets has 10 entries, so bgLayerCount[zoneIndex] must not exceed 10.
             if (scrollOffsets[j] < (-GameCanvas.worldWidthFixed)) {
                 scrollOffsets[j] += GameCanvas.worldWidthFixed;
             }
@@ -162,7 +162,7 @@ public final class LevelRenderer {
         for (int j = 0; j < GameResources.bgObjectCount[zoneIndex]; j++) {
             GameResources.bgObjectX[zoneIndex][j] += GameLoop.scale(delta, GameResources.bgObjectAttr0[zoneIndex][j]);
             // An effect fully past the left edge restarts at the right edge. One past the right
-            // edge restarts just off the left, its width (effectFrameB pixels) before 0.
+            // edge restarts just off the left, its width (bgObjectAttr5 pixels) before 0.
             if ((GameResources.bgObjectX[zoneIndex][j] >> 8) + GameResources.bgObjectAttr5[zoneIndex][j] < 0) {
                 GameResources.bgObjectX[zoneIndex][j] = GameCanvas.worldWidthFixed;
             }

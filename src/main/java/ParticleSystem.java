@@ -66,7 +66,7 @@ public final class ParticleSystem
 
                 case 1:
                 {
-                    // Frame grows as the remaining life shrinks
+                    // Frame shrinks as the remaining life runs down
                     switch (life[i] * 3 / 12)
                     {
                         // Life 0–3 gives index 0 (3x3), 4–7 gives 1 (7x7), and 8–11 gives 2 (9x9).

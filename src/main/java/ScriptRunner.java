@@ -257,7 +257,7 @@ public final class ScriptRunner {
         }
 
         // Either key closes the text box, but when the text overflowed it first shows the next
-        // page from textResume.
+        // page from textResumeIndex.
         if (GameCanvas.lastKey == 53 || GameCanvas.lastKey == -1001) {
             GameCanvas.clearKey();
             if (GameLoop.textPageFull == 1) {
@@ -278,8 +278,8 @@ public final class ScriptRunner {
             return;
         }
 
-        // && binds tighter than ||: the fill happens for lastSpriteIdB always, and for
-        // lastSpriteIdD only when score is non-zero.
+        // && binds tighter than ||: the fill happens for firstIndex always, and for
+        // thirdIndex only when score is non-zero.
         if (GameResources.currentIndex == GameResources.firstIndex || GameResources.currentIndex == GameResources.thirdIndex && GameState.score != 0) {
             g.setColor(0);
             g.setClip(0, 0, GameCanvas.screenWidth, 176);
@@ -355,7 +355,6 @@ public final class ScriptRunner {
                 // The player is walked by feeding it the right/left key codes, so its normal
                 // movement code does the motion.
                 if (sprite == Player.player) {
-                    // The player is walked by feeding it the right/left key codes
                     if (sprite.direction == 1) {
                         GameLoop.handleKey(54);
                     }
