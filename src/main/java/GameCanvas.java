@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas {
     public static GameCanvas instance = null;
     public static int lastKey = -1000;
     public static int keyRepeat = 0;
-    public static boolean started = true;
+    public static boolean starting = true;
 
     public static final void start(Display display) {
         instance = new GameCanvas();
@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas {
         GameResources.loadImage(2);
         GameResources.loadImage(22);
         // Cleared only after images 2 and 22 are loaded.
-        started = false;
+        starting = false;
     }
 
     public final void paint(Graphics graphics) {

@@ -188,8 +188,8 @@ public final class GameLoop implements Runnable
         }
         switch(currentState)
         {
-        case 0: // '\0'
-            if(GameCanvas.started)
+        case 0:
+            if(GameCanvas.starting)
                 return;
             // For example, a loadProgress of 20 gives 27%, a bar of 96 * 27 / 100 = 25 px. The
             // three offset rectangles draw shadow, highlight and face.
@@ -206,7 +206,7 @@ public final class GameLoop implements Runnable
             graphics.drawImage(GameResources.images[22], MenuLayout.itemX, MenuLayout.topY, 0);
             return;
 
-        case 1: // '\001'
+        case 1:
             if(LevelRenderer.mapReady)
             {
                 LevelRenderer.renderMap(graphics);
@@ -215,54 +215,54 @@ public final class GameLoop implements Runnable
             if(Transition.counters[0] > 16)
                 GameState.paintHud(graphics);
             ParticleSystem.draw(graphics);
-            // Frames 0..29 blink the pause label (hidden on every 4th frame). Frame 30 starts the
-            // level timer, and frames 30..53 show the resume label. After 54 nothing is drawn.
+            // Frames 0..29 blink the ready label (hidden on every 4th frame). Frame 30 starts the
+            // level timer, and frames 30..53 show the go label. After 54 nothing is drawn.
             if(introFrames < 30)
             {
                 if(introFrames % 4 != 0)
-                    GameState.paintPauseLabel(graphics);
+                    GameState.paintReadyLabel(graphics);
                 introFrames++;
             } else
             if(introFrames < 54)
             {
                 if(introFrames == 30)
                     GameState.startTime = System.currentTimeMillis();
-                GameState.paintResumeLabel(graphics);
+                GameState.paintGoLabel(graphics);
                 introFrames++;
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             LevelController.paint(graphics);
             if(introFrames < 30)
             {
                 if(introFrames % 4 != 0)
-                    GameState.paintPauseLabel(graphics);
+                    GameState.paintReadyLabel(graphics);
                 introFrames++;
             } else
             if(introFrames < 54)
             {
                 if(introFrames == 30)
                     GameState.startTime = System.currentTimeMillis();
-                GameState.paintResumeLabel(graphics);
+                GameState.paintGoLabel(graphics);
                 introFrames++;
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             ArchiveStore.paint(graphics);
             break;
 
-        case 4: // '\004'
+        case 4:
             ScriptRunner.render(graphics);
             GameMenu.drawLeftButton(graphics);
             break;
 
-        case 5: // '\005'
+        case 5:
             LevelMapScreen.paint(graphics);
             break;
 
-        case 6: // '\006'
+        case 6:
             graphics.setColor(0, 0, 0);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -271,7 +271,7 @@ public final class GameLoop implements Runnable
             GameState.paintMenuLabels(graphics);
             break;
 
-        case 7: // '\007'
+        case 7:
             if(!LevelRenderer.mapReady)
                 return;
             LevelRenderer.renderMap(graphics);
@@ -283,7 +283,7 @@ public final class GameLoop implements Runnable
             graphics.drawImage(GameResources.images[22], MenuLayout.itemX, MenuLayout.topY, 0);
             break;
 
-        case 8: // '\b'
+        case 8:
             if(Transition.phase != 1 && (ScrollTransition.state == 3 || ScrollTransition.state == 0))
             {
                 LevelRenderer.renderMap(graphics);
@@ -293,7 +293,7 @@ public final class GameLoop implements Runnable
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             graphics.setColor(0, 0, 0);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -316,10 +316,10 @@ public final class GameLoop implements Runnable
             GameMenu.drawLeftButton(graphics);
             break;
 
-        case 10: // '\n'
+        case 10:
             if(GameState.currentLevel <= 21)
                 GameState.paintGame(graphics);
-            if(GameState.paused)
+            if(GameState.resultsConfirmed)
             {
                 // Shows a 19x19 cell of image 14 in the bottom-right corner, 1 px from the edges.
                 graphics.setClip(GameCanvas.screenWidth - 19 - 1, GameCanvas.screenHeight - 19 - 1, 19, 19);
@@ -340,9 +340,9 @@ public final class GameLoop implements Runnable
         ScrollTransition.paint(graphics);
         if(currentState != 7)
             GameMenu.drawMenu(graphics);
-        if(GameState.wasSaved)
+        if(GameState.levelFinished)
         {
-            GameState.paintQuitLabel(graphics);
+            GameState.paintFinishLabel(graphics);
             GameMenu.drawLeftButton(graphics);
         }
     }
@@ -374,7 +374,7 @@ public final class GameLoop implements Runnable
             }
         switch(currentState)
         {
-        case 1: // '\001'
+        case 1:
             if(Transition.phase != 1)
             {
                 if(Player.mode != 19)
@@ -391,12 +391,12 @@ public final class GameLoop implements Runnable
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             LevelController.updateFrame();
             GameState.update();
             break;
 
-        case 3: // '\003'
+        case 3:
             if(Transition.phase != 1)
             {
                 ArchiveStore.update();
@@ -404,16 +404,16 @@ public final class GameLoop implements Runnable
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             ScriptRunner.runScript();
             ScriptRunner.updateItemUse();
             break;
 
-        case 5: // '\005'
+        case 5:
             LevelMapScreen.update();
             break;
 
-        case 6: // '\006'
+        case 6:
             Save.pendingPrompt = -1;
             GameObject.updateAll();
             GameState.update();
@@ -444,7 +444,7 @@ public final class GameLoop implements Runnable
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if(randomInt(100) < 2)
                 ParticleSystem.spawnSparkles();
             ParticleSystem.update();
@@ -453,12 +453,12 @@ public final class GameLoop implements Runnable
             Camera.snapTo(0, 0);
             break;
 
-        case 8: // '\b'
+        case 8:
             if(Transition.phase != 1 && ScrollTransition.state == 0)
                 changeState(previousState, false);
             break;
 
-        case 9: // '\t'
+        case 9:
             if(GameCanvas.lastKey == 53 || GameCanvas.lastKey == -1001)
             {
                 GameCanvas.clearKey();
@@ -466,10 +466,10 @@ public final class GameLoop implements Runnable
             }
             break;
 
-        case 10: // '\n'
-            // The paused flag set by a confirm key below is acted on at the start of the next
+        case 10:
+            // The confirm flag set by a confirm key below is acted on at the start of the next
             // frame. Level 16 then leads to state 7 and every other level to state 5.
-            if(GameState.paused)
+            if(GameState.resultsConfirmed)
             {
                 GameCanvas.clearKey();
                 GameState.updateBestRecords();
@@ -477,10 +477,10 @@ public final class GameLoop implements Runnable
                     changeState((byte)7, false);
                 else
                     changeState((byte)5, false);
-                GameState.paused = false;
+                GameState.resultsConfirmed = false;
             }
             if((GameCanvas.lastKey == 53 || GameCanvas.lastKey == -1001) && Transition.counters[0] >= 16)
-                GameState.paused = true;
+                GameState.resultsConfirmed = true;
             break;
 
         default:
@@ -527,7 +527,7 @@ public final class GameLoop implements Runnable
         stateCooldown = 2;
         switch(currentState)
         {
-        case 1: // '\001'
+        case 1:
             if(previousState == 6)
                 Player.resetState();
             if(previousState == 5)
@@ -543,7 +543,7 @@ public final class GameLoop implements Runnable
                     GameResources.loadMap("6");
             break;
 
-        case 2: // '\002'
+        case 2:
             if(previousState != 8)
             {
                 // After a removal i is decremented so slot i is checked again. The player and
@@ -567,11 +567,11 @@ public final class GameLoop implements Runnable
             Player.player.imageIndex = 10;
             break;
 
-        case 3: // '\003'
+        case 3:
             GameResources.loadImage(4);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(GameState.isBonusLevel(GameState.currentLevel))
             {
                 for(int i = 0; i < GameObject.count; i++)
@@ -584,7 +584,7 @@ public final class GameLoop implements Runnable
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             ArchiveStore.loadIndex = 0;
             GameState.reset();
             GameResources.loadMap("w");
@@ -592,7 +592,7 @@ public final class GameLoop implements Runnable
             GameMenu.menuOpen = false;
             break;
 
-        case 6: // '\006'
+        case 6:
             // Clears every object except the player and the partner.
             for(int i = 0; i < GameObject.count; i++)
                 if(GameObject.pool[i] != Player.partner && GameObject.pool[i] != Player.player)
@@ -603,7 +603,7 @@ public final class GameLoop implements Runnable
 
             break;
 
-        case 7: // '\007'
+        case 7:
             GameMenu.menuOpen = true;
             GameResources.loadImage(3);
             GameResources.loadImage(22);
@@ -620,7 +620,7 @@ public final class GameLoop implements Runnable
         default:
             break;
         }
-        GameState.wasSaved = false;
+        GameState.levelFinished = false;
         if(previousState == 4 && currentState != 5)
             GameState.resumeTimer();
     }
@@ -982,7 +982,7 @@ public final class GameLoop implements Runnable
     {
         GameObject.removeInactive();
         Player.setMode(9);
-        GameState.wasSaved = true;
+        GameState.levelFinished = true;
         changeState((byte)5, true);
         if(GameState.levelTimeMs == 0)
             GameState.formatTime(GameState.elapsedTime, true);
@@ -991,10 +991,10 @@ public final class GameLoop implements Runnable
 
     public static final void handleKey(int key)
     {
-        // Input is ignored entirely while locked or after the save flag is set.
+        // Input is ignored entirely while locked or once the level is finished.
         if(Player.inputLocked)
             return;
-        if(GameState.wasSaved)
+        if(GameState.levelFinished)
             return;
         if(HappyFeet.debugKeys)
         {
@@ -1019,7 +1019,7 @@ public final class GameLoop implements Runnable
         }
         switch(Player.mode)
         {
-        case 0: // '\0'
+        case 0:
             switch(key)
             {
             case 50: // '2'
@@ -1078,7 +1078,7 @@ public final class GameLoop implements Runnable
             }
             return;
 
-        case 1: // '\001'
+        case 1:
             switch(key)
             {
             case 50: // '2'
@@ -1115,7 +1115,7 @@ public final class GameLoop implements Runnable
             }
             return;
 
-        case 2: // '\002'
+        case 2:
             switch(key)
             {
             case 50: // '2'
@@ -1129,13 +1129,13 @@ public final class GameLoop implements Runnable
             }
             break;
 
-        case 3: // '\003'
-        case 5: // '\005'
+        case 3:
+        case 5:
             if(key != 50)
                 Player.setMode(4);
             return;
 
-        case 4: // '\004'
+        case 4:
             switch(key)
             {
             case 50: // '2'
@@ -1165,7 +1165,7 @@ public final class GameLoop implements Runnable
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if(Player.isMoving())
                 switch(key)
                 {

@@ -20,7 +20,7 @@ public final class GameMenu {
 
 	public static int savedIndex;
 
-	public static boolean pendingReset;
+	public static boolean versionPending;
 
 	public static int pendingAction;
 
@@ -34,7 +34,7 @@ public final class GameMenu {
 		selectedIndex = 0;
 		menuOpen = true;
 		savedIndex = 0;
-		pendingReset = false;
+		versionPending = false;
 		pendingAction = 0;
 		// Holds 39 entries while itemCounts totals 38 (11+2+8+3+2+4+2+4+2). The last one, index
 		// 38, is reached only as labelBase 13 + 25 for the extra main-menu entry.
@@ -580,8 +580,8 @@ public final class GameMenu {
 							for (int idx = 0; idx < GameLoop.pageStarts.length; idx++) {
 								GameLoop.pageStarts[idx] = 0;
 							}
-							// Only this text entry sets pendingReset.
-							pendingReset = true;
+							// Only this text entry sets versionPending.
+							versionPending = true;
 							GameLoop.textPageFull = 0;
 							ScrollTransition.open(GameResources.texts[70], 12, 12, GameCanvas.screenHeight - 72 + 24, 1);
 							selectedIndex = 0;

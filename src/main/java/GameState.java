@@ -8,7 +8,7 @@ public final class GameState {
 
     // Flags
     public static boolean hasNewRecord = false;
-    public static boolean paused = false;
+    public static boolean resultsConfirmed = false;
     public static int currentLevel = 0;
     public static int totalPoints = 0;
     public static int avgPages = 0;
@@ -40,7 +40,7 @@ public final class GameState {
     public static String timeText;
 
     public static int lives = 0;
-    public static boolean wasSaved = false;
+    public static boolean levelFinished = false;
 
     public static int offsetY;
 
@@ -102,24 +102,24 @@ public final class GameState {
         updateElapsed(g);
     }
 
-    // Pause label
-    public static final void paintPauseLabel(Graphics g) {
+    // Ready label
+    public static final void paintReadyLabel(Graphics g) {
         final int str_x = GameCanvas.halfWidth;
         final int str_y = 50;
         final String str = GameResources.texts[73];
         GameLoop.drawOutlinedText(str, str_x, str_y, Graphics.TOP | Graphics.HCENTER, g);
     }
 
-    // Resume label
-    public static final void paintResumeLabel(Graphics g) {
+    // Go label
+    public static final void paintGoLabel(Graphics g) {
         final int str_x = GameCanvas.halfWidth;
         final int str_y = 50;
         final String str = GameResources.texts[74];
         GameLoop.drawOutlinedText(str, str_x, str_y, Graphics.TOP | Graphics.HCENTER, g);
     }
 
-    // Quit label
-    public static final void paintQuitLabel(Graphics g) {
+    // Finish label
+    public static final void paintFinishLabel(Graphics g) {
         final int str_x = GameCanvas.halfWidth;
         final int str_y = 36;
         final String str = GameResources.texts[75];

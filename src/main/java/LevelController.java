@@ -119,8 +119,8 @@ public final class LevelController {
         // Divisor that turns milliseconds left in a tick into pixels of the 34-pixel slide:
         // msPerTick 500 gives 14. It needs msPerTick from the file loaded above.
         tickDivisor = (int) msPerTick / 34;
-        // The global life count is refilled to 5 only once it has run out; otherwise it carries
-        // over between loads.
+        // The global life count is refilled (addLives caps it at 3) only once it has run out;
+        // otherwise it carries over between loads.
         if (GameState.getLives() == 0) {
             GameState.addLives(5);
         }
@@ -1817,7 +1817,7 @@ public final class LevelController {
                 GameObject.render(graphics);
             }
             if (livesLeft == 0) {
-                GameState.paintQuitLabel(graphics);
+                GameState.paintFinishLabel(graphics);
                 GameMenu.drawLeftButton(graphics);
             }
         }
@@ -2280,7 +2280,7 @@ public final class LevelController {
         if (!running && (GameState.currentLevel == 1 && (stepIndex >= 5 || GameState.getLives() == 0) || GameState.currentLevel != 1)) {
             endTimer++;
             // endTimer counts frames, and keys are ignored for the first 30. With global lives
-            // out, -1002 returns to the menu and other keys reload the level. livesLeft 0 finishes
+            // out, -1002 returns to the world map and other keys reload the level. livesLeft 0 finishes
             // the level and flags a new record.
             if (endTimer > 30 && (key == 53 || key == -1001 || key == -1002)) {
                 if (GameState.getLives() == 0) {

@@ -315,7 +315,7 @@ public final class Player {
         if (hurtTimer > 0) {
             hurtTimer--;
         }
-        if (GameState.wasSaved || GameState.getLives() <= 0) {
+        if (GameState.levelFinished || GameState.getLives() <= 0) {
             // level finished, or the continue screen is on its way
             return;
         }

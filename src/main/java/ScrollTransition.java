@@ -27,7 +27,7 @@ public final class ScrollTransition {
             }
         }
         // With the flag cleared, later open calls skip the substitution.
-        GameMenu.pendingReset = false;
+        GameMenu.versionPending = false;
     }
 
     public static final void open(String text, int x, int y, int height, int panelKind) {
@@ -42,7 +42,7 @@ public final class ScrollTransition {
         kind = (byte) panelKind;
         state = 1;
         message = text;
-        if (GameMenu.pendingReset) {
+        if (GameMenu.versionPending) {
             substituteVersion();
         }
         panelX = GameCanvas.cameraXFixed;
