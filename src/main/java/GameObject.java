@@ -1794,14 +1794,14 @@ public final class GameObject {
     }
 
     /**
-     * Returns LevelRenderer.isPassable at the offset probe point. Callers here, such as
+     * Returns LevelRenderer.isSolid at the offset probe point. Callers here, such as
      * isGrounded, read true as touching the level.
      */
     public static final boolean collidesAt(GameObject obj, int dx, int dy) {
         // probeX and probeY are shared scratch values. Every query overwrites them, so read them
         // right after setProbe.
         setProbe(obj);
-        return LevelRenderer.isPassable(probeX + dx, probeY + dy);
+        return LevelRenderer.isSolid(probeX + dx, probeY + dy);
     }
 
     public static final int tileAt(GameObject obj, int dx, int dy) {

@@ -25,12 +25,12 @@ public final class LevelController {
     public static int[] laneState;
     public static int[] laneFlag;
     public static int[] laneX;
-    public static int idleMode;
-    public static int modeLead;
-    public static int modeFollow;
-    public static int currentMode;
-    public static int cursorX;
-    public static int cursorY;
+    public static int popupNone;
+    public static int popupHit;
+    public static int popupMiss;
+    public static int popupKind;
+    public static int popupX;
+    public static int popupY;
     public static long songLength;
     public static long msPerTick;
     public static long lastTickTime;
@@ -48,7 +48,7 @@ public final class LevelController {
     public static int endTimer;
     public static int tickCounter;
     public static int flashTimer;
-    public static boolean pauseFlag;
+    public static boolean playerWalking;
     public static int livesLeft;
     public static int blockLength;
     public static int animState;
@@ -112,10 +112,10 @@ public final class LevelController {
             laneFlag[lane] = 0;
         }
         scrollOffset = 0;
-        currentMode = idleMode;
+        popupKind = popupNone;
         // -100 parks the score popup off screen until a step moves it.
-        cursorX = -100;
-        cursorY = -100;
+        popupX = -100;
+        popupY = -100;
         // Divisor that turns milliseconds left in a tick into pixels of the 34-pixel slide:
         // msPerTick 500 gives 14. It needs msPerTick from the file loaded above.
         tickDivisor = (int) msPerTick / 34;
@@ -131,7 +131,7 @@ public final class LevelController {
         fading = false;
         // -1 leaves the stateTimer countdown in updateFrame disarmed.
         stateTimer = -1;
-        pauseFlag = false;
+        playerWalking = false;
         lastTickTime = System.currentTimeMillis();
         switch (GameState.currentLevel) {
             case -4: {
@@ -347,7 +347,7 @@ public final class LevelController {
             case -3:
                 screenState = 28;
                 Player.setAnimation(30);
-                pauseFlag = true;
+                playerWalking = true;
                 GameObject.setFrameForType(7, 110);
                 GameObject.setFrameForType(7, 111);
                 GameObject.setFrameForType(7, 112);
@@ -1184,7 +1184,7 @@ public final class LevelController {
      * Moves the player 1280 per frame (5 units) toward points around homeX and homeY, chosen by
      * screenState.
      */
-    public static final void updateCamera() {
+    public static final void movePlayerTowardHome() {
         switch (GameState.currentLevel) {
             case -2:
                 if (screenState == 14) {
@@ -1245,7 +1245,7 @@ public final class LevelController {
                 removeOtherSprites();
             }
         }
-        updateCamera();
+        movePlayerTowardHome();
         switch (GameState.currentLevel) {
             case -3:
                 if (animState == 27) {
@@ -1260,21 +1260,21 @@ public final class LevelController {
                     if (Player.player.x < GameObject.pool[spriteIndex[6]].x + 512) {
                         // This is (speedFactor x 2) << 8, so speedFactor 2 moves 4 units a frame.
                         Player.player.x += speedFactor * 2 << 8;
-                    } else if (pauseFlag) {
+                    } else if (playerWalking) {
                         Player.setAnimation(7);
-                        pauseFlag = false;
+                        playerWalking = false;
                     }
                 } else if (animState != 24 && animState != 29 && livesLeft > 0) {
                     // player.x + 15104 > homeX means the player is right of the point recorded in
                     // loadLevel. It walks back, then returns to screenState 1 once.
                     if (Player.player.x + 16384 - 1280 > homeX) {
                         Player.player.x -= speedFactor * 2 << 8;
-                        if (!pauseFlag) {
+                        if (!playerWalking) {
                             Player.setAnimation(31);
-                            pauseFlag = true;
+                            playerWalking = true;
                         }
-                    } else if (pauseFlag) {
-                        pauseFlag = false;
+                    } else if (playerWalking) {
+                        playerWalking = false;
                         screenState = 1;
                         Player.setAnimation(0);
                     }
@@ -1493,7 +1493,7 @@ public final class LevelController {
         }
     }
 
-    public static final void resetLaneStates() {
+    public static final void resetActorPoses() {
         switch (GameState.currentLevel) {
             case -3:
                 GameObject.setFrameForType(1, 110);
@@ -1690,10 +1690,10 @@ public final class LevelController {
                 }
                 if (laneState[lane] != -2 && laneState[lane] != 4) {
                     if (laneFlag[lane] != 1 && laneFlag[lane] != 2) {
-                        graphics.setClip(laneX[lane] - scrollOffset + 1, MenuLayout.softKeyY + 1, 34, clipHeight);
-                        graphics.drawImage(GameResources.images[9], laneX[lane] - scrollOffset + 1 - srcX, MenuLayout.softKeyY + 1, 20);
-                        graphics.setClip(laneX[lane] - scrollOffset + 1 + 6, MenuLayout.softKeyY + 1 + 34, arrowWidth, arrowHeight);
-                        graphics.drawImage(GameResources.images[9], laneX[lane] - scrollOffset + 1 + 6 - arrowSrcX, MenuLayout.softKeyY + 1 + 34 - 51, 20);
+                        graphics.setClip(laneX[lane] - scrollOffset + 1, MenuLayout.laneRowY + 1, 34, clipHeight);
+                        graphics.drawImage(GameResources.images[9], laneX[lane] - scrollOffset + 1 - srcX, MenuLayout.laneRowY + 1, 20);
+                        graphics.setClip(laneX[lane] - scrollOffset + 1 + 6, MenuLayout.laneRowY + 1 + 34, arrowWidth, arrowHeight);
+                        graphics.drawImage(GameResources.images[9], laneX[lane] - scrollOffset + 1 + 6 - arrowSrcX, MenuLayout.laneRowY + 1 + 34 - 51, 20);
                     } else {
                         // Played lanes draw a result tile instead. Flag 2 is always drawn; flag 1
                         // only while the popup is near the step row and the lane is at least 30
@@ -1706,12 +1706,12 @@ public final class LevelController {
                             clipHeight = 51;
                         }
                         if (laneFlag[lane] == 2) {
-                            graphics.setClip(laneX[lane] - scrollOffset + 1, MenuLayout.softKeyY + 1, 34, clipHeight);
-                            graphics.drawImage(GameResources.images[9], laneX[lane] - scrollOffset + 1 - srcX, MenuLayout.softKeyY + 1, 20);
+                            graphics.setClip(laneX[lane] - scrollOffset + 1, MenuLayout.laneRowY + 1, 34, clipHeight);
+                            graphics.drawImage(GameResources.images[9], laneX[lane] - scrollOffset + 1 - srcX, MenuLayout.laneRowY + 1, 20);
                         }
-                        if (laneFlag[lane] == 1 && laneX[lane] >= 30 && cursorY >= MenuLayout.softKeyY - 12 - 1 && cursorY >= MenuLayout.softKeyY - 12 - 1 - 8) {
-                            graphics.setClip(laneX[lane] - scrollOffset + 1, MenuLayout.softKeyY + 1, 34, clipHeight);
-                            graphics.drawImage(GameResources.images[9], laneX[lane] - scrollOffset + 1 - srcX, MenuLayout.softKeyY + 1, 20);
+                        if (laneFlag[lane] == 1 && laneX[lane] >= 30 && popupY >= MenuLayout.laneRowY - 12 - 1 && popupY >= MenuLayout.laneRowY - 12 - 1 - 8) {
+                            graphics.setClip(laneX[lane] - scrollOffset + 1, MenuLayout.laneRowY + 1, 34, clipHeight);
+                            graphics.drawImage(GameResources.images[9], laneX[lane] - scrollOffset + 1 - srcX, MenuLayout.laneRowY + 1, 20);
                         }
                     }
                 }
@@ -1762,33 +1762,33 @@ public final class LevelController {
         if (flashTimer > 0) {
             flashTimer--;
         }
-        // The popup rises one pixel per frame from softKeyY and is parked at -100 after 8 pixels.
-        cursorY--;
-        if (cursorY <= MenuLayout.softKeyY - 8) {
-            cursorY = -100;
+        // The popup rises one pixel per frame from laneRowY and is parked at -100 after 8 pixels.
+        popupY--;
+        if (popupY <= MenuLayout.laneRowY - 8) {
+            popupY = -100;
         }
-        if (currentMode == modeLead) {
+        if (popupKind == popupHit) {
             if (GameMenu.savedIndex == 0) {
-                graphics.setClip(cursorX, cursorY, 27, 16);
-                graphics.drawImage(GameResources.images[9], cursorX - 165, cursorY - 74, 20);
-                graphics.setClip(cursorX + 27, cursorY + 3, 9, 10);
-                graphics.drawImage(GameResources.images[9], cursorX + 27 - 224, cursorY + 3 - 74, 20);
-                GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(comboCount)).toString(), cursorX + 27 + 9, cursorY, 0, graphics);
+                graphics.setClip(popupX, popupY, 27, 16);
+                graphics.drawImage(GameResources.images[9], popupX - 165, popupY - 74, 20);
+                graphics.setClip(popupX + 27, popupY + 3, 9, 10);
+                graphics.drawImage(GameResources.images[9], popupX + 27 - 224, popupY + 3 - 74, 20);
+                GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(comboCount)).toString(), popupX + 27 + 9, popupY, 0, graphics);
             } else {
-                graphics.setClip(cursorX, cursorY, 19, 17);
-                graphics.drawImage(GameResources.images[9], cursorX - 215, cursorY - 89, 20);
-                graphics.setClip(cursorX + 19, cursorY + 3, 9, 10);
-                graphics.drawImage(GameResources.images[9], cursorX + 19 - 224, cursorY + 3 - 74, 20);
-                GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(comboCount)).toString(), cursorX + 19 + 9, cursorY, 0, graphics);
+                graphics.setClip(popupX, popupY, 19, 17);
+                graphics.drawImage(GameResources.images[9], popupX - 215, popupY - 89, 20);
+                graphics.setClip(popupX + 19, popupY + 3, 9, 10);
+                graphics.drawImage(GameResources.images[9], popupX + 19 - 224, popupY + 3 - 74, 20);
+                GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(comboCount)).toString(), popupX + 19 + 9, popupY, 0, graphics);
             }
         }
-        if (currentMode == modeFollow) {
+        if (popupKind == popupMiss) {
             if (GameMenu.savedIndex == 0) {
-                graphics.setClip(cursorX - 5, cursorY, 32, 14);
-                graphics.drawImage(GameResources.images[9], cursorX - 5 - 192, cursorY - 74, 20);
+                graphics.setClip(popupX - 5, popupY, 32, 14);
+                graphics.drawImage(GameResources.images[9], popupX - 5 - 192, popupY - 74, 20);
             } else {
-                graphics.setClip(cursorX - 5, cursorY, 14, 15);
-                graphics.drawImage(GameResources.images[9], cursorX - 5 - 200, cursorY - 90, 20);
+                graphics.setClip(popupX - 5, popupY, 14, 15);
+                graphics.drawImage(GameResources.images[9], popupX - 5 - 200, popupY - 90, 20);
             }
         }
         animFrame++;
@@ -1832,16 +1832,16 @@ public final class LevelController {
         stepCount++;
         flashTimer = 5;
         laneFlag[playerLane] = 1;
-        currentMode = modeLead;
-        cursorX = 30;
-        cursorY = MenuLayout.softKeyY;
+        popupKind = popupHit;
+        popupX = 30;
+        popupY = MenuLayout.laneRowY;
         tickCounter++;
         // Hits step screenState 8, 9, 10, 11, 12, 13, then back to 1, changing the player
-        // animation on some steps. Shoves (animState 25, 26) and pauseFlag hold it in place.
+        // animation on some steps. Shoves (animState 25, 26) and playerWalking hold it in place.
         if (screenState != 18 && screenState != 27 && screenState != 28) {
             switch (screenState) {
                 case 1:
-                    if (animState != 25 && animState != 26 && !pauseFlag) {
+                    if (animState != 25 && animState != 26 && !playerWalking) {
                         screenState = 8;
                         Player.setAnimation(0);
                     }
@@ -1849,48 +1849,48 @@ public final class LevelController {
                 case 2:
                     screenState = 1;
                     Player.setAnimation(3);
-                    resetLaneStates();
+                    resetActorPoses();
                     break;
                 case 3:
                 case 20:
                 case 27:
                 case 28:
                 case 29:
-                    if (animState != 25 && animState != 26 && !pauseFlag) {
+                    if (animState != 25 && animState != 26 && !playerWalking) {
                         screenState = 1;
                         Player.setAnimation(0);
                     }
                     break;
                 case 8:
-                    if (animState != 25 && animState != 26 && !pauseFlag) {
+                    if (animState != 25 && animState != 26 && !playerWalking) {
                         screenState = 9;
                     }
                     break;
                 case 9:
-                    if (animState != 25 && animState != 26 && !pauseFlag) {
+                    if (animState != 25 && animState != 26 && !playerWalking) {
                         screenState = 10;
                         Player.setAnimation(10);
                     }
                     break;
                 case 10:
-                    if (animState != 25 && animState != 26 && !pauseFlag) {
+                    if (animState != 25 && animState != 26 && !playerWalking) {
                         screenState = 11;
                     }
                     break;
                 case 11:
-                    if (animState != 25 && animState != 26 && !pauseFlag) {
+                    if (animState != 25 && animState != 26 && !playerWalking) {
                         screenState = 12;
                         Player.setAnimation(0);
                     }
                     break;
                 case 12:
-                    if (animState != 25 && animState != 26 && !pauseFlag) {
+                    if (animState != 25 && animState != 26 && !playerWalking) {
                         screenState = 13;
                         Player.setAnimation(10);
                     }
                     break;
                 case 13:
-                    if (animState != 25 && animState != 26 && !pauseFlag) {
+                    if (animState != 25 && animState != 26 && !playerWalking) {
                         screenState = 1;
                         Player.setAnimation(0);
                     }
@@ -2116,9 +2116,9 @@ public final class LevelController {
             laneFlag[playerLane] = 2;
         }
         failCount++;
-        currentMode = modeFollow;
-        cursorX = laneX[playerLane] - scrollOffset;
-        cursorY = MenuLayout.softKeyY;
+        popupKind = popupMiss;
+        popupX = laneX[playerLane] - scrollOffset;
+        popupY = MenuLayout.laneRowY;
         comboCount = 0;
         comboMultiplier = 1;
         holdTicks = 0;
@@ -2578,12 +2578,12 @@ public final class LevelController {
         laneState = new int[128];
         laneFlag = new int[128];
         laneX = new int[128];
-        idleMode = 0;
-        modeLead = 1;
-        modeFollow = 2;
-        currentMode = idleMode;
-        cursorX = 0;
-        cursorY = 0;
+        popupNone = 0;
+        popupHit = 1;
+        popupMiss = 2;
+        popupKind = popupNone;
+        popupX = 0;
+        popupY = 0;
         songLength = 0L;
         msPerTick = 0L;
         lastTickTime = 0L;
@@ -2601,7 +2601,7 @@ public final class LevelController {
         endTimer = 0;
         tickCounter = 0;
         flashTimer = 0;
-        pauseFlag = false;
+        playerWalking = false;
         livesLeft = 0;
         blockLength = 0;
         animState = 5;

@@ -27,8 +27,8 @@ public final class LevelRenderer {
     public static int[] spriteHeight = new int[200];
     public static int[] frameOffsetX = new int[8];
     public static int[] frameOffsetY = new int[8];
-    public static byte[] frameRows = new byte[8];
-    public static byte[] frameCols = new byte[8];
+    public static byte[] blockMaxCols = new byte[8];
+    public static byte[] blockMaxRows = new byte[8];
     public static byte[] frameTile = new byte[8];
     /**
      * 256 x 208 fits the largest strips: x 64 + 12 * 16 = 256 and y 48 + 10 * 16 = 208.
@@ -98,43 +98,43 @@ public final class LevelRenderer {
         // Multi-tile blocks: offset in fieldImage, maximum size and the tile id they replace
         frameOffsetX[0] = 64;
         frameOffsetY[0] = 0;
-        frameRows[0] = 12;
-        frameCols[0] = 1;
+        blockMaxCols[0] = 12;
+        blockMaxRows[0] = 1;
         frameTile[0] = 11;
         frameOffsetX[1] = 64;
         frameOffsetY[1] = 16;
-        frameRows[1] = 12;
-        frameCols[1] = 1;
+        blockMaxCols[1] = 12;
+        blockMaxRows[1] = 1;
         frameTile[1] = 43;
         frameOffsetX[2] = 64;
         frameOffsetY[2] = 32;
-        frameRows[2] = 12;
-        frameCols[2] = 1;
+        blockMaxCols[2] = 12;
+        blockMaxRows[2] = 1;
         frameTile[2] = 36;
         frameOffsetX[3] = 64;
         frameOffsetY[3] = 48;
-        frameRows[3] = 12;
-        frameCols[3] = 10;
+        blockMaxCols[3] = 12;
+        blockMaxRows[3] = 10;
         frameTile[3] = 48;
         frameOffsetX[4] = 0;
         frameOffsetY[4] = 0;
-        frameRows[4] = 1;
-        frameCols[4] = 13;
+        blockMaxCols[4] = 1;
+        blockMaxRows[4] = 13;
         frameTile[4] = 24;
         frameOffsetX[5] = 16;
         frameOffsetY[5] = 0;
-        frameRows[5] = 1;
-        frameCols[5] = 13;
+        blockMaxCols[5] = 1;
+        blockMaxRows[5] = 13;
         frameTile[5] = 34;
         frameOffsetX[6] = 32;
         frameOffsetY[6] = 0;
-        frameRows[6] = 1;
-        frameCols[6] = 13;
+        blockMaxCols[6] = 1;
+        blockMaxRows[6] = 13;
         frameTile[6] = 42;
         frameOffsetX[7] = 48;
         frameOffsetY[7] = 0;
-        frameRows[7] = 1;
-        frameCols[7] = 13;
+        blockMaxCols[7] = 1;
+        blockMaxRows[7] = 13;
         frameTile[7] = 39;
     }
 
@@ -280,18 +280,18 @@ public final class LevelRenderer {
     public static final void emitSpriteTiles(int type, int x, int y) {
         byte width = 0;
         byte height = 0;
-        // Counts matching cells downward from (x, y), capped by frameCols and the view height; the
+        // Counts matching cells downward from (x, y), capped by blockMaxRows and the view height; the
         // count is the block height.
-        for (int dc = 0; dc < frameCols[type] && (y + dc < viewTilesY) && (viewBuffer[x * viewTilesY + y + dc] == frameTile[type]); dc++) {
+        for (int dc = 0; dc < blockMaxRows[type] && (y + dc < viewTilesY) && (viewBuffer[x * viewTilesY + y + dc] == frameTile[type]); dc++) {
             height++;
         }
         if (height == 0) {
             return;
         }
-        // Widens the block column by column, capped by frameRows and the view width, and stops at
+        // Widens the block column by column, capped by blockMaxCols and the view width, and stops at
         // the first column whose cells are not all frameTile. Column 0 always matches, so width is
-        // at least 1 when frameRows > 0 and x is in view.
-        for (int dx = 0; dx < frameRows[type] && x + dx < viewTilesX; dx++) {
+        // at least 1 when blockMaxCols > 0 and x is in view.
+        for (int dx = 0; dx < blockMaxCols[type] && x + dx < viewTilesX; dx++) {
             for (int dy = 0; dy < height; dy++) {
                 if (viewBuffer[(x + dx) * viewTilesY + (y + dy)] != frameTile[type]) {
                     addSprite(type, x, y, width, height);
@@ -625,7 +625,7 @@ public final class LevelRenderer {
         }
         return -1;
     }
-    public static final boolean isPassable(int x, int y) {
+    public static final boolean isSolid(int x, int y) {
         int tileKind;
         // -1 covers empty cells, off-map cells and a held object in state 6, and all of them are
         // reported as false.

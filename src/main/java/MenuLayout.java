@@ -14,7 +14,7 @@ public final class MenuLayout {
 
 	public static final int footerY = GameCanvas.screenHeight - 48;
 
-	public static final int softKeyY = GameCanvas.screenHeight - 51 - 12;
+	public static final int laneRowY = GameCanvas.screenHeight - 51 - 12;
 
 	public static final int rightX = GameCanvas.screenWidth - 15 - 1;
 
