@@ -1123,7 +1123,7 @@ public final class GameLoop implements Runnable
                 return;
 
             case 53: // '5'
-                if(GameObject.tileAt(Player.player, 0, 256) == 0)
+                if(GameObject.tileKindAt(Player.player, 0, 256) == 0)
                     Player.setMode(9);
                 return;
             }

@@ -614,13 +614,13 @@ public final class GameObject {
                     && (obj.type == 124 || Camera.intersects(x, y, w, h))
                     && (obj != Player.player || Player.hurtTimer % 2 != 0 || Player.hurtTimer <= 0 || Player.flashOverride != 0)
                     && GameResources.entityAttr0[obj.type] == 1) {
-                int callCount;
+                int particleIndex;
                 switch (obj.type) {
                     case 3: {
-                        for (callCount = 0; callCount < particleCount; callCount++) {
+                        for (particleIndex = 0; particleIndex < particleCount; particleIndex++) {
                             // 16 particles are spaced (i * 360) / 16 degrees apart: 0, 22, 45, 67
                             // and so on, plus the shared rotation.
-                            int angleOffset = (((callCount * 360) / particleCount) + angle) % 360;
+                            int angleOffset = (((particleIndex * 360) / particleCount) + angle) % 360;
 
                             int rx = (spread << 8);
                             int ry = rx;
@@ -640,8 +640,8 @@ public final class GameObject {
                     }
                     break;
                     case 4: {
-                        for (callCount = 0; callCount < particleCount; callCount++) {
-                            int angleOffset = (((callCount * 360) / particleCount) + angle) % 360;
+                        for (particleIndex = 0; particleIndex < particleCount; particleIndex++) {
+                            int angleOffset = (((particleIndex * 360) / particleCount) + angle) % 360;
 
                             int rx = (spread << 8);
                             int ry = (spread << 1) << 8;
@@ -709,8 +709,8 @@ public final class GameObject {
                     break;
                     case 5: {
                         // Back half of the ring; the front half is drawn in the second pass
-                        for (callCount = 0; callCount < particleCount; callCount++) {
-                            int angleOffset = (((callCount * 360) / particleCount) + angle) % 360;
+                        for (particleIndex = 0; particleIndex < particleCount; particleIndex++) {
+                            int angleOffset = (((particleIndex * 360) / particleCount) + angle) % 360;
 
                             // Only angles strictly between 45 and 225 are drawn in this pass. The
                             // rest are drawn in the second pass, over the object, so the ring
@@ -735,12 +735,12 @@ public final class GameObject {
 
                             // Four size buckets from range: range 128 gives 2. spreadOffset moves
                             // the source by 18 pixels per step to pick another set of sub-images.
-                            int tileIndex = (range * 4) / 256;
+                            int sizeBucket = (range * 4) / 256;
 
                             int x2 = x + (w >> 1) - (rotX >> 8);
                             int y2 = y + (h >> 1) + (rotY >> 8);
 
-                            switch (tileIndex) {
+                            switch (sizeBucket) {
                                 case 0: {
                                     g.setClip(x2, y2, 3, 3);
                                     g.drawImage(GameResources.images[11], x2 - (3 + spreadOffset * 18), y2, 0);
@@ -827,12 +827,12 @@ public final class GameObject {
             byte w = GameResources.entityAttr7[obj.type];
             byte h = GameResources.entityAttr8[obj.type];
             if (Camera.intersects(x, y, w, h) && GameResources.entityAttr0[obj.type] == 1) {
-                int callCount;
+                int particleIndex;
                 switch (obj.type) {
                     case 5: {
                         // Front half of the ring
-                        for (callCount = 0; callCount < particleCount; callCount++) {
-                            int angleOffset = (((callCount * 360) / particleCount) + angle) % 360;
+                        for (particleIndex = 0; particleIndex < particleCount; particleIndex++) {
+                            int angleOffset = (((particleIndex * 360) / particleCount) + angle) % 360;
 
                             if (angleOffset <= 45 || angleOffset >= 225) {
 
@@ -850,12 +850,12 @@ public final class GameObject {
 
                                 int range = (GameLoop.scale(GameLoop.cos(angleOffset), (127 << 8)) >> 8) + (1 << 7);
 
-                                int tileIndex = (range * 4) / 256;
+                                int sizeBucket = (range * 4) / 256;
 
                                 int x2 = x + (w >> 1) - (rotX >> 8);
                                 int y2 = y + (h >> 1) + (rotY >> 8);
 
-                                switch (tileIndex) {
+                                switch (sizeBucket) {
                                     case 0: {
                                         g.setClip(x2, y2, 3, 3);
                                         g.drawImage(GameResources.images[11], x2 - (3 + spreadOffset * 18), y2, 0);
@@ -1591,14 +1591,14 @@ public final class GameObject {
                                 // Fly to the player and grab them
                                 final int playerX = Player.player.x;
                                 final int playerY = Player.player.y - (LevelRenderer.tileSize << 8);
-                                int absX = playerX - obj.x;
-                                int absY = playerY - obj.y;
+                                int dx = playerX - obj.x;
+                                int dy = playerY - obj.y;
                                 int dist;
                                 // Within one step of the target the object snaps onto it instead
                                 // of stepping, so it cannot overshoot and oscillate. Past this
                                 // test dist >= speed, so fixedDivide gets a nonzero divisor while
                                 // speed is positive.
-                                if ((dist = GameLoop.approxHypot(absX, absY)) < obj.speed) {
+                                if ((dist = GameLoop.approxHypot(dx, dy)) < obj.speed) {
                                     Player.setAnimation(Player.player.direction == -1 ? 9 : 4);
                                     obj.x = playerX;
                                     obj.y = playerY;
@@ -1607,8 +1607,8 @@ public final class GameObject {
                                 }
                                 // Step vector = (dx, dy) / dist times speed: a move of length
                                 // speed toward the target.
-                                final int dX = GameLoop.scale(GameLoop.fixedDivide(absX, dist), obj.speed);
-                                final int dY = GameLoop.scale(GameLoop.fixedDivide(absY, dist), obj.speed);
+                                final int dX = GameLoop.scale(GameLoop.fixedDivide(dx, dist), obj.speed);
+                                final int dY = GameLoop.scale(GameLoop.fixedDivide(dy, dist), obj.speed);
                                 obj.x += dX;
                                 obj.y += dY;
                                 return;
@@ -1616,28 +1616,28 @@ public final class GameObject {
                             case 2: {
                                 // Carry the player to the launch point and release them there
                                 Camera.minTargetY = Player.player.y - (32 << 10);
-                                final int playerX = Player.launchX;
-                                final int playerY = Player.launchY;
-                                int absX = playerX - obj.x;
-                                int absY = playerY - obj.y;
+                                final int destX = Player.launchX;
+                                final int destY = Player.launchY;
+                                int dx = destX - obj.x;
+                                int dy = destY - obj.y;
                                 int dist;
-                                if ((dist = GameLoop.approxHypot(absX, absY)) < obj.speed) {
-                                    obj.x = playerX;
-                                    obj.y = playerY;
+                                if ((dist = GameLoop.approxHypot(dx, dy)) < obj.speed) {
+                                    obj.x = destX;
+                                    obj.y = destY;
                                     Player.controllable = false;
                                     Player.player.maxVelocityX = GameLoop.scaleUnit((1 << 9) << 3);
                                     Player.player.maxVelocityY = GameLoop.scaleUnit((1 << 9) << 3);
                                     Player.player.accelerationY = GameLoop.scaleUnit((1 << 9) << 1);
                                     // The player is released moving along the last step direction
                                     // at the carrier's speed, with input disabled.
-                                    Player.player.velocityX = GameLoop.scale(GameLoop.fixedDivide(absX, dist), obj.speed);
-                                    Player.player.velocityY = GameLoop.scale(GameLoop.fixedDivide(absY, dist), obj.speed);
+                                    Player.player.velocityX = GameLoop.scale(GameLoop.fixedDivide(dx, dist), obj.speed);
+                                    Player.player.velocityY = GameLoop.scale(GameLoop.fixedDivide(dy, dist), obj.speed);
                                     Player.setMode(11);
                                     obj.state = 3;
                                     return;
                                 }
-                                final int dX = GameLoop.scale(GameLoop.fixedDivide(absX, dist), obj.speed);
-                                final int dY = GameLoop.scale(GameLoop.fixedDivide(absY, dist), obj.speed);
+                                final int dX = GameLoop.scale(GameLoop.fixedDivide(dx, dist), obj.speed);
+                                final int dY = GameLoop.scale(GameLoop.fixedDivide(dy, dist), obj.speed);
                                 obj.x += dX;
                                 obj.y += dY;
                                 Player.player.x = obj.x;
@@ -1650,15 +1650,15 @@ public final class GameObject {
                                 // Flies to (-10, -10), which is outside the map. updateAll exempts
                                 // type 117 from the out-of-map kill, so this arrival test is what
                                 // removes it.
-                                int absX = -10 - obj.x;
-                                int absY = -10 - obj.y;
+                                int dx = -10 - obj.x;
+                                int dy = -10 - obj.y;
                                 int dist;
-                                if ((dist = GameLoop.approxHypot(absX, absY)) < obj.speed) {
+                                if ((dist = GameLoop.approxHypot(dx, dy)) < obj.speed) {
                                     obj.alive = false;
                                     return;
                                 }
-                                final int dX = GameLoop.scale(GameLoop.fixedDivide(absX, dist), obj.speed);
-                                final int dY = GameLoop.scale(GameLoop.fixedDivide(absY, dist), obj.speed);
+                                final int dX = GameLoop.scale(GameLoop.fixedDivide(dx, dist), obj.speed);
+                                final int dY = GameLoop.scale(GameLoop.fixedDivide(dy, dist), obj.speed);
                                 obj.x += dX;
                                 obj.y += dY;
                                 break;
@@ -1757,12 +1757,12 @@ public final class GameObject {
         int rightEdge = 0;
         // Each edge walk goes on while half a tile below the found floor still collides and half a
         // tile above it does not, that is, while the floor continues at about the same height.
-        int greedThresholdUp = currentY + (LevelRenderer.tileSize / 2 << 8);
-        int greedThresholdDown = currentY - (LevelRenderer.tileSize / 2 << 8);
-        while (collidesAt(obj, leftEdge, greedThresholdUp) && !collidesAt(obj, leftEdge, greedThresholdDown)) {
+        int belowFloorY = currentY + (LevelRenderer.tileSize / 2 << 8);
+        int aboveFloorY = currentY - (LevelRenderer.tileSize / 2 << 8);
+        while (collidesAt(obj, leftEdge, belowFloorY) && !collidesAt(obj, leftEdge, aboveFloorY)) {
             leftEdge -= 256;
         }
-        while (collidesAt(obj, rightEdge, greedThresholdUp) && !collidesAt(obj, rightEdge, greedThresholdDown)) {
+        while (collidesAt(obj, rightEdge, belowFloorY) && !collidesAt(obj, rightEdge, aboveFloorY)) {
             rightEdge += 256;
         }
         // Both edges are shifted by one tile. bounds then holds the rect x, the floor y, the width
@@ -1785,9 +1785,9 @@ public final class GameObject {
         } else if (collidesAt(obj, xStep, -256)) {
             return true;
         }
-        int collTileId = tileAt(obj, obj.speed * obj.direction, 256);
+        int tileKind = tileKindAt(obj, obj.speed * obj.direction, 256);
         // Tile kinds 2 through 11 ahead, at one speed step, also count as blocking.
-        if ((collTileId >= 2) && collTileId <= 11) {
+        if ((tileKind >= 2) && tileKind <= 11) {
             return true;
         }
         return false;
@@ -1804,7 +1804,7 @@ public final class GameObject {
         return LevelRenderer.isSolid(probeX + dx, probeY + dy);
     }
 
-    public static final int tileAt(GameObject obj, int dx, int dy) {
+    public static final int tileKindAt(GameObject obj, int dx, int dy) {
         setProbe(obj);
         return LevelRenderer.getTileKind(probeX + dx, probeY + dy);
     }
