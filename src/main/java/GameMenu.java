@@ -349,13 +349,13 @@ public final class GameMenu {
 		if (GameState.hasNewRecord) {
 			GameState.currentLevel = 0;
 			GameState.totalPoints = 0;
-			GameState.avgPages = 0;
+			GameState.avgPercent = 0;
 			GameState.totalCounts = 0;
-			GameState.totalHits = 0;
+			GameState.totalScore = 0;
 			GameState.totalTime = 0L;
 			for (int idx = 0; idx < GameState.bestCounts.length; idx++) {
 				GameState.bestCounts[idx] = 0;
-				GameState.bestPages[idx] = 0;
+				GameState.bestPercents[idx] = 0;
 				GameState.bestTimes[idx] = 0;
 				GameState.bestScores[idx] = 0;
 			}

@@ -236,7 +236,7 @@ public final class GameResources {
             Player.player.x = Player.spawnX;
             Player.player.y = Player.spawnY;
             byte tileset = dataInputStream.readByte();
-            LevelRenderer.scrollSpeed = dataInputStream.readShort();
+            LevelRenderer.collectibleTotal = dataInputStream.readShort();
             dataInputStream.close();
             // Counters are reset from the bonus values before the tileset loads. A read failure
             // above leaves them untouched.

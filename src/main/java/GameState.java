@@ -11,14 +11,14 @@ public final class GameState {
     public static boolean resultsConfirmed = false;
     public static int currentLevel = 0;
     public static int totalPoints = 0;
-    public static int avgPages = 0;
+    public static int avgPercent = 0;
     public static int totalCounts = 0;
     public static long totalTime;
-    public static int totalHits = 0;
+    public static int totalScore = 0;
 
     // Level records (1 per level)
     public static int[] bestCounts = new int[21];
-    public static int[] bestPages = new int[21];
+    public static int[] bestPercents = new int[21];
     public static int[] bestTimes = new int[21];
     public static int[] bestScores = new int[21];
 
@@ -218,10 +218,10 @@ public final class GameState {
     public static final void paintPercent(Graphics g, int p, int x, boolean hudMode) {
         int textX;
         int y;
-        if (hudMode && LevelRenderer.scrollSpeed > 0) {
-            // Percent is rescaled against scrollSpeed, e.g. p=30 with scrollSpeed 60 shows 50%.
+        if (hudMode && LevelRenderer.collectibleTotal > 0) {
+            // Percent is rescaled against collectibleTotal, e.g. p=30 with a total of 60 shows 50%.
             // The guard avoids division by zero.
-            p = (p * 100) / LevelRenderer.scrollSpeed;
+            p = (p * 100) / LevelRenderer.collectibleTotal;
         }
         y = 0;
         if (!hudMode) {
@@ -358,10 +358,10 @@ public final class GameState {
 
         boolean win = false;
         // Determine if the value is higher if it is we will save it
-        if (percent > bestPages[currentLevel - 1]) {
+        if (percent > bestPercents[currentLevel - 1]) {
             // Stored through a short cast, and counts through a byte cast, so values past those
             // ranges wrap.
-            bestPages[currentLevel - 1] = (short) percent;
+            bestPercents[currentLevel - 1] = (short) percent;
             win = true;
         }
 
@@ -384,26 +384,26 @@ public final class GameState {
         }
 
         // Totals are recomputed over all 21 slots and saved only when a record improved. Example:
-        // page sum 900 and count sum 90 give totalPoints (900 + 900) / 1800 = 1.
+        // percent sum 900 and count sum 90 give totalPoints (900 + 900) / 1800 = 1.
         if (win) {
             totalPoints = 0;
-            avgPages = 0;
+            avgPercent = 0;
             totalCounts = 0;
-            totalHits = 0;
+            totalScore = 0;
             totalTime = 0;
             int i = 0;
             while (i < 21) {
-                totalPoints += bestPages[i];
+                totalPoints += bestPercents[i];
                 totalPoints += bestCounts[i] * 10;
-                avgPages += bestPages[i];
+                avgPercent += bestPercents[i];
                 totalCounts += bestCounts[i];
                 totalTime += (long) bestTimes[i];
-                totalHits += bestScores[i];
+                totalScore += bestScores[i];
                 i++;
             }
 
             totalPoints /= 1800;
-            avgPages /= 18;
+            avgPercent /= 18;
             saveData();
         }
         // Cleared whether or not a record was set.
@@ -438,8 +438,8 @@ public final class GameState {
     // Calculate level time as "M:SS"
     public static final void formatTime(long ms, boolean elapsed) {
         // Only a time being taken rescales percent, so repeated calls without one keep it.
-        if (LevelRenderer.scrollSpeed > 0 && ms != 0) {
-            percent = (percent * 100) / LevelRenderer.scrollSpeed;
+        if (LevelRenderer.collectibleTotal > 0 && ms != 0) {
+            percent = (percent * 100) / LevelRenderer.collectibleTotal;
         }
 
         int minutes = 0;
@@ -536,7 +536,7 @@ public final class GameState {
                 k = new StringBuffer(String.valueOf(bestCounts[i])).toString().getBytes();
                 recordStore.addRecord(k, 0, k.length);
                 // percent
-                k = new StringBuffer(String.valueOf(bestPages[i])).toString().getBytes();
+                k = new StringBuffer(String.valueOf(bestPercents[i])).toString().getBytes();
                 recordStore.addRecord(k, 0, k.length);
                 // time
                 k = new StringBuffer(String.valueOf(bestTimes[i])).toString().getBytes();
@@ -573,7 +573,7 @@ public final class GameState {
                 } else if ((i + 1) % 4 == 0) {
                     bestCounts[((i + 1) / 4) - 1] = data;
                 } else if ((i + 1) % 4 == 1) {
-                    bestPages[((i + 1) / 4) - 1] = data;
+                    bestPercents[((i + 1) / 4) - 1] = data;
                 } else if ((i + 1) % 4 == 2) {
                     bestTimes[((i + 1) / 4) - 1] = data;
                 } else if ((i + 1) % 4 == 3) {
@@ -587,7 +587,7 @@ public final class GameState {
                 totalPoints = 0;
                 for (int i = 0; i < bestCounts.length; i++) {
                     bestCounts[i] = 0;
-                    bestPages[i] = 0;
+                    bestPercents[i] = 0;
                     bestTimes[i] = 0;
                     bestScores[i] = 0;
                 }
@@ -595,13 +595,13 @@ public final class GameState {
         } catch (Exception e) {
         }
         // Runs even after a failed read. totalPoints is taken from the store, not recomputed.
-        avgPages = 0;
+        avgPercent = 0;
         totalCounts = 0;
         for (int i = 0; i < 21; i++) {
-            avgPages += bestPages[i];
+            avgPercent += bestPercents[i];
             totalCounts += bestCounts[i];
         }
-        avgPages /= 18;
+        avgPercent /= 18;
     }
 
     // Check if level is a bonus level

@@ -97,7 +97,7 @@ public final class LevelMapScreen {
                         if (selectedLevel == 17) {
                             // These thresholds must match those in enter, handleInput and the test
                             // below: levels 17, 19 and 21 need totalCounts of 10, 40 and 60;
-                            // levels 18 and 20 need avgPages of 30 and 50.
+                            // levels 18 and 20 need avgPercent of 30 and 50.
                             requirement = "10";
                         } else if (selectedLevel == 19) {
                             requirement = "40";
@@ -121,7 +121,7 @@ public final class LevelMapScreen {
                     }
                     // Picks one of two cells of image 19: threshold met with no time yet, or any
                     // other case.
-                    if (((selectedLevel == 17 && GameState.totalCounts >= 10) || (selectedLevel == 18 && GameState.avgPages >= 30) || (selectedLevel == 19 && GameState.totalCounts >= 40) || (selectedLevel == 20 && GameState.avgPages >= 50) || (selectedLevel == 21 && GameState.totalCounts >= 60)) && GameState.bestTimes[selectedLevel - 1] == 0) {
+                    if (((selectedLevel == 17 && GameState.totalCounts >= 10) || (selectedLevel == 18 && GameState.avgPercent >= 30) || (selectedLevel == 19 && GameState.totalCounts >= 40) || (selectedLevel == 20 && GameState.avgPercent >= 50) || (selectedLevel == 21 && GameState.totalCounts >= 60)) && GameState.bestTimes[selectedLevel - 1] == 0) {
                         graphics.setClip((GameCanvas.halfWidth / 2) * 3 + 6 - 100, 25, 15, 14);
                         graphics.drawImage(GameResources.images[19], (GameCanvas.halfWidth / 2) * 3 + 6 - 100 - 107, 25, 20);
                     } else {
@@ -136,7 +136,7 @@ public final class LevelMapScreen {
                         GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.bestCounts[selectedLevel - 1])).toString(), 40, 12 + GameLoop.fontHeight + 2, 0, graphics);
                         graphics.setClip(55, 9 + GameLoop.fontHeight, 15, 21);
                         graphics.drawImage(GameResources.images[14], -66, ((9 + GameLoop.fontHeight) + 0) - 0, 20);
-                        GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.bestPages[selectedLevel - 1])).append("%").toString(), 71, 12 + GameLoop.fontHeight + 2, 0, graphics);
+                        GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.bestPercents[selectedLevel - 1])).append("%").toString(), 71, 12 + GameLoop.fontHeight + 2, 0, graphics);
                     }
                     // The time shows only on screens at least 176 pixels wide.
                     if (GameCanvas.screenWidth >= 176) {
@@ -159,7 +159,7 @@ public final class LevelMapScreen {
             GameState.paintCount(graphics, GameState.totalCounts, false);
             graphics.setClip((GameCanvas.screenWidth * 89) / 176, 54, 15, 21);
             graphics.drawImage(GameResources.images[14], ((GameCanvas.screenWidth * 89) / 176) - 121, 54, 20);
-            GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.avgPages)).append("%").toString(), ((GameCanvas.screenWidth * 89) / 176) + 16, 57, 0, graphics);
+            GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.avgPercent)).append("%").toString(), ((GameCanvas.screenWidth * 89) / 176) + 16, 57, 0, graphics);
             GameMenu.drawLeftButton(graphics);
             return;
         }
@@ -203,7 +203,7 @@ public final class LevelMapScreen {
                 markerIndex = index;
             }
             // Bonus nodes whose threshold is not yet met get direction -1 and state 0.
-            if (GameObject.pool[index].type == 29 && ((GameObject.pool[index].bounds[0] == 17 && GameState.totalCounts < 10) || ((GameObject.pool[index].bounds[0] == 18 && GameState.avgPages < 30) || ((GameObject.pool[index].bounds[0] == 19 && GameState.totalCounts < 40) || ((GameObject.pool[index].bounds[0] == 20 && GameState.avgPages < 50) || (GameObject.pool[index].bounds[0] == 21 && GameState.totalCounts < 60)))))) {
+            if (GameObject.pool[index].type == 29 && ((GameObject.pool[index].bounds[0] == 17 && GameState.totalCounts < 10) || ((GameObject.pool[index].bounds[0] == 18 && GameState.avgPercent < 30) || ((GameObject.pool[index].bounds[0] == 19 && GameState.totalCounts < 40) || ((GameObject.pool[index].bounds[0] == 20 && GameState.avgPercent < 50) || (GameObject.pool[index].bounds[0] == 21 && GameState.totalCounts < 60)))))) {
                 GameObject.pool[index].direction = -1;
                 GameObject.setFrame(GameObject.pool[index], 0);
             }
@@ -241,7 +241,7 @@ public final class LevelMapScreen {
                     } else if (HappyFeet.trialMode && selectedLevel > 4) {
                         infoHidden = true;
                         return;
-                    } else if (selectedLevel <= 16 || ((selectedLevel == 17 && GameState.totalCounts >= 10) || ((selectedLevel == 18 && GameState.avgPages >= 30) || ((selectedLevel == 19 && GameState.totalCounts >= 40) || ((selectedLevel == 20 && GameState.avgPages >= 50) || (selectedLevel == 21 && GameState.totalCounts >= 60)))))) {
+                    } else if (selectedLevel <= 16 || ((selectedLevel == 17 && GameState.totalCounts >= 10) || ((selectedLevel == 18 && GameState.avgPercent >= 30) || ((selectedLevel == 19 && GameState.totalCounts >= 40) || ((selectedLevel == 20 && GameState.avgPercent >= 50) || (selectedLevel == 21 && GameState.totalCounts >= 60)))))) {
                         GameMenu.confirmSelection();
                         // The first visit to level 3, 5, 8, 11 or 14 shows hint prompt 1 to 5 on a
                         // form and returns without starting the level.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LevelRenderer {
-    public static short scrollSpeed = 0;
+    public static short collectibleTotal = 0;
     public static boolean mapReady = false;
     public static short mapCols = 0;
     public static short mapRows = 0;

@@ -145,7 +145,7 @@ public class MainMenuTest {
     public void recordsSurviveASaveAndReload() throws Exception {
         GameState.currentLevel = 3;
         GameState.bestTimes[1] = 45000;
-        GameState.bestPages[1] = 80;
+        GameState.bestPercents[1] = 80;
         GameState.bestScores[20] = 1200;
         GameState.saveData();
         RecordStore store = RecordStore.openRecordStore("HF", false);
@@ -153,12 +153,12 @@ public class MainMenuTest {
         store.closeRecordStore();
         GameState.currentLevel = 0;
         GameState.bestTimes[1] = 0;
-        GameState.bestPages[1] = 0;
+        GameState.bestPercents[1] = 0;
         GameState.bestScores[20] = 0;
         GameState.loadData();
         assertEquals(3, GameState.currentLevel);
         assertEquals(45000, GameState.bestTimes[1]);
-        assertEquals(80, GameState.bestPages[1]);
+        assertEquals(80, GameState.bestPercents[1]);
         assertEquals(1200, GameState.bestScores[20]);
         assertEquals(3, GameState.getUnlockedLevel());
     }

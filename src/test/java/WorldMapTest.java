@@ -45,11 +45,11 @@ public class WorldMapTest {
     /** Saved records 1-4 timed: 6/4 stay within levels 1-5, 2/8 reach bonus 17 and come back. */
     @Test
     public void mapMovesBetweenUnlockedNodesAndShowsTheRecords() throws Exception {
-        // totalCounts 9 leaves bonus 17 (needs 10) closed; avgPages (80 + 90 + 100) / 18 = 15
+        // totalCounts 9 leaves bonus 17 (needs 10) closed; avgPercent (80 + 90 + 100) / 18 = 15
         openMap(3, new int[] {61000, 75000, 83000, 95000}, new int[] {0, 3, 4, 2}, new int[] {0, 80, 90, 100});
         assertEquals(5, GameState.getUnlockedLevel());
         assertEquals(9, GameState.totalCounts);
-        assertEquals(15, GameState.avgPages);
+        assertEquals(15, GameState.avgPercent);
         assertMarkerOn(3);
 
         List<String> panel = paintMap().texts;
@@ -226,12 +226,12 @@ public class WorldMapTest {
         for (int i = 0; i < 21; i++) {
             GameState.bestTimes[i] = i < times.length ? times[i] : 0;
             GameState.bestCounts[i] = i < counts.length ? counts[i] : 0;
-            GameState.bestPages[i] = i < pages.length ? pages[i] : 0;
+            GameState.bestPercents[i] = i < pages.length ? pages[i] : 0;
             GameState.bestScores[i] = 0;
         }
         GameState.currentLevel = level;
         GameState.saveData();
-        GameState.loadData(); // also sums totalCounts and avgPages
+        GameState.loadData(); // also sums totalCounts and avgPercent
         MicroEmuHarness.press(FIRE); // main menu entry 0: Start
         waitForRestingMap();
         assertEquals(level, LevelMapScreen.selectedLevel);
