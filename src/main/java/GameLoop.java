@@ -63,7 +63,7 @@ public final class GameLoop implements Runnable
             if(i > 16)
             {
                 GameResources.loadGameResources();
-                GameMenu.showMainMenu();
+                GameMenu.initMenu();
                 // The loading bar is driven by loadProgress against a full value of 74. These
                 // steps add 10, 10 and 5 before the wait loop below pins it to 74, which is 100%.
                 GameResources.loadProgress += 10;
@@ -406,7 +406,7 @@ public final class GameLoop implements Runnable
 
         case 4:
             ScriptRunner.runScript();
-            ScriptRunner.updateItemUse();
+            ScriptRunner.updateTextBox();
             break;
 
         case 5:

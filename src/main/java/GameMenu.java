@@ -419,7 +419,7 @@ public final class GameMenu {
 					selectedIndex = 0;
 					break;
 				case 5:
-					confirmSelection();
+					resumeGame();
 					selectedIndex = 0;
 					break;
 				case 6:
@@ -556,7 +556,7 @@ public final class GameMenu {
 							// Text paging state is zeroed before ScrollTransition starts, so each
 							// text opens on its first page.
 							GameLoop.textResumeIndex = 0;
-							ScriptRunner.itemFrame = GameLoop.textResumeIndex;
+							ScriptRunner.textStart = GameLoop.textResumeIndex;
 							for (int idx = 0; idx < GameLoop.pageStarts.length; idx++) {
 								GameLoop.pageStarts[idx] = 0;
 							}
@@ -566,7 +566,7 @@ public final class GameMenu {
 							break;
 						case 4:
 							GameLoop.textResumeIndex = 0;
-							ScriptRunner.itemFrame = GameLoop.textResumeIndex;
+							ScriptRunner.textStart = GameLoop.textResumeIndex;
 							for (int idx = 0; idx < GameLoop.pageStarts.length; idx++) {
 								GameLoop.pageStarts[idx] = 0;
 							}
@@ -576,7 +576,7 @@ public final class GameMenu {
 							break;
 						case 5:
 							GameLoop.textResumeIndex = 0;
-							ScriptRunner.itemFrame = GameLoop.textResumeIndex;
+							ScriptRunner.textStart = GameLoop.textResumeIndex;
 							for (int idx = 0; idx < GameLoop.pageStarts.length; idx++) {
 								GameLoop.pageStarts[idx] = 0;
 							}
@@ -620,7 +620,7 @@ public final class GameMenu {
 					if (GameLoop.currentState == 5) {
 						switch (selectedIndex) {
 							case 0:
-								confirmSelection();
+								resumeGame();
 								break;
 							case 1:
 								openConfirm();
@@ -632,10 +632,10 @@ public final class GameMenu {
 					}
 					switch (selectedIndex) {
 						case 0:
-							confirmSelection();
+							resumeGame();
 							break;
 						case 1:
-							restartGame();
+							returnToMap();
 							break;
 						case 2:
 							openConfirm();
@@ -685,7 +685,7 @@ public final class GameMenu {
 	/**
 	 * Resumes the paused screen, and the timer for every state except 5.
 	 */
-	public static final void confirmSelection() {
+	public static final void resumeGame() {
 		if (GameLoop.currentState == 2) {
 			LevelController.resumeTimer();
 		}
@@ -706,7 +706,7 @@ public final class GameMenu {
 	/**
 	 * Resets the level before entering state 5.
 	 */
-	public static final void restartGame() {
+	public static final void returnToMap() {
 		selectedIndex = 0;
 		GameState.resetLevel();
 		GameLoop.changeState((byte) 5, true);
@@ -719,7 +719,7 @@ public final class GameMenu {
 		selectedIndex = 0;
 	}
 
-	public static final void showMainMenu() {
+	public static final void initMenu() {
 		initItemCounts(0);
 	}
 }

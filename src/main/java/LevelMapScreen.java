@@ -242,7 +242,7 @@ public final class LevelMapScreen {
                         infoHidden = true;
                         return;
                     } else if (selectedLevel <= 16 || ((selectedLevel == 17 && GameState.totalCounts >= 10) || ((selectedLevel == 18 && GameState.avgPercent >= 30) || ((selectedLevel == 19 && GameState.totalCounts >= 40) || ((selectedLevel == 20 && GameState.avgPercent >= 50) || (selectedLevel == 21 && GameState.totalCounts >= 60)))))) {
-                        GameMenu.confirmSelection();
+                        GameMenu.resumeGame();
                         // The first visit to level 3, 5, 8, 11 or 14 shows hint prompt 1 to 5 on a
                         // form and returns without starting the level.
                         if ((!Save.unlocked[1] && selectedLevel == 3) || ((!Save.unlocked[2] && selectedLevel == 5) || ((!Save.unlocked[3] && selectedLevel == 8) || ((!Save.unlocked[4] && selectedLevel == 11) || (!Save.unlocked[5] && selectedLevel == 14))))) {

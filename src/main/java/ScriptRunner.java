@@ -12,7 +12,7 @@ public final class ScriptRunner {
      * pendingMoves counts walks and text boxes still running. waitTicks is -1 when no wait is
      * active.
      */
-    public static int currentItemIndex = -1, renderMode, pendingMoves = 0, scriptPc = 0, waitTicks = -1, highlightY, itemFrame = 0;
+    public static int textBoxIndex = -1, cameraMode, pendingMoves = 0, scriptPc = 0, waitTicks = -1, highlightY, textStart = 0;
 
     public static short highlightMode = -1;
 
@@ -44,13 +44,13 @@ public final class ScriptRunner {
                         GameCanvas.clearKey();
                         if (GameLoop.textPageFull == 1) {
                             GameLoop.textPageFull = 0;
-                            // itemFrame is overwritten with 0 just below, so the resumed text page
+                            // textStart is overwritten with 0 just below, so the resumed text page
                             // does not survive a skip.
-                            itemFrame = GameLoop.textResumeIndex;
+                            textStart = GameLoop.textResumeIndex;
                         }
                         GameLoop.textResumeIndex = 0;
-                        currentItemIndex = -1;
-                        itemFrame = 0;
+                        textBoxIndex = -1;
+                        textStart = 0;
                         if (pendingMoves > 0) {
                             pendingMoves--;
                         }
@@ -60,12 +60,12 @@ public final class ScriptRunner {
             return;
         }
 
-        if (renderMode == 1) {
+        if (cameraMode == 1) {
             // The camera leads the player: 4096 + 8192*dir is +12288 (48 px) facing right and
             // -4096 (-16 px) facing left.
             Camera.setTarget((Player.player.x + 4096) + 8192 * Player.player.direction, Player.player.y);
         }
-        if (renderMode == 2) {
+        if (cameraMode == 2) {
             Camera.setTarget(Player.player.x, Player.player.y);
         }
 
@@ -147,12 +147,12 @@ public final class ScriptRunner {
                             Player.player.bounds[2] = GameResources.extraShorts[scriptPc][2];
                             Player.player.frame = GameResources.animFrameStart[GameResources.entityAnimStart[Player.player.type] + ((Player.player.direction == -1) ? 6 : 1)];
                             Player.player.frameTimer = GameResources.frameDuration[Player.player.frame];
-                            // Balanced by updateSprite when the target is passed; updateItemUse
+                            // Balanced by updateSprite when the target is passed; updateTextBox
                             // does the same for a text box (command 1).
                             pendingMoves++;
                             break;
                         case 1:
-                            currentItemIndex = GameResources.extraShorts[scriptPc][0];
+                            textBoxIndex = GameResources.extraShorts[scriptPc][0];
                             pendingMoves++;
                             break;
                         case 2:
@@ -179,7 +179,7 @@ public final class ScriptRunner {
                             Camera.targetX = Camera.x + (GameResources.extraShorts[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
                             break;
                         case 1:
-                            renderMode = GameResources.extraShorts[scriptPc][0];
+                            cameraMode = GameResources.extraShorts[scriptPc][0];
                             break;
                         case 2:
                             Camera.x = Player.player.x + (GameResources.extraShorts[scriptPc][0] << 8);
@@ -220,7 +220,7 @@ public final class ScriptRunner {
                             pendingMoves++;
                             break;
                         case 1:
-                            currentItemIndex = GameResources.extraShorts[scriptPc][1];
+                            textBoxIndex = GameResources.extraShorts[scriptPc][1];
                             pendingMoves++;
                             break;
                         case 2:
@@ -243,8 +243,8 @@ public final class ScriptRunner {
     }
 
     
-    public static final void updateItemUse() {
-        if (currentItemIndex == -1) {
+    public static final void updateTextBox() {
+        if (textBoxIndex == -1) {
             return;
         }
 
@@ -262,10 +262,10 @@ public final class ScriptRunner {
             GameCanvas.clearKey();
             if (GameLoop.textPageFull == 1) {
                 GameLoop.textPageFull = 0;
-                itemFrame = GameLoop.textResumeIndex;
+                textStart = GameLoop.textResumeIndex;
             } else {
-                currentItemIndex = -1;
-                itemFrame = 0;
+                textBoxIndex = -1;
+                textStart = 0;
                 // This releases the wait taken when the text box opened.
                 pendingMoves--;
             }
@@ -332,13 +332,13 @@ public final class ScriptRunner {
             g.drawImage(GameResources.images[-1], 0, 0, 20);
         }
 
-        if (currentItemIndex >= 0) {
+        if (textBoxIndex >= 0) {
             if (GameResources.currentIndex != GameResources.firstIndex) {
                 GameLoop.drawPanel(g, 0, 12, 12, 64);
             }
             // The wrap box is scaled from a 176x208 layout. On a 176-wide screen the width stays
             // 164.
-            GameLoop.drawWrappedText(GameResources.texts[currentItemIndex + GameResources.displayLimit], 6, 6, g, 12, 12, GameCanvas.screenWidth * 164 / 176, GameCanvas.screenHeight * 52 / 208, 9999, itemFrame);
+            GameLoop.drawWrappedText(GameResources.texts[textBoxIndex + GameResources.displayLimit], 6, 6, g, 12, 12, GameCanvas.screenWidth * 164 / 176, GameCanvas.screenHeight * 52 / 208, 9999, textStart);
         }
         // This is a 23x10 window with a 1-px margin in the bottom-right corner. Drawing image 3 at
         // (-87,-13) from it shows that part of the image; on 176x208 the window is at (152,197).
