@@ -155,7 +155,7 @@ public final class GameLoop implements Runnable
         if(state == 5)
         {
             Player.slowStep = false;
-            GameResources.entityAttr0[Player.player.type] = 1;
+            GameResources.entityVisible[Player.player.type] = 1;
         }
         if(state == pendingState)
             return;

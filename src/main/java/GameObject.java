@@ -98,9 +98,9 @@ public final class GameObject {
                 if (GameLoop.currentState == 1 || GameLoop.currentState == 6 || GameLoop.currentState == 3) {
                     if ((obj.flags & 32) != 0
                             && !GameLoop.rectsIntersect(
-                                    Camera.toScreenX(obj.x) + GameResources.entityAttr5[obj.type],
-                                    Camera.toScreenY(obj.y) + GameResources.entityAttr6[obj.type],
-                                    GameResources.entityAttr7[obj.type], GameResources.entityAttr8[obj.type], -GameCanvas.halfWidth, -GameCanvas.halfHeight,
+                                    Camera.toScreenX(obj.x) + GameResources.entityBoxX[obj.type],
+                                    Camera.toScreenY(obj.y) + GameResources.entityBoxY[obj.type],
+                                    GameResources.entityBoxWidth[obj.type], GameResources.entityBoxHeight[obj.type], -GameCanvas.halfWidth, -GameCanvas.halfHeight,
                                     GameCanvas.screenWidth + GameCanvas.halfWidth, GameCanvas.screenHeight + GameCanvas.halfHeight)) {
                         continue;
                     }
@@ -603,17 +603,17 @@ public final class GameObject {
         // top.
         for (int i = count - 1; i >= 0; i--) {
             GameObject obj = pool[i];
-            int x = GameResources.entityAttr5[obj.type] + Camera.toScreenX(obj.x);
-            int y = GameResources.entityAttr6[obj.type] + Camera.toScreenY(obj.y) + compensation;
-            byte w = GameResources.entityAttr7[obj.type];
-            byte h = GameResources.entityAttr8[obj.type];
+            int x = GameResources.entityBoxX[obj.type] + Camera.toScreenX(obj.x);
+            int y = GameResources.entityBoxY[obj.type] + Camera.toScreenY(obj.y) + compensation;
+            byte w = GameResources.entityBoxWidth[obj.type];
+            byte h = GameResources.entityBoxHeight[obj.type];
             // Hides type 1 on level -2 once lives reach 0. Type 124 skips the camera test. The
             // player blinks while hurtTimer > 0 by hiding on even values, unless flashOverride is
             // set.
             if ((GameState.currentLevel != -2 || obj.type != 1 || GameState.getLives() != 0)
                     && (obj.type == 124 || Camera.intersects(x, y, w, h))
                     && (obj != Player.player || Player.hurtTimer % 2 != 0 || Player.hurtTimer <= 0 || Player.flashOverride != 0)
-                    && GameResources.entityAttr0[obj.type] == 1) {
+                    && GameResources.entityVisible[obj.type] == 1) {
                 int particleIndex;
                 switch (obj.type) {
                     case 3: {
@@ -822,11 +822,11 @@ public final class GameObject {
         // first pass's default branch, so they are drawn in both.
         for (int i = count - 1; i >= 0; i--) {
             GameObject obj = pool[i];
-            int x = GameResources.entityAttr5[obj.type] + Camera.toScreenX(obj.x);
-            int y = GameResources.entityAttr6[obj.type] + Camera.toScreenY(obj.y) + compensation;
-            byte w = GameResources.entityAttr7[obj.type];
-            byte h = GameResources.entityAttr8[obj.type];
-            if (Camera.intersects(x, y, w, h) && GameResources.entityAttr0[obj.type] == 1) {
+            int x = GameResources.entityBoxX[obj.type] + Camera.toScreenX(obj.x);
+            int y = GameResources.entityBoxY[obj.type] + Camera.toScreenY(obj.y) + compensation;
+            byte w = GameResources.entityBoxWidth[obj.type];
+            byte h = GameResources.entityBoxHeight[obj.type];
+            if (Camera.intersects(x, y, w, h) && GameResources.entityVisible[obj.type] == 1) {
                 int particleIndex;
                 switch (obj.type) {
                     case 5: {
@@ -927,10 +927,10 @@ public final class GameObject {
 
     public static final void updateBehavior(GameObject obj) {
 
-        int x = Camera.toScreenX(obj.x) + GameResources.entityAttr5[obj.type];
-        int y = Camera.toScreenY(obj.y) + GameResources.entityAttr6[obj.type];
-        byte w = GameResources.entityAttr7[obj.type];
-        byte h = GameResources.entityAttr8[obj.type];
+        int x = Camera.toScreenX(obj.x) + GameResources.entityBoxX[obj.type];
+        int y = Camera.toScreenY(obj.y) + GameResources.entityBoxY[obj.type];
+        byte w = GameResources.entityBoxWidth[obj.type];
+        byte h = GameResources.entityBoxHeight[obj.type];
 
         switch (GameLoop.currentState) {
             case 1:
@@ -1104,7 +1104,7 @@ public final class GameObject {
                                 // a quarter of the height down. dir 4/6 make 101 a horizontal
                                 // shot.
                                 if (obj.timer == 17) {
-                                    spawn((byte) 101, obj.x + ((obj.direction == -1) ? 0 : (GameResources.entityAttr7[obj.type] << 8)), obj.y + (GameResources.entityAttr8[obj.type] << 8) / 4, obj.direction == -1 ? 4 : 6, 0, 0, 0);
+                                    spawn((byte) 101, obj.x + ((obj.direction == -1) ? 0 : (GameResources.entityBoxWidth[obj.type] << 8)), obj.y + (GameResources.entityBoxHeight[obj.type] << 8) / 4, obj.direction == -1 ? 4 : 6, 0, 0, 0);
                                 }
                                 break;
                             }
@@ -1772,12 +1772,12 @@ public final class GameObject {
         obj.bounds[0] = leftEdge;
         obj.bounds[1] = obj.y + currentY;
         obj.bounds[2] = rightEdge - leftEdge;
-        obj.bounds[3] = GameResources.entityAttr8[obj.type] << 8;
+        obj.bounds[3] = GameResources.entityBoxHeight[obj.type] << 8;
     }
 
     public static final boolean isBlocked(GameObject obj) {
         // Shift binds looser than +, so this is (x offset + width) << 8, halved, toward the facing side.
-        int xStep = (GameResources.entityAttr5[obj.type] + GameResources.entityAttr7[obj.type] << 8) / 2 * obj.direction;
+        int xStep = (GameResources.entityBoxX[obj.type] + GameResources.entityBoxWidth[obj.type] << 8) / 2 * obj.direction;
         // Blocked when there is no hit one pixel down ahead (a ledge) or there is a hit one pixel
         // up ahead (a wall).
         if (!collidesAt(obj, xStep, 256)) {
@@ -1818,8 +1818,8 @@ public final class GameObject {
     // Probe point: horizontal centre of the object's bottom edge
     public static final void setProbe(GameObject obj) {
         // For example, x offset 2 and width 12 give probeX = x + 512 + 1536.
-        probeX = obj.x + (GameResources.entityAttr5[obj.type] << 8) + ((GameResources.entityAttr7[obj.type] << 8) >> 1);
-        probeY = obj.y + (GameResources.entityAttr6[obj.type] << 8) + (GameResources.entityAttr8[obj.type] << 8);
+        probeX = obj.x + (GameResources.entityBoxX[obj.type] << 8) + ((GameResources.entityBoxWidth[obj.type] << 8) >> 1);
+        probeY = obj.y + (GameResources.entityBoxY[obj.type] << 8) + (GameResources.entityBoxHeight[obj.type] << 8);
     }
 
 }

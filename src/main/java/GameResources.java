@@ -8,15 +8,15 @@ public final class GameResources {
     public static short secondIndex = -1;
     public static short thirdIndex = -1;
     public static int currentIndex = -1;
-    public static final byte[] entityAttr0;
+    public static final byte[] entityVisible;
     public static final byte[] entityAttr1;
     public static final byte[] entityAttr2;
     public static final byte[] entityAttr3;
     public static final byte[] entityAttr4;
-    public static final byte[] entityAttr5;
-    public static final byte[] entityAttr6;
-    public static final byte[] entityAttr7;
-    public static final byte[] entityAttr8;
+    public static final byte[] entityBoxX;
+    public static final byte[] entityBoxY;
+    public static final byte[] entityBoxWidth;
+    public static final byte[] entityBoxHeight;
     public static final short[] entityAnimStart;
     public static final short[] animFrameStart;
     public static final short[][] frameClipIndex;
@@ -29,9 +29,9 @@ public final class GameResources {
     public static final short[] clipY;
     public static final byte[] clipWidth;
     public static final byte[] clipHeight;
-    public static final byte[] extraBytes;
-    public static final byte[] extraFlags;
-    public static final short[][] extraShorts;
+    public static final byte[] scriptGroups;
+    public static final byte[] scriptCommands;
+    public static final short[][] scriptArgs;
     public static final byte[] bgLayerCount;
     public static final short[][] bgLayerAttr0;
     public static final short[][] bgLayerAttr1;
@@ -72,15 +72,15 @@ public final class GameResources {
                 // ids must fall in 0..125. A repeated id overwrites the earlier attributes, but
                 // its frames and clips are still appended.
                 byte entityId = stream.readByte();
-                GameResources.entityAttr0[entityId] = stream.readByte();
+                GameResources.entityVisible[entityId] = stream.readByte();
                 GameResources.entityAttr1[entityId] = stream.readByte();
                 GameResources.entityAttr2[entityId] = stream.readByte();
                 GameResources.entityAttr3[entityId] = stream.readByte();
                 GameResources.entityAttr4[entityId] = stream.readByte();
-                GameResources.entityAttr5[entityId] = stream.readByte();
-                GameResources.entityAttr6[entityId] = stream.readByte();
-                GameResources.entityAttr7[entityId] = stream.readByte();
-                GameResources.entityAttr8[entityId] = stream.readByte();
+                GameResources.entityBoxX[entityId] = stream.readByte();
+                GameResources.entityBoxY[entityId] = stream.readByte();
+                GameResources.entityBoxWidth[entityId] = stream.readByte();
+                GameResources.entityBoxHeight[entityId] = stream.readByte();
                 GameResources.entityAnimStart[entityId] = (short)animIndex;
                 // Counts are signed bytes, so a value above 127 reads as negative and its loop is
                 // skipped. That leaves the stream out of step with the data that follows.
@@ -331,15 +331,15 @@ public final class GameResources {
     }
 
     static {
-        entityAttr0 = new byte[126];
+        entityVisible = new byte[126];
         entityAttr1 = new byte[126];
         entityAttr2 = new byte[126];
         entityAttr3 = new byte[126];
         entityAttr4 = new byte[126];
-        entityAttr5 = new byte[126];
-        entityAttr6 = new byte[126];
-        entityAttr7 = new byte[126];
-        entityAttr8 = new byte[126];
+        entityBoxX = new byte[126];
+        entityBoxY = new byte[126];
+        entityBoxWidth = new byte[126];
+        entityBoxHeight = new byte[126];
         entityAnimStart = new short[126];
         // These sizes are the hard capacities that loadEntityData and loadBackgrounds rely on.
         // Data files must not exceed them.
@@ -354,9 +354,9 @@ public final class GameResources {
         clipY = new short[309];
         clipWidth = new byte[309];
         clipHeight = new byte[309];
-        extraBytes = new byte[1000];
-        extraFlags = new byte[1000];
-        extraShorts = new short[1000][5];
+        scriptGroups = new byte[1000];
+        scriptCommands = new byte[1000];
+        scriptArgs = new short[1000][5];
         bgLayerCount = new byte[5];
         bgLayerAttr0 = new short[5][10];
         bgLayerAttr1 = new short[5][10];

@@ -526,7 +526,7 @@ public final class LevelRenderer {
                 int py = y >> 8;
                 // x and y are 8.8 fixed point. The point is tested as a 1x1 pixel box, and the
                 // object box is moved 8 pixels down.
-                if (GameLoop.rectsIntersect(px, py, 1, 1, (obj.x >> 8) + GameResources.entityAttr5[obj.type], (obj.y >> 8) + GameResources.entityAttr6[obj.type] + 8, GameResources.entityAttr7[obj.type], GameResources.entityAttr8[obj.type])) {
+                if (GameLoop.rectsIntersect(px, py, 1, 1, (obj.x >> 8) + GameResources.entityBoxX[obj.type], (obj.y >> 8) + GameResources.entityBoxY[obj.type] + 8, GameResources.entityBoxWidth[obj.type], GameResources.entityBoxHeight[obj.type])) {
                     switch (obj.type) {
                         case 1: {
                             switch (obj.state) {

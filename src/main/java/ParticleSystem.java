@@ -371,8 +371,8 @@ public final class ParticleSystem
 
         // This adds half of two summed table values, converted to fixed point, to the object
         // position. For example, a sum of 12 gives 12<<8>>1 = 1536, which is 6 pixels.
-        int cx = obj.x + (((GameResources.entityAttr5[obj.type] + GameResources.entityAttr7[obj.type]) << 8) >> 1);
-        int cy = obj.y + (((GameResources.entityAttr6[obj.type] + GameResources.entityAttr8[obj.type]) << 8) >> 1);
+        int cx = obj.x + (((GameResources.entityBoxX[obj.type] + GameResources.entityBoxWidth[obj.type]) << 8) >> 1);
+        int cy = obj.y + (((GameResources.entityBoxY[obj.type] + GameResources.entityBoxHeight[obj.type]) << 8) >> 1);
 
         if (GameLoop.currentState == 2)
         {

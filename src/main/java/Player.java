@@ -342,10 +342,10 @@ public final class Player {
         for (int i = 0; i < GameObject.count; i++) {
             GameObject o = GameObject.pool[i];
             if (o == p || !o.alive || !GameLoop.rectsIntersect(
-                    p.x + (GameResources.entityAttr5[p.type] << 8), p.y + (GameResources.entityAttr6[p.type] << 8),
-                    GameResources.entityAttr7[p.type] << 8, GameResources.entityAttr8[p.type] << 8,
-                    o.x + (GameResources.entityAttr5[o.type] << 8), o.y + (GameResources.entityAttr6[o.type] << 8),
-                    GameResources.entityAttr7[o.type] << 8, GameResources.entityAttr8[o.type] << 8)) {
+                    p.x + (GameResources.entityBoxX[p.type] << 8), p.y + (GameResources.entityBoxY[p.type] << 8),
+                    GameResources.entityBoxWidth[p.type] << 8, GameResources.entityBoxHeight[p.type] << 8,
+                    o.x + (GameResources.entityBoxX[o.type] << 8), o.y + (GameResources.entityBoxY[o.type] << 8),
+                    GameResources.entityBoxWidth[o.type] << 8, GameResources.entityBoxHeight[o.type] << 8)) {
                 continue;
             }
             switch (o.type) {
@@ -388,8 +388,8 @@ public final class Player {
         }
         // a stomp: falling, feet above the middle of the enemy
         boolean stomp = inAir() && p.velocityY > 0
-                && p.y + (GameResources.entityAttr6[p.type] + GameResources.entityAttr8[p.type] << 8)
-                < o.y + ((GameResources.entityAttr6[o.type] << 8) + (GameResources.entityAttr8[o.type] << 7));
+                && p.y + (GameResources.entityBoxY[p.type] + GameResources.entityBoxHeight[p.type] << 8)
+                < o.y + ((GameResources.entityBoxY[o.type] << 8) + (GameResources.entityBoxHeight[o.type] << 7));
         if (mode == 9 || stomp) {
             switch (o.type) {
                 case 10:

@@ -32,12 +32,12 @@ public final class ScriptRunner {
                 if (GameState.currentLevel == 2 || GameState.currentLevel == 6) {
                     GameLoop.changeState((byte) 1, true);
                 }
-                if (GameResources.extraBytes[scriptPc] != 0) {
+                if (GameResources.scriptGroups[scriptPc] != 0) {
                     scriptPc++;
                 } else {
                     // The skip stops on a state-change command without running it or advancing
                     // scriptPc, so the next tick's command loop performs that change.
-                    if (GameResources.extraFlags[scriptPc] != 2) {
+                    if (GameResources.scriptCommands[scriptPc] != 2) {
                         scriptPc++;
                     } else {
                         found = true;
@@ -89,11 +89,11 @@ public final class ScriptRunner {
         // Execute script commands until one of them waits
         boolean done = false;
         while (!done) {
-            switch (GameResources.extraBytes[scriptPc]) {
+            switch (GameResources.scriptGroups[scriptPc]) {
                 case 0:
-                    switch (GameResources.extraFlags[scriptPc]) {
+                    switch (GameResources.scriptCommands[scriptPc]) {
                         case 0:
-                            waitTicks = GameResources.extraShorts[scriptPc][0];
+                            waitTicks = GameResources.scriptArgs[scriptPc][0];
                             // Only a timed wait ends the loop; every other command runs in the
                             // same tick. scriptPc++ still runs below, so the script resumes after
                             // the wait.
@@ -107,7 +107,7 @@ public final class ScriptRunner {
                             return;
                         case 2:
                             byte state;
-                            switch (state = (byte) GameResources.extraShorts[scriptPc][0]) {
+                            switch (state = (byte) GameResources.scriptArgs[scriptPc][0]) {
                                 case 2:
                                     GameLoop.changeState((byte) 2, true);
                                     break;
@@ -124,27 +124,27 @@ public final class ScriptRunner {
                             // sprites holds 22 entries, so the script may spawn at most 22 objects
                             // while spriteCount is not reset. Later commands address them by spawn
                             // order.
-                            sprites[spriteCount] = GameObject.spawn((byte) GameResources.extraShorts[scriptPc][0], 0, 0, 0, 0, 0, 0);
+                            sprites[spriteCount] = GameObject.spawn((byte) GameResources.scriptArgs[scriptPc][0], 0, 0, 0, 0, 0, 0);
                             spriteCount++;
                             break;
                     }
                     break;
                 case 1:
-                    switch (GameResources.extraFlags[scriptPc]) {
+                    switch (GameResources.scriptCommands[scriptPc]) {
                         default:
                             break;
                     }
                     break;
                 case 2:
-                    switch (GameResources.extraFlags[scriptPc]) {
+                    switch (GameResources.scriptCommands[scriptPc]) {
                         case 0:
                             Player.player.bounds[0] = 1;
-                            Player.player.direction = (byte) GameResources.extraShorts[scriptPc][0];
+                            Player.player.direction = (byte) GameResources.scriptArgs[scriptPc][0];
                             // The target is a distance in 8-px steps in 8.8 fixed point. For
                             // example, attr 3 with direction -1 gives 3*8*-1 = -24 px, which is
                             // -6144. The multiply binds before the shift.
-                            Player.player.bounds[1] = Player.player.x + (GameResources.extraShorts[scriptPc][1] * 8 * Player.player.direction << 8);
-                            Player.player.bounds[2] = GameResources.extraShorts[scriptPc][2];
+                            Player.player.bounds[1] = Player.player.x + (GameResources.scriptArgs[scriptPc][1] * 8 * Player.player.direction << 8);
+                            Player.player.bounds[2] = GameResources.scriptArgs[scriptPc][2];
                             Player.player.frame = GameResources.animFrameStart[GameResources.entityAnimStart[Player.player.type] + ((Player.player.direction == -1) ? 6 : 1)];
                             Player.player.frameTimer = GameResources.frameDuration[Player.player.frame];
                             // Balanced by updateSprite when the target is passed; updateTextBox
@@ -152,51 +152,51 @@ public final class ScriptRunner {
                             pendingMoves++;
                             break;
                         case 1:
-                            textBoxIndex = GameResources.extraShorts[scriptPc][0];
+                            textBoxIndex = GameResources.scriptArgs[scriptPc][0];
                             pendingMoves++;
                             break;
                         case 2:
-                            Player.setAnimation(GameResources.extraShorts[scriptPc][0]);
+                            Player.setAnimation(GameResources.scriptArgs[scriptPc][0]);
                             break;
                         case 3:
                             // The offset is in half-tile units in 8.8 fixed point. For example,
                             // with tileSize 16, attr 2 gives 2*8 = 16 px, which is 4096.
-                            Player.player.x = Camera.x + (GameResources.extraShorts[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
-                            Player.player.y = Camera.y + (GameResources.extraShorts[scriptPc][1] * (LevelRenderer.tileSize / 2) << 8);
+                            Player.player.x = Camera.x + (GameResources.scriptArgs[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
+                            Player.player.y = Camera.y + (GameResources.scriptArgs[scriptPc][1] * (LevelRenderer.tileSize / 2) << 8);
                             break;
                         case 4:
-                            Player.player.direction = (byte) GameResources.extraShorts[scriptPc][0];
+                            Player.player.direction = (byte) GameResources.scriptArgs[scriptPc][0];
                             Player.setAnimation(0);
                             break;
                         case 5:
-                            Player.setMode(GameResources.extraShorts[scriptPc][0]);
+                            Player.setMode(GameResources.scriptArgs[scriptPc][0]);
                             break;
                     }
                     break;
                 case 4:
-                    switch (GameResources.extraFlags[scriptPc]) {
+                    switch (GameResources.scriptCommands[scriptPc]) {
                         case 0:
-                            Camera.targetX = Camera.x + (GameResources.extraShorts[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
+                            Camera.targetX = Camera.x + (GameResources.scriptArgs[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
                             break;
                         case 1:
-                            cameraMode = GameResources.extraShorts[scriptPc][0];
+                            cameraMode = GameResources.scriptArgs[scriptPc][0];
                             break;
                         case 2:
-                            Camera.x = Player.player.x + (GameResources.extraShorts[scriptPc][0] << 8);
+                            Camera.x = Player.player.x + (GameResources.scriptArgs[scriptPc][0] << 8);
                             Camera.targetX = Camera.x;
                             break;
                         case 3:
-                            Camera.y = Player.player.y + (GameResources.extraShorts[scriptPc][0] << 8);
+                            Camera.y = Player.player.y + (GameResources.scriptArgs[scriptPc][0] << 8);
                             Camera.targetY = Camera.y;
                             break;
                         case 4:
-                            Camera.smoothDistance = GameResources.extraShorts[scriptPc][0] << 8;
+                            Camera.smoothDistance = GameResources.scriptArgs[scriptPc][0] << 8;
                             break;
                         case 5:
-                            Camera.targetY = Camera.y + (GameResources.extraShorts[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
+                            Camera.targetY = Camera.y + (GameResources.scriptArgs[scriptPc][0] * (LevelRenderer.tileSize / 2) << 8);
                             break;
                         case 6:
-                            highlightMode = GameResources.extraShorts[scriptPc][0];
+                            highlightMode = GameResources.scriptArgs[scriptPc][0];
                             for (int idx = 0; idx < GameObject.count; idx++) {
                                 // If several objects have type 124, the last one in pool order
                                 // sets highlightY.
@@ -210,29 +210,29 @@ public final class ScriptRunner {
                 case 6:
                     // For sprite commands, attr[0] is the sprite index and the other parameters
                     // shift up by one slot. The sprite must have been spawned already.
-                    short index = GameResources.extraShorts[scriptPc][0];
-                    switch (GameResources.extraFlags[scriptPc]) {
+                    short index = GameResources.scriptArgs[scriptPc][0];
+                    switch (GameResources.scriptCommands[scriptPc]) {
                         case 0:
                             sprites[index].bounds[0] = 1;
-                            sprites[index].direction = (byte) GameResources.extraShorts[scriptPc][1];
-                            sprites[index].bounds[1] = sprites[index].x + (GameResources.extraShorts[scriptPc][2] * 8 * sprites[index].direction << 8);
-                            sprites[index].bounds[2] = GameResources.extraShorts[scriptPc][3];
+                            sprites[index].direction = (byte) GameResources.scriptArgs[scriptPc][1];
+                            sprites[index].bounds[1] = sprites[index].x + (GameResources.scriptArgs[scriptPc][2] * 8 * sprites[index].direction << 8);
+                            sprites[index].bounds[2] = GameResources.scriptArgs[scriptPc][3];
                             pendingMoves++;
                             break;
                         case 1:
-                            textBoxIndex = GameResources.extraShorts[scriptPc][1];
+                            textBoxIndex = GameResources.scriptArgs[scriptPc][1];
                             pendingMoves++;
                             break;
                         case 2:
-                            GameObject.setFrame(sprites[index], GameResources.extraShorts[scriptPc][1]);
-                            GameObject.setFrameForType(GameResources.extraShorts[scriptPc][1], sprites[index].type);
+                            GameObject.setFrame(sprites[index], GameResources.scriptArgs[scriptPc][1]);
+                            GameObject.setFrameForType(GameResources.scriptArgs[scriptPc][1], sprites[index].type);
                             break;
                         case 3:
-                            sprites[index].x = Player.player.x + (GameResources.extraShorts[scriptPc][1] * (LevelRenderer.tileSize >> 1) << 8);
-                            sprites[index].y = Player.player.y + (GameResources.extraShorts[scriptPc][2] * (LevelRenderer.tileSize >> 1) << 8);
+                            sprites[index].x = Player.player.x + (GameResources.scriptArgs[scriptPc][1] * (LevelRenderer.tileSize >> 1) << 8);
+                            sprites[index].y = Player.player.y + (GameResources.scriptArgs[scriptPc][2] * (LevelRenderer.tileSize >> 1) << 8);
                             break;
                         case 4:
-                            sprites[index].direction = (byte) GameResources.extraShorts[scriptPc][1];
+                            sprites[index].direction = (byte) GameResources.scriptArgs[scriptPc][1];
                             GameObject.setFrame(sprites[index], 0);
                             break;
                     }
