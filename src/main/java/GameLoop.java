@@ -532,7 +532,7 @@ public final class GameLoop implements Runnable
                 Player.resetState();
             if(previousState == 5)
             {
-                GameResources.loadMap((new StringBuffer(String.valueOf(GameState.currentLevel))).toString());
+                GameResources.loadMap(String.valueOf(GameState.currentLevel));
                 GameState.startTime = System.currentTimeMillis();
             }
             if(previousState == 4)

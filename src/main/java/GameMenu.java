@@ -56,11 +56,9 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Sets the same fixed counts whatever the argument. Indices 6 and 8 are simply assigned twice.
+	 * Sets the same fixed counts whatever the argument.
 	 */
 	public static final void initItemCounts(int i) {
-		itemCounts[6] = 2;
-		itemCounts[8] = 2;
 		itemCounts[0] = 11;
 		itemCounts[1] = 2;
 		itemCounts[2] = 8;

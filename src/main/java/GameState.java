@@ -526,23 +526,23 @@ public final class GameState {
         try {
             // Values are stored as decimal text and must fit the 7-byte recordBuffer when read
             // back.
-            byte[] k = new StringBuffer(String.valueOf(currentLevel)).toString().getBytes();
+            byte[] k = String.valueOf(currentLevel).getBytes();
             recordStore.addRecord(k, 0, k.length);
-            k = new StringBuffer(String.valueOf(totalPoints)).toString().getBytes();
+            k = String.valueOf(totalPoints).getBytes();
             recordStore.addRecord(k, 0, k.length);
 
             for (int i = 0; i < bestCounts.length; i++) {
                 // count
-                k = new StringBuffer(String.valueOf(bestCounts[i])).toString().getBytes();
+                k = String.valueOf(bestCounts[i]).getBytes();
                 recordStore.addRecord(k, 0, k.length);
                 // percent
-                k = new StringBuffer(String.valueOf(bestPercents[i])).toString().getBytes();
+                k = String.valueOf(bestPercents[i]).getBytes();
                 recordStore.addRecord(k, 0, k.length);
                 // time
-                k = new StringBuffer(String.valueOf(bestTimes[i])).toString().getBytes();
+                k = String.valueOf(bestTimes[i]).getBytes();
                 recordStore.addRecord(k, 0, k.length);
                 // score
-                k = new StringBuffer(String.valueOf(bestScores[i])).toString().getBytes();
+                k = String.valueOf(bestScores[i]).getBytes();
                 recordStore.addRecord(k, 0, k.length);
             }
         } catch (Exception exception) {

@@ -1773,13 +1773,13 @@ public final class LevelController {
                 graphics.drawImage(GameResources.images[9], popupX - 165, popupY - 74, 20);
                 graphics.setClip(popupX + 27, popupY + 3, 9, 10);
                 graphics.drawImage(GameResources.images[9], popupX + 27 - 224, popupY + 3 - 74, 20);
-                GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(comboCount)).toString(), popupX + 27 + 9, popupY, 0, graphics);
+                GameLoop.drawOutlinedText(String.valueOf(comboCount), popupX + 27 + 9, popupY, 0, graphics);
             } else {
                 graphics.setClip(popupX, popupY, 19, 17);
                 graphics.drawImage(GameResources.images[9], popupX - 215, popupY - 89, 20);
                 graphics.setClip(popupX + 19, popupY + 3, 9, 10);
                 graphics.drawImage(GameResources.images[9], popupX + 19 - 224, popupY + 3 - 74, 20);
-                GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(comboCount)).toString(), popupX + 19 + 9, popupY, 0, graphics);
+                GameLoop.drawOutlinedText(String.valueOf(comboCount), popupX + 19 + 9, popupY, 0, graphics);
             }
         }
         if (popupKind == popupMiss) {

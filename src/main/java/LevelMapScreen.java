@@ -133,7 +133,7 @@ public final class LevelMapScreen {
                     if (!GameState.isBonusLevel(selectedLevel)) {
                         graphics.setClip(11, 11 + GameLoop.fontHeight, 26, 18);
                         graphics.drawImage(GameResources.images[14], 11, (11 + GameLoop.fontHeight) - 0, 20);
-                        GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.bestCounts[selectedLevel - 1])).toString(), 40, 12 + GameLoop.fontHeight + 2, 0, graphics);
+                        GameLoop.drawOutlinedText(String.valueOf(GameState.bestCounts[selectedLevel - 1]), 40, 12 + GameLoop.fontHeight + 2, 0, graphics);
                         graphics.setClip(55, 9 + GameLoop.fontHeight, 15, 21);
                         graphics.drawImage(GameResources.images[14], -66, ((9 + GameLoop.fontHeight) + 0) - 0, 20);
                         GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.bestPercents[selectedLevel - 1])).append("%").toString(), 71, 12 + GameLoop.fontHeight + 2, 0, graphics);
@@ -155,7 +155,7 @@ public final class LevelMapScreen {
             // at 240.
             graphics.setClip((GameCanvas.screenWidth * 30) / 176, 56, 26, 18);
             graphics.drawImage(GameResources.images[14], ((GameCanvas.screenWidth * 30) / 176) - 0, 56, 20);
-            GameLoop.drawOutlinedText(new StringBuffer(String.valueOf(GameState.totalCounts)).toString(), ((GameCanvas.screenWidth * 30) / 176) + 27, 58, 0, graphics);
+            GameLoop.drawOutlinedText(String.valueOf(GameState.totalCounts), ((GameCanvas.screenWidth * 30) / 176) + 27, 58, 0, graphics);
             GameState.paintCount(graphics, GameState.totalCounts, false);
             graphics.setClip((GameCanvas.screenWidth * 89) / 176, 54, 15, 21);
             graphics.drawImage(GameResources.images[14], ((GameCanvas.screenWidth * 89) / 176) - 121, 54, 20);
