@@ -50,7 +50,7 @@ public final class GameResources {
     public static final short[][] bgObjectAttr4;
     public static final short[][] bgObjectAttr5;
     public static final String[] texts = new String[78];
-    public static int displayLimit = 26;
+    public static int scriptTextBase = 26;
     public static final Image[] images = new Image[42];
     public static final String[] imagePaths = new String[42];
     public static final byte[] imageUseCount = new byte[42];
@@ -209,9 +209,9 @@ public final class GameResources {
         }
     }
 
-    public static final void loadMap(String string) {
-        GameResources.currentMapName = string;
-        if (string.equals("w")) {
+    public static final void loadMap(String mapName) {
+        GameResources.currentMapName = mapName;
+        if (mapName.equals("w")) {
             // The map named "w" uses 34-pixel tiles. Every other map uses 16.
             LevelRenderer.tileSize = 34;
         } else {
@@ -225,7 +225,7 @@ public final class GameResources {
         // Allocated before the map file is opened, so the buffer is resized even if reading fails.
         LevelRenderer.viewBuffer = new byte[LevelRenderer.viewTilesX * LevelRenderer.viewTilesY];
         try {
-            DataInputStream dataInputStream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream(new StringBuffer("/").append(string).append(".map").toString()));
+            DataInputStream dataInputStream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream(new StringBuffer("/").append(mapName).append(".map").toString()));
             // Map coordinates are shifted into 8-bit fixed point before scaleUnit is applied.
             Player.spawnX = GameLoop.scaleUnit(dataInputStream.readShort() << 8);
             // Shift binds looser than minus, so this is (y - 8) << 8. For example, 40 becomes 32

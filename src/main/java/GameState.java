@@ -356,18 +356,18 @@ public final class GameState {
     // Update level records and check for new high score
     public static final void updateBestRecords() {
 
-        boolean win = false;
+        boolean recordImproved = false;
         // Determine if the value is higher if it is we will save it
         if (percent > bestPercents[currentLevel - 1]) {
             // Stored through a short cast, and counts through a byte cast, so values past those
             // ranges wrap.
             bestPercents[currentLevel - 1] = (short) percent;
-            win = true;
+            recordImproved = true;
         }
 
         if (count > bestCounts[currentLevel - 1]) {
             bestCounts[currentLevel - 1] = (byte) count;
-            win = true;
+            recordImproved = true;
         }
 
         // Lower time is better. A stored 0 means no record yet, and a level time of 0 is never
@@ -375,17 +375,17 @@ public final class GameState {
         if ((levelTimeMs < bestTimes[currentLevel - 1]) || bestTimes[currentLevel - 1] == 0) {
             if (levelTimeMs != 0) {
                 bestTimes[currentLevel - 1] = levelTimeMs;
-                win = true;
+                recordImproved = true;
             }
         }
         if (score > bestScores[currentLevel - 1]) {
             bestScores[currentLevel - 1] = (short) score;
-            win = true;
+            recordImproved = true;
         }
 
         // Totals are recomputed over all 21 slots and saved only when a record improved. Example:
         // percent sum 900 and count sum 90 give totalPoints (900 + 900) / 1800 = 1.
-        if (win) {
+        if (recordImproved) {
             totalPoints = 0;
             avgPercent = 0;
             totalCounts = 0;

@@ -501,11 +501,11 @@ public final class LevelRenderer {
         currentLevel = levelIndex;
         mapReady = true;
     }
-    public static final void restartLevel(String text) {
+    public static final void restartLevel(String mapName) {
         // Cleared first, so renderMap skips drawing from here on.
         mapReady = false;
         GameState.reset();
-        GameResources.loadMap(text);
+        GameResources.loadMap(mapName);
     }
     public static final int tileAt(int x, int y) {
         int index;

@@ -338,7 +338,7 @@ public final class ScriptRunner {
             }
             // The wrap box is scaled from a 176x208 layout. On a 176-wide screen the width stays
             // 164.
-            GameLoop.drawWrappedText(GameResources.texts[textBoxIndex + GameResources.displayLimit], 6, 6, g, 12, 12, GameCanvas.screenWidth * 164 / 176, GameCanvas.screenHeight * 52 / 208, 9999, textStart);
+            GameLoop.drawWrappedText(GameResources.texts[textBoxIndex + GameResources.scriptTextBase], 6, 6, g, 12, 12, GameCanvas.screenWidth * 164 / 176, GameCanvas.screenHeight * 52 / 208, 9999, textStart);
         }
         // This is a 23x10 window with a 1-px margin in the bottom-right corner. Drawing image 3 at
         // (-87,-13) from it shows that part of the image; on 176x208 the window is at (152,197).

@@ -17,11 +17,11 @@ public final class Transition {
     public static final int stripeCount = (GameCanvas.screenHeight / 40) + 1;
 
     // Start a transition effect
-    public static final void startTransition(byte type, byte effectId, byte flags, byte subType) {
-        // Starting at -5 gives a few frames before stripes gain positive width. flags becomes the
-        // phase (1 closing, 2 holding, 3 opening).
+    public static final void startTransition(byte type, byte effectId, byte startPhase, byte subType) {
+        // Starting at -5 gives a few frames before stripes gain positive width. startPhase becomes
+        // the phase (1 closing, 2 holding, 3 opening).
         counters[0] = -5;
-        phase = flags;
+        phase = startPhase;
         kind = type;
     }
 
