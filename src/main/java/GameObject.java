@@ -1776,7 +1776,8 @@ public final class GameObject {
     }
 
     public static final boolean isBlocked(GameObject obj) {
-        // Shift binds looser than +, so this is (x offset + width) << 8, halved, toward the facing side.
+        // Shift binds looser than +, so this is (x offset + width) << 8, halved, toward the
+        // facing side.
         int xStep = (GameResources.entityBoxX[obj.type] + GameResources.entityBoxWidth[obj.type] << 8) / 2 * obj.direction;
         // Blocked when there is no hit one pixel down ahead (a ledge) or there is a hit one pixel
         // up ahead (a wall).

@@ -2280,8 +2280,8 @@ public final class LevelController {
         if (!running && (GameState.currentLevel == 1 && (stepIndex >= 5 || GameState.getLives() == 0) || GameState.currentLevel != 1)) {
             endTimer++;
             // endTimer counts frames, and keys are ignored for the first 30. With global lives
-            // out, -1002 returns to the world map and other keys reload the level. livesLeft 0 finishes
-            // the level and flags a new record.
+            // out, -1002 returns to the world map and other keys reload the level. livesLeft 0
+            // finishes the level and flags a new record.
             if (endTimer > 30 && (key == 53 || key == -1001 || key == -1002)) {
                 if (GameState.getLives() == 0) {
                     if (GameCanvas.lastKey == -1002) {

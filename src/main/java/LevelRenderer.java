@@ -280,16 +280,16 @@ public final class LevelRenderer {
     public static final void emitSpriteTiles(int type, int x, int y) {
         byte width = 0;
         byte height = 0;
-        // Counts matching cells downward from (x, y), capped by blockMaxRows and the view height; the
-        // count is the block height.
+        // Counts matching cells downward from (x, y), capped by blockMaxRows and the view height;
+        // the count is the block height.
         for (int dc = 0; dc < blockMaxRows[type] && (y + dc < viewTilesY) && (viewBuffer[x * viewTilesY + y + dc] == frameTile[type]); dc++) {
             height++;
         }
         if (height == 0) {
             return;
         }
-        // Widens the block column by column, capped by blockMaxCols and the view width, and stops at
-        // the first column whose cells are not all frameTile. Column 0 always matches, so width is
+        // Widens the block column by column, capped by blockMaxCols and the view width, and stops
+        // at the first column whose cells are not all frameTile. Column 0 always matches, so width is
         // at least 1 when blockMaxCols > 0 and x is in view.
         for (int dx = 0; dx < blockMaxCols[type] && x + dx < viewTilesX; dx++) {
             for (int dy = 0; dy < height; dy++) {
